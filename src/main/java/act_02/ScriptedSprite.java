@@ -1,0 +1,2343 @@
+package act_02;
+
+import java.util.Vector;
+
+/**
+ * Script-driven board actor with three behaviours selected by mode (1, 2 or 3 set in the
+ * constructor); most methods switch on mode first, so any new mode must be added to every such
+ * switch or it silently does nothing there.
+ */
+public class ScriptedSprite extends BoardActor
+{
+
+	static final byte DIR_NONE =			0;
+	static final byte DIR_LEFT2 =			1;
+	static final byte DIR_UP =				2;
+	static final byte DIR_RIGHT2 =			3;
+	
+	
+	
+	static final byte OP_PAUSE =			50;
+	static final byte OP_BRANCH =			51;
+	static final byte OP_SPAWN =			53;
+	static final byte OP_WAIT =				54;
+	static final byte OP_MOVE =				55;
+	static final byte OP_SKIP =				56;
+	static final byte OP_RANDOM =			57;
+	static final byte OP_FLASH =			58;
+	static final byte SPEED_SLOW =			1;
+	static final byte SPEED_MEDIUM =		2;
+	static final byte SPEED_FAST =			3;
+	static final byte STEP_FOUR =			4;
+	static final byte STEP_FIVE =			5;
+	static final byte STEP_SIX =			6;
+	static final byte STEP_SEVEN =			7;
+	static final byte STEP_EIGHT =			8;
+	static final byte STEP_NINE =			9;
+	static final byte STEP_TEN =			10;
+	static final byte STEP_ELEVEN =			11;
+	static final byte STEP_TWELVE =			12;
+	static final byte PHASE_ONE =			1;
+	static final byte PHASE_TWO =			2;
+	static final byte PHASE_THREE =			3;
+	static final byte PHASE_FOUR =			4;
+	static final byte PHASE_FIVE =			5;
+	static final byte PHASE_SIX =			6;
+	static final byte PHASE_SEVEN =			7;
+	static final byte PHASE_EIGHT =			8;
+	static final byte PHASE_NINE =			9;
+	static final byte PHASE_TEN =			10;
+	static final byte PHASE_ELEVEN =		11;
+
+	static final byte LANE_TWO =			2;
+	static final byte LANE_THREE =			3;
+	static final byte LANE_FOUR =			4;
+	static final byte LANE_FIVE =			5;
+	static final byte FACE_ZERO =			0;
+	static final byte FACE_ONE =			1;
+	static final byte FACE_TWO =			2;
+	
+	
+	
+	byte	formation,
+	
+			variant		=0,
+			tableIndex	=0,
+			slot				,phase;
+
+	
+	
+	byte	row2			,
+			angle		,
+			moveLimit	,
+			soundIndex	= -1;
+
+	
+
+	
+	short	velocity	,
+			speed		,
+			gapLength	,
+			pendingDy	,
+			stepSize	= 3;
+	
+	
+	
+	int		prevX		,
+			prevY		;
+
+	
+	
+	int		homeX		,
+			homeY		,
+			targetX		,
+			targetY		,
+			startX2		,
+			savedX		,
+			savedY		;
+
+	
+	
+	Vector	sprites = new Vector();
+
+	
+
+	short[][] 
+	
+			route2 = null;
+
+	// x/y pairs; the -1 pairs make the sprite reappear next to the player
+	static final short[] stepPositions = {	  79,100,
+																		 250,100,
+																		  79,192,
+																		 250,192,
+																		  -1, -1,
+																		  -1, -1
+																				};
+
+	
+	
+	byte[][]	shotFrames= { 					 { 36, 38,  0, 2, 4, 6, 8}
+																 , { 24, 22, 20,18,16,14,12}
+																						};
+
+	byte[]	shotTimes=						  { 20, 20, 20,20,20,20,20};
+
+	
+	
+	static final byte[][]	formationOffsets = {		  {   5, -43, 20, 14, 20}
+																					, {  15, -43, 30, 14, 30}
+																					, {  15, -43, 44, 24, 30}
+																					, {  15, -43, 64, 14, 50}
+																							};
+ 
+	
+	
+	static final byte[][]	routeSteps2 = { { 1, 2}
+			                		, { 1, 3}
+
+			                		, { 5, 4}
+			                		, { 1, 6, 7, 6}
+			                		, { 1, 2, 2, 3, 3, 4, 4, 2}
+							};
+	int pad=0;
+			
+
+
+	/**
+	 * kind picks the data table and mode; k indexes a row of that table. For any kind other than
+	 * 1, 2 or 3, demoInfo stays null and reading demoInfo[0] below throws.
+	 */
+	public ScriptedSprite ( int kind, int k)
+	{
+		 short[] demoInfo = null;
+		 
+		 switch ( kind) {
+		 
+	        case 1:
+			
+	            mode = 1;
+	            demoInfo = Engine.data.personTable2[ k];
+	            script = demoInfo[2];
+	            health = demoInfo[3];
+	            armor = demoInfo[4];
+	            slot = ( byte) demoInfo[5];
+	            // Starts with flag value 1 only when the player's flags are zero, otherwise 0.
+	            this.flags = Engine.game.player.flags != 0 ? ( byte) 0 : ( byte) 1;
+	            layer = 2;
+	            row2 = ( byte) k;
+	            moveLimit = 10;
+	            break;
+			
+
+			case 2:
+			
+	            mode = 2;
+	            demoInfo	= Engine.data.objectFlags [ k];
+	            health		= demoInfo		[2];
+	            lane		= demoInfo		[3];
+	            formation	= (byte) demoInfo	[4];
+	            variant		= ( byte) demoInfo	[5];
+	            tableIndex 	= ( byte) demoInfo	[6];
+	            soundIndex 	= ( byte) Engine.data.personTable4[ tableIndex][0];
+	            weight 		= Engine.data.personTable4		 [ tableIndex][1];
+	            layer = 1;
+	            // Mode 2 keeps its own route rows; script 3 in onMoveEnd reads from route2 instead
+	            // of personPaths, so this must be set before the first onMoveEnd call.
+	            route2	= Engine.data.objectSprites		 [ k];
+
+	            // setCommand reads mode, layer and row2, so it may only run after those are
+	            // assigned above.
+	            setCommand (( byte) 0);
+
+	            script = 3;
+
+	            phase = PHASE_TWO;
+
+	            moveLimit = 8;
+		    	break;
+				
+			case 3:
+
+	            mode = 3;
+	            demoInfo =	Engine.data.personTable1[ k];
+
+	            // homeX/homeY are read here, before posX/posY are loaded from demoInfo below, so
+	            // they hold whatever position the actor had before this assignment, not the table
+	            // position.
+	            homeX =		posX;
+	            homeY =		posY;
+				lane =		demoInfo[ 2];
+				health =	demoInfo[ 3];
+				weight =	demoInfo[ 5];
+				variant =	( byte) demoInfo[ 7];
+				script =	0;
+				formation =	PHASE_THREE;
+				speed =		STEP_SEVEN;
+				velocity =	6;
+				layer =		PHASE_THREE;
+	            phase =		PHASE_THREE;
+	            setCommand (( byte) 0);
+	            break;			
+
+		}
+      
+		 
+		 
+		 
+       posX = demoInfo[0];
+       posY = demoInfo[1];
+       System.out.println("x = " + posX + " y = " + posY);
+       
+
+       // frame -1 makes the onMoveEnd call that follows advance to frame 0, the first step of the
+       // script.
+       frame = -1;
+       onMoveEnd();
+
+       initialized = true;
+	}
+
+	
+	
+	
+	
+	
+	/**
+	 * Switches the actor to command index: sets dx/dy per mode and command, and restarts the draw
+	 * sequence for the matching shape. In mode 1, a personKinds entry of -1 means the command is
+	 * unavailable and the call changes nothing.
+	 */
+	void setCommand( byte index)
+	{
+		
+		byte shape = 0;
+		
+	    switch( mode)
+	      {
+	        case 1:
+
+
+					if( Engine.data.personKinds[ row2][ index] == -1) {
+			               return;
+					}
+					
+		            // In mode 1 the shape comes from the per-row table; modes 2 and 3 use the
+		            // command index itself as the shape.
+		            shape = Engine.data.personKinds[ row2][ index]; 
+
+		            switch( index) 
+		            {
+		              case 12:
+		            	  
+		                paused = true;
+
+		                break;
+
+
+		              case 1:
+					
+		            	  dx = toSigned( 13);
+		            	  dy = 0;
+						break;
+						
+					
+					// Command 7 consumes gapLength and pendingDy once; both are zeroed so a later
+					// command 7 without a fresh step-7 script entry does not move.
+					case 7:
+						dx = toSigned( gapLength);
+		            	  dy = pendingDy;
+		                 pendingDy = 0;
+		                 gapLength = 0;
+		                 break;
+						
+					case 2:
+						dx = toSigned( 6);
+		            	  dy = 0;
+						
+						break;
+							
+					case 3:
+						dx = 0;
+		            	  dy = -6;
+						break;
+					
+					case 4:
+						dx = 0;
+		            	  dy = 2;
+						
+						break;
+		              
+						default:
+						dx = 0;
+		            	  dy = 0;
+		                 
+						break;
+		            }
+		            break;
+
+		            
+		          case 2:                          
+
+		              shape = index; 
+		              
+		              
+
+		            switch( index) 
+		            {
+
+						case 2:
+							dx = toSigned( 3);
+			            	  dy = 0;
+							// Records where the walk starts; isFinished compares the distance from
+							// here against the step's limit.
+							startX2 = posX;
+							break;
+						
+					
+					case 3:
+						dx = toSigned( 2);
+		            	  dy = 0;
+						
+						break;
+					
+					
+					case 4: 
+						paused = true;
+					
+						break;
+					case 6:
+						dx = toSigned( 2);
+					
+						break;
+ 
+					case 10:
+						dx = 0;
+		            	 dy = 1;
+
+						break;
+
+		                default:
+		                	dx = 0;
+			             	  dy = 0;                	
+		                	break;
+		            }
+		            
+	
+		            break;
+		         
+
+		          case 3: 
+		            shape = index;  
+		            
+		            switch( index) 
+		            {
+					case 2: 
+						dx = 1;
+		                  dy = -4;
+						
+						break;
+
+					default:
+						dx = 0;
+		             	  dy = 0;
+						break;
+		            }
+
+
+		            break;
+		      }
+
+		      // Done after the switches so every mode path, including the early-return-free ones,
+		      // ends with command, sequence and currentStep consistent.
+		      command = index;
+		      sequence = Engine.data.drawShapes[ layer][ shape];
+		      sequenceIndex = 0;
+		      currentStep = this.sequence[ sequenceIndex];
+	}
+
+	
+	
+	
+	
+	
+	/**
+	 * Runs the current script step each tick. Timed steps finish when waitTimer passes waitLimit,
+	 * both set by onMoveEnd for that opcode.
+	 */
+	void runCommand() 
+	{
+
+	    switch( mode) 
+	    {
+	   
+	      case 1:
+
+
+	        switch( currentCmd[ 0]) {
+
+
+	        
+	          case 55: 
+
+	            // Fires toward the player every tick for the whole wait, not once.
+	            Bullet.create( Engine.data.directionIndex( Engine.game.player.posX - posX, Engine.game.player.posY - posY), 10, 0, posX + toSigned( 13), posY - 35, 28, Engine.game.widgetsB);
+
+	            if( waitTimer > waitLimit) {
+	              onMoveEnd();
+	            }
+
+
+	            break;
+
+	            
+	          case 50: 
+
+	            spawnEffect( 1, currentCmd[ 1]); 
+	            onMoveEnd();
+
+	            break;
+
+	           // turns 
+	          case 51: 
+	        	  
+	            if( Engine.game.player.posX > posX) {
+	              
+	            	setFlag( (byte) 0, (byte) 1);
+	            	
+	            } else {
+	              
+	            	setFlag( (byte) 0, (byte) 0);
+	            }
+	            
+	            onMoveEnd();
+
+	            break;
+
+	          case 58: 
+
+	            switch( waitTimer) {
+
+	              case 2:
+
+	                int y, x;
+
+	                // Clears the previous volley so the later speed-up at tick 15 only touches
+	                // bullets made this time.
+	                sprites.removeAllElements();
+	              
+	               for( int i = 0; i < 6; i++) {
+			                  
+	                	// random spawn points
+	            	   
+	            	   int ran = Engine.data.randomBelow( 240);
+
+	                  // x is a random point within 240 of the camera, offset by 30 per bullet;
+	                  // even i start at y 320, odd i at y 0.
+	                  x = ran + Engine.game.cameraX;
+	                 Bullet effect=null;
+
+	                  if( i % 2 == 0) {
+	                    y = 320;
+	                   effect = Bullet.create( 10, 0, 0, x + ( i * 30), y + 0, 28, Engine.game.widgetsB);
+
+	                  } else {
+	                    y = 0;
+	                    effect = Bullet.create( 30, 0, 0, x + ( i * 30), y + 0, 28, Engine.game.widgetsB);
+	                  }
+
+	                  // Bullet.create may return null; only created bullets are tracked.
+	                  if( effect != null) {
+	                    sprites.addElement( effect);
+	                  }
+			               }
+
+	                break;
+
+	                
+	              // The tracked bullets sit still from tick 2 until tick 15, then all move at
+	              // velocity 20.
+	              case 15:
+
+	                for( int i = 0; i < sprites.size(); i++) {
+
+	                  (( Bullet)sprites.elementAt( i)).velocity = 20;
+	                }
+	                break;
+
+	                
+	              default: 
+	                break;
+	            }
+
+	            if( waitTimer > waitLimit) {
+	              onMoveEnd();
+	            }
+
+	            break;
+
+	          case 56: 
+	        	  
+	            switch( waitTimer) {
+
+	              // Cases run highest wait first in the script: at tick 10 command 11 starts, at
+	              // tick 20 the actor reappears at the position from the step with command 12.
+	              case 20: 
+	                posX = currentCmd[ 1];
+	                posY = currentCmd[ 2];
+	                setCommand( ( byte) 12);
+
+	                break;
+
+	              case 10: 
+	                
+	            	  setCommand( ( byte) 11);
+	                break;
+	            }
+
+	            if( waitTimer > waitLimit) {
+	              onMoveEnd();
+	            }
+
+
+	            break;
+
+	            
+	          case 3: 
+
+	            // Scene 40 skips this whole sequence.
+	            if( Engine.game.sceneId != 40) {
+
+	            switch( waitTimer) {
+
+	            
+	                
+	              // Tick 25 moves to (100,100) and advances the script here rather than on
+	              // waitLimit, since onMoveEnd sets a limit of 26 for this opcode.
+	              case 25: 
+
+	            	  posX = 100;
+	                posY = 100;
+
+	                setCommand( ( byte) 12);
+	                onMoveEnd();
+	                break;
+
+	                
+	              case 20:
+
+	                savedX = posX;
+	                savedY = posY;
+
+	                setCommand( ( byte) 11);
+	                break;
+
+	            }
+
+	            }
+	            
+	            break;
+
+
+	         
+	          case 54:
+
+	            switch( waitTimer) {
+
+	             
+	              case 36:
+
+	               posX = savedX;
+	               posY = savedY;
+	               setCommand( ( byte) 12);
+	                break;
+	              case 30:
+	            	  
+	              
+	            	  setCommand( ( byte) 11);
+	            	  break;
+	            	  
+	              // Reappears 30 to one side of the player, chosen by the player's flag 0, and
+	              // faces the same way.
+	              case 20:
+
+	                if( Engine.game.player.getFlag( ( byte) 0) == 1) {
+
+	                 posX = Engine.game.player.posX - 30;
+	                setFlag( ( byte) 0, (byte)  1);
+
+	                } else {
+
+	                  posX = Engine.game.player.posX + 30;
+	              setFlag( ( byte) 0, (byte)  0);
+	                }
+
+	                posY = Engine.game.player.posY;
+	                setCommand( ( byte) 12);
+
+	                break;
+	               
+	              case 24:
+	            	  
+	            	  setCommand( ( byte) 9);
+	            	  
+	                break;
+	                
+	              case 10:
+
+	                savedX = posX;
+	                savedY = posY;
+	                setCommand( ( byte) 11);
+
+	                break;
+	            }
+
+	            
+	            if( waitTimer > waitLimit) 
+	            {
+	              onMoveEnd();
+	            }
+
+
+	            break;
+
+
+
+	          case 53: 
+
+	            int i;
+	            // Flag 0 picks one of the two frame rows; shot i uses frames[i] with the same
+	            // index into shotTimes.
+	            byte[] frames = ( getFlag( ( byte) 0) == 1) ? ( byte[])shotFrames[ 0] : ( byte[])shotFrames[ 1];
+
+	            for( i = 0; i < shotTimes.length; i++)
+	            {
+
+	              // Every shotTimes entry is 20, so all seven shots fire on the same tick.
+	              if( waitTimer == shotTimes[ i]) {
+
+	               Bullet.create( frames[ i], 6, 0, posX + toSigned( 13), posY - 35, 28, Engine.game.widgetsB);
+	              }
+			       }
+
+	            if( waitTimer > waitLimit) {
+
+	              onMoveEnd();
+	            }
+	            break;
+
+
+	          case 57: 
+
+	            switch( waitTimer) {
+
+
+	              case 2:
+	                setCommand( ( byte) 11);
+	                break;
+	            }
+
+	            if( waitTimer > waitLimit) {
+
+	            	
+	              setCommand( ( byte) 12);
+
+	              // stepIndex is an even index 0..10 into stepPositions. Indexes 8 and 10 are the
+	              // -1 pairs, which are never used as coordinates; they instead place the actor 30
+	              // right of the player and switch to routine 7.
+	              int stepIndex = Engine.data.randomBelow( 6) * 2;
+
+	              if( stepIndex != 8 && stepIndex != 10) {
+	            	  
+	                posX = stepPositions[ stepIndex];
+	                posY = stepPositions[ stepIndex + 1];
+
+	               onMoveEnd();
+
+	              } else  {
+	            	  
+	                posX = Engine.game.player.posX + 30;
+	                posY = Engine.game.player.posY;
+
+	              jumpToRoutine( ( byte) 7);
+	              }
+			        
+	            }
+
+	            break;
+
+	          default:
+
+	            break;
+	        }
+
+	  
+	        break;
+
+
+	      case 2: 
+
+	        
+	        switch( script) 
+	        {
+	        
+	          case 3:
+	            // Enters routine 2 while the player overlaps the formation area and returns to
+	            // routine 3 once it no longer does.
+	            if( Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            {
+	              jumpToRoutine( ( byte) 2);
+	            }
+	        	  break;
+	          case 2:
+	            if( !Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            {
+	              jumpToRoutine( ( byte) 3);
+	            }
+	        	  break;
+	        }
+
+
+	        break;
+
+	      case 3: 
+
+	        faceTarget();
+
+	        switch( script) {
+
+	          case 0: 
+
+	            if( Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            {
+	              jumpToRoutine( ( byte) 1);
+	            }
+
+	            break;
+
+	          case 2: 
+
+	        	  // Once off screen, resets to home with the starting speed values and restarts
+	        	  // routine 0.
+	        	  if( !GameCanvas.intersects( getBounds(), Engine.game.getViewport())) 
+	            {
+	              posX = homeX;
+	              posY = homeY;
+
+	              speed = STEP_SEVEN;
+	              velocity = 6;
+
+	              jumpToRoutine( ( byte) 0);
+	            }
+
+	            break;
+	        }
+
+	        break;
+	    }
+	}
+
+	
+	
+	
+	void onTimer( int interval)
+	{
+
+	}
+
+	
+	
+	
+	/**
+	 * Per-tick update. Does nothing once active2 is false. Sequence wraps first, then movement,
+	 * then the script step, so runCommand sees the moved position.
+	 */
+	void update()
+	{
+		if( !active2) return;
+		
+		  int c2 = sequence.length;
+		  
+	    switch( mode) {
+
+	      case 1: 
+
+	        // When the draw sequence runs past its end it wraps to 0; some commands also end or
+	        // change here.
+	        if( sequenceIndex > c2 - 1) {
+
+		        sequenceIndex = 0;
+
+	          switch( command) 
+	          {
+
+	            case 11:
+
+	              paused = false;
+	              break;
+	              
+	            case 9:
+	            case 12:
+
+	              setCommand( ( byte) 0);
+	              break;
+
+	          }
+	        }
+
+	        currentStep = this.sequence[  sequenceIndex];
+	        
+	        break;
+
+
+
+	   case 2: 
+
+	        if( sequenceIndex > c2 - 1) {
+
+		        sequenceIndex = 0;
+
+
+	          switch( command)
+	          {
+					
+					case 1:
+					case 6:		
+					case 9:
+					case 7:
+					case 8:
+					case 4:
+					case 11:
+						
+						setCommand( ( byte) 0);
+						break;
+
+	            case 5:
+
+	              paused = false;
+	              break;
+
+	          }
+	          
+	        }
+
+	        currentStep = this.sequence[ sequenceIndex];
+	        // notifyTarget runs again after the switch for every mode, so mode 2 calls it twice
+	        // per tick.
+	        notifyTarget();
+	        
+	        break;
+
+
+	      case 3: 
+
+	        if( sequenceIndex > c2 - 1) {
+
+		        sequenceIndex = 0;
+	        }
+	        
+	        currentStep = this.sequence[ sequenceIndex];
+	        break;
+	    }
+
+	    
+	    
+	    notifyTarget();
+
+	    computeNextPosition();
+	    applyMove();
+		update2();
+		runCommand();
+
+	}
+
+	
+	
+	
+	/**
+	 * Stores the intended next position and the previous one; onHit takes damage from the first
+	 * overlapping bullet in widgets.
+	 */
+	void computeNextPosition()
+	{
+
+	   nextX = posX + dx;
+      nextY = posY + dy;
+
+      prevX = posX;
+      prevY = posY;
+
+	    Bullet image = ( Bullet) Engine.game.findSprite( getRect( true), Engine.game.widgets);
+
+	    if( image != null) {
+
+	      onHit( image.offset);
+	    }
+	  
+	}
+
+	
+	
+	
+	void applyMove()
+	{
+
+	    // Movement, gravity and collision apply only in game state 5; otherwise the actor stays in
+	    // place.
+	    if( Engine.game.state != 5) {
+	      return;
+	    }
+
+	    accelerate();
+
+	    stepSubActions();
+
+	    posX = nextX;
+	    posY = nextY;
+	}
+
+	
+	
+	
+	void stepSubActions() 
+	{
+
+	    switch( mode) 
+	    {
+
+	      case 1: 
+	        
+	    	  switch( command)
+	          {
+	    	  		// Command 4 resolves vertical movement before horizontal; every other mode-1
+	    	  		// command does horizontal first.
+	    	  		case 4:
+	              applyHorizontal();
+	
+	              applyVertical();
+	              break;
+
+	            default:
+	            
+	            	applyVertical();
+	              applyHorizontal();
+	              break;
+
+
+	          }
+
+	        break;
+
+
+	      case 2: 
+
+	        switch( command) 
+	        {
+
+              default:
+
+	            applyVertical();
+              applyHorizontal();
+
+	            break;
+	        }
+
+	        break;
+
+	      case 3: 
+
+	        switch( command) {
+
+
+	          case 5: 
+
+	        	  applyHorizontal();
+	            break;
+
+	        }
+
+	        break;
+
+	    }
+
+	}
+
+	
+	
+	
+	/**
+	 * Named applyVertical but checks dx: moving sideways looks for a target in direction 0,
+	 * otherwise it checks a trigger.
+	 */
+	void applyVertical() 
+	{
+
+	    switch( mode) 
+	    {
+
+	      case 1: 
+	      case 2: 
+
+	        if ( dx != 0)
+	        {
+	          findMoveTarget( 0);
+	        } 
+	        else
+	        {
+	          checkTrigger( 0);
+	        }
+
+	        break;
+
+	    }
+
+	}
+
+	
+	
+	
+	void applyHorizontal()
+	{
+	    switch( mode) 
+	    {
+
+	      case 1: 
+	        if( dy < 0)
+	        {
+	          findMoveTarget( 1);
+	        }
+	        else if( dy > 0)
+	        {
+	          // Landing ends the downward command; for command 7 the script also advances.
+	          if( findMoveTarget( 1))
+	          {
+	            switch( command) 
+	            {
+	              case 7:
+
+	                setCommand( ( byte) 0);
+	                onMoveEnd();
+	                break;
+
+	              default:
+	                setCommand( ( byte) 0);                	
+	                break;
+	            }
+	          }
+	        }
+	        else {
+              checkTrigger( 1);
+            }
+
+	        break;
+
+	      case 2: 
+
+	        if( dy > 0)
+	        {
+	          if( findMoveTarget( 1))
+	          {
+	            switch( command) {
+
+	              case 10: 
+
+	                setCommand( ( byte) 0);
+	                break;
+
+	            }
+	          }
+	        }
+
+	        else
+	        {
+
+	         checkTrigger( 1);
+	        }
+
+	        break;
+
+	      case 3: 
+
+	              if( dy != 0)
+	        {
+	          findMoveTarget( 1);
+	        }
+
+	        break;
+	    }
+	}
+
+	
+	
+	
+	
+	/**
+	 * direction 0 snaps nextX to a free tile column edge; direction 1 starts falling when nothing
+	 * is below.
+	 */
+	void checkTrigger( int direction) 
+	{
+
+	    switch( mode) 
+	    {
+
+	      case 1: 
+	      
+	    	  
+	         if( direction == 0) 
+	        {
+	        	 
+	            int[] c1 = null,
+	                c2 = null;
+
+	            // ox is the sprite's horizontal extent from two per-command tables, indexed at
+	            // command*2.
+	            int ox = Engine.data.drawExtras[ layer][ command << 1] + Engine.data.drawOrders[ layer][ command << 1];
+
+	           if( getFlag( ( byte) 0) == 1) 
+	           {
+
+	              c1 = getSearchRange( 2);
+	              c2 = getSearchRange( 3);
+
+	            }
+	           else
+	            {
+
+	              c1 = getSearchRange( 0);
+	              c2 = getSearchRange( 1);
+
+	            }
+
+	           for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
+
+	              if( isFreeCell( Engine.game.tileAt( c1[ 0], k)))
+	              {
+	            	 
+	            	  if( getFlag( ( byte) 0) == 1) {
+	                  
+
+	            		  // Tiles are 24 wide: for column 5 and ox 10, facing right gives
+	            		  // 24*5-10+1 = 111, facing left gives 24*5+24+10-2 = 152.
+	            		  nextX = 24 * c1[ 0] - ox + 1;
+
+	                } else {
+	                  
+	                	  nextX = 24 * c1[ 0] + 24 + ox - 2;
+	                }
+
+	              }
+	            }
+
+
+	          } else if( direction == 1) {
+
+	          switch( command) {
+
+	              case 0:
+	            	  
+	                // Starts the fall (command 4) only if nothing is found below and the actor is
+	                // neither blocked nor attached.
+	                if( !findMoveTarget( 1) && !blocked && !isAttached()) {
+	                	
+	                  setCommand( ( byte) 4);
+	                }
+
+	                break;
+	            }
+	          }
+
+	        break;
+
+	      
+	        case 2: 
+
+
+	            if( direction == 0) {
+		        	 
+		            int[] c1 = null,
+		                c2 = null;
+
+		            int ox = Engine.data.drawExtras[ layer][ command << 1] + Engine.data.drawOrders[ layer][ command << 1];
+
+
+	              if( getFlag( ( byte) 0) == 1)
+	              {
+	                c1 = getSearchRange( 2);
+	                c2 = getSearchRange( 3);
+
+	              }
+	              else
+	              {
+
+	                c1 = getSearchRange( 0);
+	                c2 = getSearchRange( 1);
+	              }
+
+	              for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
+
+	                if( isFreeCell( Engine.game.tileAt( c1[ 0], k))) {
+
+	                  if( getFlag( ( byte) 0) == 1){
+	                    nextX = 24 * c1[ 0] - ox + 1;
+	                  } else {
+	                    nextX = 24 * c1[ 0] + 24 + ox - 2; }
+	                }
+	              }
+
+
+	            } else if( direction == 1) {
+
+	              switch( command) { case 3:
+				  case 0:
+	                case 2:
+
+	                if( !findMoveTarget( 1) && !blocked && !isAttached()) {
+
+	                  setCommand( ( byte) 10);
+	                }
+	                break;
+	              }
+	            }
+
+
+	          break;
+	    }
+
+	  }
+
+
+
+	
+	
+	/**
+	 * Gravity per command: mode 1 falls by 6 a tick up to 24, or by stepSize for command 7; mode 2
+	 * falls by 7 up to 28.
+	 */
+	void accelerate() 
+	{
+
+	      int prev;
+
+	    switch( this.mode) 
+	    {
+
+
+	      case 1: 
+
+	        switch( this.command) {
+
+
+
+	          case 4:
+
+	            dy += 6;
+
+	            if( dy >= 24) {
+
+	              dy = 24;
+	            }
+
+	            break;
+
+	            
+	            
+	            
+	          case 7: 
+
+	            prev = dy;
+	            dy += stepSize;
+
+
+	            // In scenes 5 and 39, a shot fires at the top of the jump, the tick dy changes
+	            // from negative to non-negative.
+	            if(( Engine.game.sceneId == 5 || Engine.game.sceneId == 39) && prev < 0 && dy >= 0) {
+
+	              spawnEffect( 3, 15);
+	            }
+
+	            
+	            
+	            if( dy >= 24) 
+	            {
+	              dy = 24;
+	            }
+
+	            break;
+
+	        }
+
+	        break;
+
+
+	      case 2: 
+
+	        switch( command)
+	        {
+
+	          case 10: 
+
+	            dy += 7;
+
+	            if(dy >= 28) {
+
+	              dy = 28;
+	            }
+
+
+	            break;
+	            
+	            
+				case 11:
+					
+					dx = 0;
+					
+				break;
+
+	          
+			}
+
+	        break;
+	        
+	    }
+
+	  }
+
+
+	
+	
+	void onDraw()
+	{
+
+	    switch( command) {
+
+	      case 11: 
+
+	        // Command 11 alternates counter up and down with the sequence index, so over a full
+	        // even-length sequence it returns to its start.
+	        if( sequenceIndex % 2 == 0) {
+
+	          counter++;
+
+	        } else {
+
+	          counter--;
+
+	        }
+
+	        break;
+	    }
+
+	}
+
+
+	
+	
+	/**
+	 * Advances the script to the next step and starts it. At the end of a script, modes 1 and 3
+	 * restart it; mode 2 chains to the next routine.
+	 */
+	void onMoveEnd()
+	{
+
+	    switch( mode)
+	    {
+
+	     
+	      case 1: 
+
+	        frame += 1;
+
+	        if( frame >= Engine.data.personFrames[ script].length) {
+
+	          frame = -1;
+	          // This restart fires before the routine table is checked, so a matching
+	          // jumpToRoutine below replaces the restarted script.
+	          onMoveEnd();
+
+
+	          // The last row of personTable2 is never checked. Row i uses routeSteps2[i] as (from
+	          // script, to routine) pairs, so there must be at least as many rows there as rows
+	          // checked here.
+	          for( int i = 0; i < Engine.data.personTable2.length -1; i++) {
+
+	            if( ( byte)Engine.game.sceneId == Engine.data.personTable2[ i][ 6]) 
+	            {
+
+	              for( int k = 0; k < ( routeSteps2[ i].length) / 2; k++) 
+	    	      {
+
+	                if( script == routeSteps2[ i][ k << 1]) 
+	                {
+	                  jumpToRoutine( routeSteps2[ i][( k << 1) + 1]);
+	    	      }
+			        }
+	            }
+	          }
+	          break;
+	        }
+
+	        currentCmd = Engine.data.personFrames[ script][ frame];
+
+	        // A negative opcode sets no wait or command; only the step pointer moves.
+	        if( currentCmd[ 0] >= 0) {
+
+	            switch( currentCmd[ 0]) 
+	            {
+
+	              case 100: 
+	            	  
+	                waitTimer = 1;
+	                waitLimit = currentCmd[ 1];
+
+	                break;
+
+	                
+	              case 101: 
+	            	  
+	            	setFlag( ( byte) 0, ( byte) currentCmd[ 1]);
+
+	                break;
+
+	                
+	              case 53: 
+	            	  
+	                waitTimer = 1;
+	                waitLimit = 60;
+
+	               setCommand( ( byte) 0);
+	              setFlag( ( byte) 0, ( byte) currentCmd[ 1]);
+
+	               break;
+
+	                
+	              case 55: 
+	            	  
+	                waitTimer = 1;
+	                waitLimit = currentCmd[ 1];
+
+	                break;
+
+	                
+	              case 54: 
+
+	                waitTimer = 1;
+	                waitLimit = 60;
+
+	                break;
+
+	                
+	              case 56: 
+
+	                waitTimer = 1;
+	                waitLimit = 30;
+
+	                break;
+
+	                
+	              case 57: 
+
+	                waitTimer = 1;
+	                waitLimit = 15;
+
+	                break;
+
+	                
+	              case 50: 
+	                break;
+
+	                
+	              case 58:
+	            	  
+	                waitTimer = 1;
+	                
+	                waitLimit = 50;
+
+	                break;
+
+	                
+	              case 51: 
+	            	  
+	                break;
+
+	              default:
+
+	          // Any exception while running the step, such as an index outside the tables, is
+	          // printed and skipped, so the step runs without setting a command.
+	          try {
+
+	            switch( currentCmd[ 0]) 
+	            {
+
+	              default: break;
+
+	              
+	              case 5: 
+	              case 10: 
+
+	                waitTimer = 1;
+	                waitLimit = currentCmd[ 1];
+
+	                break;
+
+	              
+	              case 1: 
+	            	  
+	            	if( posX < currentCmd[ 1]) {
+
+	                  setFlag( ( byte) 0, ( byte) 1);
+
+	                } else {
+
+	                	setFlag( ( byte) 0, ( byte) 0);
+	                }
+
+	                break;
+
+	                
+	              case 7: 
+
+
+	                gapLength = currentCmd[ 1];
+	                pendingDy = currentCmd[ 2];
+	                stepSize = currentCmd[ 3];
+	                break;
+
+	                
+	              case 3: 
+
+		                		waitTimer = 1;
+	                
+		                		waitLimit = 26;
+						
+	                 break;
+	            }
+
+	            setCommand( ( byte) currentCmd[ 0]);
+				} catch( Exception e) 
+				{
+
+			            System.out.println("AAAAAAAAAAAAAAAAAAAAAAAAAAAA demoInfo[0] = " + currentCmd[0]);
+
+				}
+	                break;
+	            }
+	        }
+
+	        break;
+
+
+	      case 3: 
+
+	        frame += 1;
+
+	        if( frame >= Engine.data.personSteps[ variant][ script].length) 
+	        {
+	          // Script 1 in mode 3 always continues to phase 2; every other script loops.
+	          if( script == 1) { jumpToRoutine( PHASE_TWO); 
+	          
+	          } else {
+
+	            frame = -1;
+	            onMoveEnd();
+	          }
+
+	        }
+	        else 
+	        {
+	          currentCmd = Engine.data.personSteps[ variant][ script][ frame];
+
+
+	          if( currentCmd[ 0] >= 0) 
+	          {
+					switch( currentCmd[ 0])
+					{
+					
+						// The first switch sets the command for most opcodes; the second still
+						// runs for opcode 4, which also gets its wait here.
+						default: setCommand( ( byte) currentCmd[ 0]);
+								break;
+							
+					   case 100:
+		                waitTimer = 1;
+		                waitLimit = currentCmd[ 1];
+						
+						break;
+						
+					   case 5:
+					   	// Moves along the angle set earlier by updateRelativeAngle, then resets
+					   	// speed to 7.
+					   	moveByAngle( angle);
+		                speed = STEP_SEVEN;
+						break;
+						
+					}
+					
+					switch( currentCmd[ 0]) 
+					{
+					   case 4:
+		                waitTimer = 1;
+		                waitLimit = currentCmd[ 1];
+						break;
+
+						
+					}
+
+	          }
+
+	          
+	        }
+
+	        break;
+
+
+	      case 2: 
+
+
+	        frame += 1;
+
+	        // Script 3 reads steps from route2; all other scripts use the personPaths table.
+	        if(( script != 3 && frame >= Engine.data.personPaths[ variant][ script].length) || (script == 3 && frame >= route2.length) )
+	        {
+
+	          switch( script) 
+	    	  {
+
+	            case 0:
+
+
+	              jumpToRoutine( PHASE_THREE);
+	              break;
+
+	            case PHASE_THREE:
+
+
+	              jumpToRoutine( (byte)1);
+	              break;
+
+	            case PHASE_ONE:
+
+	  			    	// Script 1 pauses and hands over to routine 0.
+	  			    	paused = true;
+	             
+	            	 jumpToRoutine(( byte) 0);
+
+	              break;
+
+	            default:
+
+
+	              frame = -1;
+	              onMoveEnd();
+	              break;
+	          }
+
+	        }
+	        else
+	        {
+
+	          currentCmd = ( script == 3) ? ( short[])route2[ frame] :
+	                                        ( short[])Engine.data.personPaths[ variant][ script][ frame];
+
+	          
+	          
+	          switch( currentCmd[ 0])
+	          {
+
+	          
+	            case 100: 
+
+	              waitTimer = 1;
+	              waitLimit = currentCmd[ 1];
+	                break;
+
+	              
+	            case 101: 
+
+	            	setFlag( ( byte) 0, ( byte) currentCmd[ 1]);
+	                break;
+
+	              
+	            case 1:
+
+	                setCommand( ( byte) 1);
+	                notifyTarget();
+
+	                break;
+
+	              
+	            default:
+
+	                setCommand( ( byte) currentCmd[ 0]);
+	                break;
+	          }
+
+	        }
+	        break;
+	    }
+	    
+	  }
+
+
+	
+	
+	void updateRelativeAngle()
+	{
+
+
+	      targetX = Engine.game.player.posX; // find location of the player
+	      targetY = Engine.game.player.posY;
+
+	      
+	      angle = ( byte)Engine.data.directionIndex( targetX - posX, targetY - posY); // direction towards player
+	    
+	}
+
+
+	
+	
+	
+	void notifyTarget() {
+
+
+	    // No marking while the player is blocked or running command 14.
+	    if( Engine.game.player.blockedFlag != 0 || Engine.game.player.command == 14) {
+
+	      return;
+	    }
+
+	    switch( mode) {
+
+	        
+	        
+	      case 1: 
+
+	        switch( command)
+	        {
+
+
+	          case 9:
+
+	                Engine.game.markArea( getCollisionBox(), 10);
+
+	            break;
+
+	            
+	            
+	          case 1:
+
+	                Engine.game.markArea( getRect( false), 10);
+
+	            break;
+	        }
+
+	        break;
+
+	        
+	        
+	      case 2: 
+
+	        switch( command) {
+
+	          case 9:
+
+	            
+	            Engine.game.markArea( computeSpawnArea(), 10);
+	            break;
+
+	            
+	          case 8:
+
+	          case 1:
+
+	            Engine.game.markArea( getCollisionBox(), 10);
+	            break;
+	        }
+
+
+	        break;
+
+	        
+	        
+	      case 3: 
+
+	        switch( command) {
+
+	          case 5:
+
+	          case 3:
+
+	            Engine.game.markArea( getRect( true), 10);
+	            break;
+	        }
+
+	        break;
+	    }
+	}
+
+
+	
+	
+	
+	/**
+	 * Returns x, y, w, h for the current frame's hit area, or null when this command or frame has
+	 * none. When facing left (flag 0) the box is mirrored: x = posX - offset - width.
+	 */
+	int[] computeSpawnArea()
+	{
+
+	    int ind, tempLayer = layer, srcInd = sequenceIndex;
+	    
+
+	    ind = Engine.data.drawFlags[ tempLayer][ command];
+
+	    // A -1 in either table means no hit box for this frame.
+	    if( ind == -1 || Engine.data.drawAnimations[ tempLayer][ ind][ srcInd] == -1 ) {
+
+	      return null;
+	    }
+
+	    
+	    
+	    int area[] = new int[4];
+
+	    
+	    area[ 0] = this.posX + Engine.data.drawPalettes[ tempLayer][ srcInd][ 0];
+	    area[ 1] = this.posY + Engine.data.drawPalettes[ tempLayer][ srcInd][ 1];
+	    area[ 2] = Engine.data.drawPalettes[ tempLayer][ ind][ 2];
+	    area[ 3] = Engine.data.drawPalettes[ tempLayer][ ind][ 3];
+
+	    if( this.getFlag( (byte)0) == 0) {
+
+	      area[ 0] = this.posX - Engine.data.drawPalettes[ tempLayer][ srcInd][ 0] - area[ 2];
+	    }
+	    
+	    return area;
+	  }
+
+	
+	
+	
+	
+	/**
+	 * Same mirroring as computeSpawnArea using formationOffsets[formation]; formation must be
+	 * 0..3.
+	 */
+	int[] getFormationArea() // constantly creates new objects
+	{
+
+	  
+
+	    int area[] = new int[4];
+
+	    area[ 0] = this.posX + formationOffsets[ formation][ 0];
+	    area[ 1] = this.posY + formationOffsets[ formation][ 1];
+	    area[ 2] = formationOffsets[ formation][ 2];
+	    area[ 3] = formationOffsets[ formation][ 3];
+
+	    if( this.getFlag( ( byte) 0) == 0)
+	    {
+	      area[ 0] = this.posX - formationOffsets[ formation][ 0] - area[ 2];
+
+	    }
+
+
+	    return area;
+	  }
+
+
+	
+	
+	
+	
+	/**
+	 * Reports whether the current script step has finished. In mode 1, as a side effect, it may
+	 * also start a move or snap the position.
+	 */
+	boolean isFinished()
+	{
+
+	    switch( mode) {
+	      case 1: 
+
+	        switch( currentCmd[ 0])
+	        {
+
+	          case 53:
+	          case 58:
+	          case 57:
+	          case 56:
+	          case 51:
+	          case 55:
+	          case 54:
+	          case 50: 
+
+	            // These opcodes end only through runCommand calling onMoveEnd, never through this
+	            // check.
+	            return false;
+
+	            
+	          case 100: 
+
+	            if( waitTimer > waitLimit) {
+
+	              return true;
+	            }
+	            break;
+
+	            
+	            
+	          case 3:
+	            
+	            if( posY <= currentCmd[ 1]) 
+	            {
+	              return true;
+	            }
+	            break;
+
+	          case 10:
+	          case 5: 
+
+
+	            if( waitTimer > waitLimit) 
+	            {
+	              return true;
+	            }
+
+	            break;
+
+	            
+	            
+	          case 1:
+	          case 2:
+	        	  
+	              // Facing right it stops at or past the target x; facing left it stops at or
+	              // before it. The position snaps to the target exactly.
+	              if( ( getFlag( ( byte) 0) == 1 && posX >= currentCmd[ 1]) || ( getFlag( ( byte) 0) == 0 
+	            		  && posX <= currentCmd[ 1]))
+	            {
+	        	
+	              posX = currentCmd[ 1];
+	              setCommand( ( byte) 0);
+	              return true;
+	            }
+	            break;
+
+	            
+	            
+	          case 4: 
+
+
+	            if( dy >= 0) { // going down
+
+	             
+	              int[] ran = getSearchRange( 5);
+
+	              int y;
+	              int x;
+
+	              y = ran[ 1] - 1;
+	              while( y <= ran[ 1])
+	              {
+
+	                x = ran[ 0];
+
+	                // The loop checks only two rows, the one above the search row and the search
+	                // row itself.
+	                if( isSolidCell( Engine.game.tileAt( x, y)) || blocked || isAttached()) {
+
+	                  return true;
+	                }
+	                y++;
+	              }
+	            }
+
+	            break;
+
+
+	          case 7: 
+
+
+	            break;
+
+	          default: // while less than .length
+
+	              if( sequenceIndex < sequence.length - 1) 
+	              {
+	            	  
+	              }
+		    	
+	              else {
+	            	
+	            	  return true; 
+	              }
+
+	            break;
+			}
+
+	        
+	      // If idle while the step asks for a move, start it; wait (100) and flag (101) steps are
+	      // skipped.
+	      if( command == 0 && command != currentCmd[ 0] && currentCmd[ 0] != 100 && currentCmd[ 0] != 101) {
+
+	          setCommand( ( byte) currentCmd[ 0]);
+
+	        }
+	        break;
+	        
+	        
+	    
+	      case 2: 
+
+	        switch( currentCmd[ 0]) {
+
+	          
+	          case 3: 
+	        	  
+	            short limit3 = currentCmd[ 1];
+
+	            if( posX == limit3)
+	            {
+	              setCommand( ( byte) 0);
+	              return true;
+	            }
+
+	            
+	            // Turns toward the target by comparing it with last tick's x.
+	            if( prevX < limit3 && getFlag( ( byte) 0) != 1)
+	            {
+
+	              setFlag( ( byte) 0, ( byte) 1);
+	            }
+	            
+	            
+	            else if( prevX > limit3 && getFlag( ( byte) 0) != 0) 
+	            {
+	              setFlag( ( byte) 0, ( byte) 0);
+	            }
+	            
+
+	                dx = toSigned( dx);
+
+
+	            if( command == 0)
+	            {
+	            	setCommand((byte) 3);
+	            }
+	            
+
+	            // passed the target between two frames
+	            if(( prevX - limit3) * ( posX - limit3) < 0) {
+
+	             posX = currentCmd[ 1];
+	              setCommand( ( byte) 0);
+	              return true;
+	            }
+
+	            break;
+
+	                
+	                    
+	          case 2: 
+
+
+	            short limit2 = currentCmd[ 1];
+
+	            // Finishes once the walk has gone limit2 from startX2 in either direction.
+	            if( Math.abs( posX - startX2) >= limit2)
+	            {
+	              return true;
+	            }
+
+	            break;
+
+	            
+	            
+	          case 100: 
+
+	            if( waitTimer > waitLimit) 
+	            {
+	              return true;
+	            }
+
+	            break;
+
+	            
+	            
+	          default:
+
+	            if( sequenceIndex < sequence.length - 1) {
+
+	            } else {
+
+	              return true; }
+
+	            break;
+	            
+	            
+	        }
+
+
+	        break;
+
+	        
+	        
+	      case 3:
+
+
+	        switch( currentCmd[ 0]) 
+	    	  
+	        {
+	        
+	          case 4:
+
+	          case 100: 
+
+	            if( waitTimer > waitLimit) 
+	            {
+	              return true;
+	            }
+
+	            break;
+
+
+	           
+	            
+	          case 2: 
+
+	            short limit = currentCmd[ 1];
+
+	            if( posY <= limit)
+	            {
+	              return true;
+	            }
+
+	            break;
+
+	                
+	                    
+	          default:
+
+	            if( sequenceIndex < sequence.length - 1) {
+
+	            } else {
+	              return true; 
+	            }
+	            break;
+	        }
+
+	        break;
+	    }
+
+	    return false;
+	  }
+
+	
+	
+	
+	/**
+	 * Fires at the player; type 3 sends one shot, type 1 sends a three-way spread using the
+	 * neighbouring direction indexes either side.
+	 */
+	void spawnEffect( int eType, int speed)
+	{
+		
+		int x = Engine.game.player.posX;
+		int y = Engine.game.player.posY;
+		
+		int dir = Engine.data.directionIndex( x - this.posX, y - this.posY);
+
+	    switch( eType) {
+
+	      case 3: 
+	    	  
+	         Bullet.create( dir, speed, 0, this.posX + toSigned( 13), this.posY - 18, 28, Engine.game.widgetsB);
+	          break;
+
+	       
+	      case 1: 
+
+	        Bullet.create( dir, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
+	        Bullet.create( dir + 1, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
+	        Bullet.create( dir - 1, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
+
+	        break;
+	        
+	    }
+
+	}
+
+
+	
+	
+	void faceTarget()
+	{
+
+	    if( Engine.game.player.posX > this.posX) {
+	      setFlag( ( byte) 0, ( byte) 1);
+
+	    } else {
+	      setFlag( ( byte) 0, ( byte) 0); }
+	}
+
+	
+	
+	
+	/**
+	 * sinTable has 40 entries; adding 10 (a quarter turn) gives the cosine. The >>6 scales by
+	 * 1/64, so speed 64 and table value 64 give a step of 64.
+	 */
+	void moveByAngle( int angle)
+	{
+
+	    this.speed += this.velocity;
+	    dx = this.speed * Engine.data.sinTable[ angle] >> 6;
+	    dy = this.speed * Engine.data.sinTable[ ( angle + 10) % 40] >> 6;
+
+	    posX += dx;
+	    posY += dy;
+	}
+
+	
+	
+	
+	/**
+	 * Restarts at frame 0 of the new routine; mode 2 also resets to command 0 first.
+	 */
+	void jumpToRoutine( int newRoutine) {
+
+	    switch( this.mode) {
+
+	      case 1:
+
+	        frame = -1;
+	        this.script = ( short) newRoutine;
+
+	        onMoveEnd();
+	        break;
+
+
+	      case 3: 
+
+	        frame = -1;
+	        this.script = ( short) newRoutine;
+	        onMoveEnd();
+	        break;
+
+
+	      case 2:
+
+	        frame = -1;
+
+	        this.script = ( short) newRoutine;
+	        setCommand( ( byte) 0);
+
+	        onMoveEnd();
+	        break;
+	    }
+	}
+
+	
+	
+	
+
+	void onHit( int damage) {
+
+	    hit = true;
+	    applyDamage( damage);
+
+	    if( mode == 1) {
+
+	      // A defeated mode-1 actor clears its slot entry and the save is refreshed.
+	      if( !active2){ Engine.data.ampDataC[ slot] = ( byte) -1;
+	      Engine.game.refreshSave();}
+
+	    }
+
+	}
+
+
+	
+	
+	
+	
+	void applyDamage( int value) {
+
+	    // Damage at or below armor still removes 1 health; for example value 5 and armor 8 deal 1.
+	    int impact = value - armor >= 0 ? value - armor : 1;
+	  
+	    health -= impact;
+
+	    if( health <= 0) {
+
+	      active2 = false;
+	      Engine.game.player.gainExp( weight);
+
+	      Popup y = ( Popup)Engine.game.buildMenu( Engine.game.effects);
+
+	      if( y != null) {
+	        y.show( posX, posY, 24, 1, 0);
+	      }
+
+	      if( mode == 2) 
+	      {
+	        Engine.game.player.gold += Engine.data.personTable4[ tableIndex][ 2];
+	        byte type = -1;
+
+	        if( soundIndex != -1) {
+
+	          // Drops a random item from this actor's list; soundIndex -1 means no drop.
+	          byte itemId = Engine.data.personBytes[ soundIndex][Engine.data.randomBelow( Engine.data.personBytes[ soundIndex].length)];
+	          type = Engine.game.dropItemType( itemId);
+	          Engine.game.setShake( posX, posY, type, 0);
+	        }
+	        
+	      }
+	      
+	    }
+
+	}
+
+
+
+}

@@ -106,7 +106,7 @@ public class Anchor extends Sprite{
             // Ellipse: columns 3/4 are the centre, and they are also copied into x/y below as the
             // starting position.
             case 2:
-                velX = data[5];
+                dx = data[5];
                 // center of the ellipse
                 baseX = data[3];
                 baseY = data[4];
@@ -139,14 +139,14 @@ public class Anchor extends Sprite{
                 nextPoint[0] = pathPoints[pathNext*2];
                 nextPoint[1] = pathPoints[pathNext*2+1];
                 
-                velX = data[5];
-                // For type 3, velY is reused as the distance covered along the current segment and
+                dx = data[5];
+                // For type 3, dy is reused as the distance covered along the current segment and
                 // starts at zero.
-                velY = 0;
+                dy = 0;
             break;
             
             case 20:
-                this.animState = 1;
+                this.command = 1;
             break;
         }
         kind        = (byte) data[2];
@@ -219,9 +219,9 @@ public class Anchor extends Sprite{
 
                         case 3:
                             // segment motion: move incrementally from lastPoint to nextPoint
-                            velY += velX;
-                            x = lastPoint[0] + (velY * Sprite.data.sinTable[phase] >> 6);
-                            y = lastPoint[1] + (velY * Sprite.data.sinTable[(phase + 10) % 40] >> 6);
+                            dy += dx;
+                            x = lastPoint[0] + (dy * Sprite.data.sinTable[phase] >> 6);
+                            y = lastPoint[1] + (dy * Sprite.data.sinTable[(phase + 10) % 40] >> 6);
 
                             // Once the position passes the segment end it snaps to that point, so
                             // no step overshoots the path.
@@ -245,7 +245,7 @@ public class Anchor extends Sprite{
                                 nextPoint[0] = pathPoints[pathNext * 2];
                                 nextPoint[1] = pathPoints[pathNext * 2 + 1];
 
-                                velY = 0; // restart distance along segment
+                                dy = 0; // restart distance along segment
                             }
                         break;
                         
@@ -362,8 +362,8 @@ public class Anchor extends Sprite{
                 for(int j = 0; j < tmp.length / 4; j++)
                 {
                     short[] tmpBox = Sprite.data.drawOffsets[spriteSet][Math.abs(tmp[1 + 4 * j]) - 1];
-                    int pX = x + tmp[2 + 4 * j] - Sprite.game.cameraX;
-                    int pY = y + tmp[3 + 4 * j] - Sprite.game.cameraY;
+                    int pX = x + tmp[2 + 4 * j] - Sprite.game.cX1;
+                    int pY = y + tmp[3 + 4 * j] - Sprite.game.cY1;
                     byte tmpByte = Sprite.getQuadrant(tmp[0 + 4 * j], tmp[1 + 4 * j]);
                     Image tmpImg = Sprite.game.images[Math.abs(tmp[4 * j])];
                     // A missing image stops all further parts of this frame from drawing, not just
@@ -384,14 +384,14 @@ public class Anchor extends Sprite{
                 frameTick = (frameTick < 3) ? frameTick : 0;
                 frameIndex = frameFor(frameCodes[pathIndex], frameTick);
                 
-                int pathEvX = Sprite.data.objectCounts[animIndex][pathIndex * 2];
-                int pathEvY = Sprite.data.objectCounts[animIndex][pathIndex * 2 + 1];
+                int pathEvX = Sprite.data.objectPlayerY[animIndex][pathIndex * 2];
+                int pathEvY = Sprite.data.objectPlayerY[animIndex][pathIndex * 2 + 1];
                 // Segments with frame code 5 are culled as 120 pixels wide; all others as 24.
                 int pathEvW = frameCodes[pathIndex] != 5 ? 24 : 120;
                 int pathEvH = 16;              
                 // skip segments outside the 240x320 screen
-                if(!Sprite.intersects(pathEvX, pathEvY, pathEvW, pathEvH, Sprite.game.cameraX,
-                                Sprite.game.cameraY, 240, 320)
+                if(!Sprite.intersects(pathEvX, pathEvY, pathEvW, pathEvH, Sprite.game.cX1,
+                                Sprite.game.cY1, 240, 320)
                    )
                     continue;
                
@@ -400,8 +400,8 @@ public class Anchor extends Sprite{
                 {
                     short[] tmpBox = Sprite.data.drawOffsets[spriteSet][Math.abs(tmp[1 + 4 * j]) - 1];
 
-                    int pX = pathEvX + tmp[2 + 4 * j] - Sprite.game.cameraX;
-                    int pY = pathEvY + tmp[3 + 4 * j] - Sprite.game.cameraY;
+                    int pX = pathEvX + tmp[2 + 4 * j] - Sprite.game.cX1;
+                    int pY = pathEvY + tmp[3 + 4 * j] - Sprite.game.cY1;
                     byte tmpByte = Sprite.getQuadrant(tmp[0 + 4 * j], tmp[1 + 4 * j]);
                     Image tmpImg = Sprite.game.images[Math.abs(tmp[4 * j])];
 
@@ -441,7 +441,7 @@ public class Anchor extends Sprite{
                     case 10:
                         // Type 10 anchors count as hit only while they overlap the 240x320 camera
                         // view.
-                        return Sprite.intersects(this.x, this.y, this.width, this.height, Sprite.game.cameraX, Sprite.game.cameraY, 240, 320);
+                        return Sprite.intersects(this.x, this.y, this.width, this.height, Sprite.game.cX1, Sprite.game.cY1, 240, 320);
                 }
                 return true;
         }

@@ -4,57 +4,57 @@ public class Ball extends Sprite{
 Ball(byte slot){ x=data.objectRanges[slot][0]; y=data.objectRanges[slot][1];width=48;height=49; spriteSet=4;  active=true;}
 void update(){
 	int[] viewport=getBounds();
-	y+=velY;
-	int headLeft=game.tileX(x-width/2+2);
-	int headRight=game.tileX(x+width/2-2);
-	int headRow=game.tileX(y);
+	y+=dy;
+	int headLeft=game.cellFloor(x-width/2+2);
+	int headRight=game.cellFloor(x+width/2-2);
+	int headRow=game.cellFloor(y);
 	boolean blocked=false;
 	for(int column=headLeft;column<=headRight;column++){
-        int cell=game.tileType(column,headRow);
+        int cell=game.tileAt(column,headRow);
         if(BoardActor.isSolidCell(cell)){
             blocked=true;
             // Tiles are 24 pixels, so this snaps the ball onto the top of the blocking row.
             y=headRow*24;
-            velY=0;
+            dy=0;
             break;
         }
 	}
 	// falling speed grows until it reaches the cap
 	if(!blocked){
 		// Gravity adds 4 per tick, capped at 16.
-		velY=velY+4;
-		if(velY>=16) velY=16;
+		dy=dy+4;
+		if(dy>=16) dy=16;
 	}
 	
 		
-	if(game.actors!=null){
-		Trigger trigger=(Trigger)game.findTouching(viewport,game.actors);
+	if(game.triggersB!=null){
+		Trigger trigger=(Trigger)game.findActor(viewport,game.triggersB);
 		if(trigger!=null){
 			trigger.setTarget(this);
 		}
 	}
-    int side=game.tileX(x+width/2);
-    int row=game.tileY(y-height/2);
-    int cell=game.tileType(side,row);
+    int side=game.cellFloor(x+width/2);
+    int row=game.cellIndex(y-height/2);
+    int cell=game.tileAt(side,row);
     // Pushes the ball back out of a free cell on its right edge, then on its left edge.
     if(BoardActor.isFreeCell(cell)) x=side*24-width/2;
-    int left=game.tileX(x-width/2);
-    cell=game.tileType(left,row);
+    int left=game.cellFloor(x-width/2);
+    cell=game.tileAt(left,row);
     if(BoardActor.isFreeCell(cell)) x=(side-1)*24+width/2;
-velX=0;
+dx=0;
 }
 boolean tryMove(int x){
 // There is no sideways movement while falling.
-if(velY>0) return false;
+if(dy>0) return false;
 int newX=this.x+x;
-velX=x;
+dx=x;
 int step=0;
-int yTop=game.tileY(this.y-this.height)+1;
-int yBottom=game.tileY(this.y)-1;
-if(x>0) step=game.tileX(newX+this.width/2);
-else step=game.tileX(newX-this.width/2);
+int yTop=game.cellIndex(this.y-this.height)+1;
+int yBottom=game.cellIndex(this.y)-1;
+if(x>0) step=game.cellFloor(newX+this.width/2);
+else step=game.cellFloor(newX-this.width/2);
 for(int i=yTop;i<=yBottom;i++){
-if(BoardActor.isFreeCell(game.tileType(step,i))){
+if(BoardActor.isFreeCell(game.tileAt(step,i))){
     if(x>0) newX=step*24-this.width/2;
     else if(x < 0) newX = (step + 1) * 24 + this.width / 2 - 1;
     this.x = newX;
@@ -67,12 +67,12 @@ if(x!=0){
 	int minX=Math.min(this.x,newX);
 	for(int i=minX;i<=maxX;i++){
 	int cell=0;
-    int headLeft=game.tileX(i-width/2+2);
-    int headRight=game.tileX(i+width/2-2);
-    int headRow=game.tileX(y);
+    int headLeft=game.cellFloor(i-width/2+2);
+    int headRight=game.cellFloor(i+width/2-2);
+    int headRow=game.cellFloor(y);
     boolean blocked=false;
     for(int column=headLeft;column<=headRight;column++){
-        cell=game.tileType(column,headRow);
+        cell=game.tileAt(column,headRow);
         // Tests literal cell values here rather than isSolidCell.
         if(cell==2||cell==4||cell==-2){
             blocked=true;
@@ -80,14 +80,14 @@ if(x!=0){
         }
     }
     if(!blocked){
-        velY=velY+4;
-        if(velY >= 16) velY = 16;
+        dy=dy+4;
+        if(dy >= 16) dy = 16;
     	// It stops at the first unsupported x and starts falling.
     	break;
     }
     else{
         y=headRow*24;
-        velY=0;}
+        dy=0;}
 	}
 }
     this.x=newX;

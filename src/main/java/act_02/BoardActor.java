@@ -36,9 +36,11 @@ public abstract class BoardActor extends Sprite {
     short startX;
     short startY;
     short frameTime;
-    short idleTicks;
-    short idleLimit;
-    short timeStep;
+    short waitTimer;
+    short waitLimit;
+    short scriptStep;
+    short[] currentCmd;
+    boolean blocked;
     int row;
     int col;
 
@@ -63,8 +65,8 @@ public abstract class BoardActor extends Sprite {
     }
 
     /**
-     * Axis 0 probes horizontally along velX, axis 1 vertically along velY; on a hit the pending
-     * position (unusedA or unusedB) is snapped to the cell edge and true is returned.
+     * Axis 0 probes horizontally along dx, axis 1 vertically along dy; on a hit the pending
+     * position (nextX or nextY) is snapped to the cell edge and true is returned.
      */
     boolean findMoveTarget(int n) {
         int n2 = 0;
@@ -72,37 +74,37 @@ public abstract class BoardActor extends Sprite {
             if (this.frozen) {
                 return false;
             }
-            // Box width plus its offset for the current animState; each animState takes two
-            // entries, so index is animState * 2.
-            final int n3 = (data.drawExtras[this.spriteSet][this.animState << 1] + data.drawOrders[this.spriteSet][this.animState << 1]);
-            if (this.velX > 0) {
+            // Box width plus its offset for the current command; each command takes two
+            // entries, so index is command * 2.
+            final int n3 = (data.drawExtras[this.spriteSet][this.command << 1] + data.drawOrders[this.spriteSet][this.command << 1]);
+            if (this.dx > 0) {
                 final int n4 = this.getSearchRange(2)[1];
                 final int n5 = this.getSearchRange(3)[1];
-                final int n6 = BoardActor.game.tileColumn(this.unusedA + n3);
-                int velX = BoardActor.game.tileColumn(this.x);
+                final int n6 = BoardActor.game.cellFloor(this.nextX + n3);
+                int dx = BoardActor.game.cellFloor(this.x);
                 // Below 12 pixels per tick only the destination column is tested; faster moves
                 // scan from the current column so a whole cell cannot be skipped.
-                if (this.velX < 12) {
-                    velX = n6;
+                if (this.dx < 12) {
+                    dx = n6;
                 }
-                for (int i = velX; i <= n6; ++i) {
+                for (int i = dx; i <= n6; ++i) {
                     for (int j = n4; j <= n5; ++j) {
                         if (isFreeCell(BoardActor.game.tileAt(i, j))) {
                             // Snaps the right edge to the left border of column i, e.g. i = 5, n3
                             // = 30 gives 5 * 24 - 30 = 90.
-                            this.unusedA = i * 24 - n3;
+                            this.nextX = i * 24 - n3;
                             this.row = i;
                             this.col = j;
                             return true;
                         }
                     }
                 }
-            } else if (this.velX < 0) {
+            } else if (this.dx < 0) {
                 final int n7 = this.getSearchRange(0)[1];
                 final int n8 = this.getSearchRange(1)[1];
-                final int n9 = BoardActor.game.tileColumn(this.unusedA - n3);
-                int velX2 = BoardActor.game.tileColumn(this.x);
-                if (this.velX > -12) {
+                final int n9 = BoardActor.game.cellFloor(this.nextX - n3);
+                int velX2 = BoardActor.game.cellFloor(this.x);
+                if (this.dx > -12) {
                     velX2 = n9;
                 }
                 for (int k = velX2; k >= n9; --k) {
@@ -110,22 +112,22 @@ public abstract class BoardActor extends Sprite {
                         if (isFreeCell(BoardActor.game.tileAt(k, l))) {
                             // Moving left, the left edge snaps to the right border of column k;
                             // row and col are only recorded for rightward hits.
-                            this.unusedA = (k + 1) * 24 + n3;
+                            this.nextX = (k + 1) * 24 + n3;
                             return true;
                         }
                     }
                 }
             }
         } else if (n == 1) {
-            if (this.velY >= 0) {
+            if (this.dy >= 0) {
                 final int[] searchRange = this.getSearchRange(5);
                 // n2 is how many rows above the foot row are searched for ground; mode 0 narrows
                 // it to 1 for states 2 and 7, and for state 3 unless falling faster than 26.
                 n2 = 2;
                 if (this.mode == 0) {
-                    switch (this.animState) {
+                    switch (this.command) {
                         case 3: {
-                            if (this.velY > 26) {
+                            if (this.dy > 26) {
                                 n2 = 2;
                                 break;
                             }
@@ -149,7 +151,7 @@ public abstract class BoardActor extends Sprite {
                 for (int n13 = n10; n13 <= n11; ++n13) {
                     if (isSolidCell(BoardActor.game.tileAt(n12, n13))) {
                         // Places the foot on the top border of the solid row.
-                        this.unusedB = n13 * 24;
+                        this.nextY = n13 * 24;
                         return true;
                     }
                 }
@@ -162,7 +164,7 @@ public abstract class BoardActor extends Sprite {
                 // under the first solid row found.
                 for (int n17 = n15 + 1; n17 >= n14; --n17) {
                     if (isSolidCell(BoardActor.game.tileAt(n16, n17))) {
-                        this.unusedB = (n17 + 1) * 24 + data.drawExtras[this.spriteSet][this.animState * 2 + 1];
+                        this.nextY = (n17 + 1) * 24 + data.drawExtras[this.spriteSet][this.command * 2 + 1];
                         return true;
                     }
                 }
@@ -187,7 +189,7 @@ public abstract class BoardActor extends Sprite {
     void paint(final Graphics graphics) {
         if (this.visible2 && this.visible) {
             this.drawSprites(graphics);
-            if (BoardActor.game.sceneMode == 2 || BoardActor.game.sceneMode == 4) {
+            if (BoardActor.game.gamePhase == 2 || BoardActor.game.gamePhase == 4) {
                 // frameTick advances only while drawn and only in scene modes 2 and 4, so
                 // animation pauses otherwise.
                 ++this.frameTick;
@@ -198,8 +200,8 @@ public abstract class BoardActor extends Sprite {
     void drawSprites(final Graphics graphics) {
         final short[] array = data.drawLayers[this.spriteSet][this.frameIndex];
         Image image = null;
-        final int cameraX = BoardActor.game.cameraX;
-        final int cameraY = BoardActor.game.cameraY;
+        final int cameraX = BoardActor.game.cX1;
+        final int cameraY = BoardActor.game.cY1;
         for (int i = 0; i < array.length / 4; ++i) {
             // Layer entries come in fours: image index, piece id (sign gives orientation,
             // magnitude is 1-based), x offset, y offset.
@@ -259,11 +261,11 @@ public abstract class BoardActor extends Sprite {
         if (this.isFinished()) {
             this.onMoveEnd();
         }
-        this.onTimer(this.timeStep);
-        // A nonzero idleTicks counts up each tick; once past idleLimit both reset to 0, stopping
+        this.onTimer(this.scriptStep);
+        // A nonzero waitTimer counts up each tick; once past waitLimit both reset to 0, stopping
         // the count.
-        if (this.idleTicks != 0 && this.idleTicks++ > this.idleLimit) {
-            this.idleLimit = (this.idleTicks = 0);
+        if (this.waitTimer != 0 && this.waitTimer++ > this.waitLimit) {
+            this.waitLimit = (this.waitTimer = 0);
         }
     }
 
@@ -320,28 +322,28 @@ public abstract class BoardActor extends Sprite {
     }
 
     /**
-     * With b true the rect uses the pending position unusedA/unusedB, else the current x/y; the
+     * With b true the rect uses the pending position nextX/nextY, else the current x/y; the
      * result is {left, top, width, height} with y at the box bottom.
      */
     int[] getRect(final boolean b) {
         int n = 0;
-        final int n2 = b ? this.unusedA : this.x;
-        final int n3 = b ? this.unusedB : this.y;
+        final int n2 = b ? this.nextX : this.x;
+        final int n3 = b ? this.nextY : this.y;
         if (this.getFlag((byte)0) == 1) {
-            n = data.drawOrders[this.spriteSet][this.animState << 1];
+            n = data.drawOrders[this.spriteSet][this.command << 1];
         }
         else {
-            n = -(data.drawExtras[this.spriteSet][this.animState << 1] + data.drawOrders[this.spriteSet][this.animState << 1]);
+            n = -(data.drawExtras[this.spriteSet][this.command << 1] + data.drawOrders[this.spriteSet][this.command << 1]);
         }
         final int n4 = n;
-        return new int[] { n2 + n4, n3 - data.drawExtras[this.spriteSet][(this.animState << 1) + 1], data.drawExtras[this.spriteSet][this.animState << 1], data.drawExtras[this.spriteSet][(this.animState << 1) + 1] };
+        return new int[] { n2 + n4, n3 - data.drawExtras[this.spriteSet][(this.command << 1) + 1], data.drawExtras[this.spriteSet][this.command << 1], data.drawExtras[this.spriteSet][(this.command << 1) + 1] };
     }
 
     int[] getCollisionBox() {
         try {
-            // -1 in drawFlags means this animState has no collision box; a -1 animation frame
+            // -1 in drawFlags means this command has no collision box; a -1 animation frame
             // disables it for that frame.
-            final byte b = data.drawFlags[this.spriteSet][this.animState];
+            final byte b = data.drawFlags[this.spriteSet][this.command];
             if (b == -1) {
                 return null;
             }
@@ -396,27 +398,27 @@ public abstract class BoardActor extends Sprite {
                 break;
             }
             case 4: {
-                n2 = this.unusedA;
-                n3 = this.unusedB - data.drawExtras[this.spriteSet][(this.animState << 1) + 1] - 24;
+                n2 = this.nextX;
+                n3 = this.nextY - data.drawExtras[this.spriteSet][(this.command << 1) + 1] - 24;
                 break;
             }
             case 5: {
-                n2 = this.unusedA;
-                n3 = this.unusedB;
+                n2 = this.nextX;
+                n3 = this.nextY;
                 break;
             }
             case 6: {
-                n2 = this.unusedA;
-                n3 = this.unusedB - data.drawExtras[this.spriteSet][(this.animState << 1) + 1];
+                n2 = this.nextX;
+                n3 = this.nextY - data.drawExtras[this.spriteSet][(this.command << 1) + 1];
                 break;
             }
             case 7: {
-                n2 = this.unusedA;
-                n3 = this.unusedB - 24;
+                n2 = this.nextX;
+                n3 = this.nextY - 24;
                 break;
             }
         }
-        return new int[] { BoardActor.game.tileColumn(n2), BoardActor.game.tileRow(n3) };
+        return new int[] { BoardActor.game.cellFloor(n2), BoardActor.game.cellIndex(n3) };
     }
 
     /**
@@ -424,13 +426,13 @@ public abstract class BoardActor extends Sprite {
      * leaves it once no longer overlapping or more than one pixel below its top.
      */
     boolean tryAttach() {
-        if (BoardActor.game.map == null) {
+        if (BoardActor.game.anchorsA == null) {
             return false;
         }
         if (!this.isAttached()) {
-            final Anchor anchorAt = BoardActor.game.anchorAt(this.getRect(true));
+            final Anchor anchorAt = BoardActor.game.findAnchorAt(this.getRect(true));
             if (anchorAt != null) {
-                final boolean b = this.velY > 0;
+                final boolean b = this.dy > 0;
                 final boolean b2 = !intersects(anchorAt.getBounds(), this.getRect(false));
                 final boolean b3 = this.y <= anchorAt.getBounds()[1];
 
@@ -439,7 +441,7 @@ public abstract class BoardActor extends Sprite {
                     this.setState(this.mapInput((byte) 0));
                     // Sets the pending y one pixel below the anchor top, inside the detach
                     // tolerance above.
-                    this.unusedB = anchorAt.getBounds()[1] + 1;
+                    this.nextY = anchorAt.getBounds()[1] + 1;
                     return true;
                 }
             }
@@ -486,7 +488,7 @@ public abstract class BoardActor extends Sprite {
         }
         // The player's flag changes are pushed to the game right away.
         if (this.equals(BoardActor.game.player)) {
-            BoardActor.game.refreshPlayer();
+            BoardActor.game.mirrorLean();
         }
     }
 

@@ -15,7 +15,7 @@ Bullet(){this.active=false;}
 
 void update(){
 	// Leaving the viewport only clears active; the motion below still runs for this tick.
-	if(!game.intersects(getBounds(),game.getViewport())){
+	if(!game.intersects(getBounds(),game.viewport())){
 		active=false;
 	}
 	switch(state){
@@ -23,12 +23,12 @@ void update(){
 		speed+=velocity;
 		// The sine table has 40 steps per turn, so adding 10 gives a quarter turn (the cosine).
 		// The product is scaled down by 64: speed 5 times a table value of 64 gives 5.
-		velX=speed*data.sinTable[angle]>>6;
-		velY=speed*data.sinTable[(angle+10)%40]>>6;
-		// Position is recomputed from the spawn origin each tick rather than accumulated, so velX
-		// and velY are total displacement, not per-tick steps.
-		x=originX+velX;
-		y=originY+velY;
+		dx=speed*data.sinTable[angle]>>6;
+		dy=speed*data.sinTable[(angle+10)%40]>>6;
+		// Position is recomputed from the spawn origin each tick rather than accumulated, so dx
+		// and dy are total displacement, not per-tick steps.
+		x=originX+dx;
+		y=originY+dy;
 		break;
 		}
 };
@@ -36,19 +36,19 @@ void paint(Graphics g){
 	advanceFrame2();
     short[] set=data.drawFrames[spriteSet][frameIndex];
     for(int i=0;i<set.length/4;i++){
-    	int dt=y+set[i*4+3]-game.cameraY;
+    	int dt=y+set[i*4+3]-game.cY1;
         byte flip=getQuadrant(set[i*4],set[i*4+1]);
         int side=Math.abs(set[i*4+0]);
         Image n=game.images[side];
         short[] region=data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1];
         // moving left draws the frame mirrored
-        if(velX>=0) data.drawSprite(g,region,x+set[i*4+2]-game.cameraX,dt,flip,n);
-        else data.drawSpriteFlipped(g,region,x-set[i*4+2]-data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1][2]-game.cameraX,dt,flip,n);
+        if(dx>=0) data.drawSprite(g,region,x+set[i*4+2]-game.cX1,dt,flip,n);
+        else data.drawSpriteFlipped(g,region,x-set[i*4+2]-data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1][2]-game.cX1,dt,flip,n);
     }
 	frameTick++;
 };
 int[] getBounds(){ return new int[]{x,y,6,6}; }
-static Bullet spawn(int angle,int lifetime,int offset,int x,int y,int spriteSet,Bullet[] pool){
+static Bullet create(int angle,int lifetime,int offset,int x,int y,int spriteSet,Bullet[] pool){
 	Bullet bullet=(Bullet)game.findIdleActor(pool);
 	if(bullet==null) return null;
 	bullet.x=x; bullet.y=y;
@@ -60,8 +60,8 @@ static Bullet spawn(int angle,int lifetime,int offset,int x,int y,int spriteSet,
 	// Casting to byte first sign-extends the low 8 bits.
 	bullet.offset=(short)((byte)offset);
 	bullet.speed=5;
-	bullet.velX=bullet.speed*data.sinTable[bullet.angle]>>6;
-	bullet.velY=bullet.speed*data.sinTable[(bullet.angle+10)%40]>>6;
+	bullet.dx=bullet.speed*data.sinTable[bullet.angle]>>6;
+	bullet.dy=bullet.speed*data.sinTable[(bullet.angle+10)%40]>>6;
 	bullet.spriteSet=spriteSet;
 	bullet.active=true;
 	return bullet;

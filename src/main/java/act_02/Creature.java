@@ -105,7 +105,7 @@ void initPath(int index){
 	width=rec[2];
 	height=rec[3];
 	spriteSet=rec[4];
-	animState=(byte)rec[5];
+	command=(byte)rec[5];
 	pathLength=rec[6];
 	// Every field after the first seven is a per-piece offset used when drawing.
 	pathOffsets=new short[rec.length-7];
@@ -124,7 +124,7 @@ int[] getBounds(){
 }
 void update(){
 if(kind!=1){
-if(!game.isPassable(x,y)){
+if(!game.isNearView(x,y)){
 active=false;
 }
 }
@@ -136,21 +136,21 @@ switch(kind){
 		if(hitWidth!=0&&hitHeight!=0){
 		// A save value of 1 for the scene forces the flag on.
 		if(data.saveDataB[game.sceneId]==1) flags[pathStep]=true;
-        if(flags[pathStep]&&animState==mapIndex(STATE_IDLE)&&intersects(getHitBox(),game.player.getRect(true))){
+        if(flags[pathStep]&&command==mapIndex(STATE_IDLE)&&intersects(getHitBox(),game.player.getRect(true))){
 			moving=true;
             setFrame(mapIndex(STATE_WALK));
-           } else if(animState==mapIndex(STATE_HOLD)&&!intersects(getHitBox(),game.player.getRect(true))){
+           } else if(command==mapIndex(STATE_HOLD)&&!intersects(getHitBox(),game.player.getRect(true))){
 			moving=false;
             setFrame(mapIndex(STATE_IDLE+3));
             }
 		}
-        if(animState==mapIndex(STATE_WALK)){
+        if(command==mapIndex(STATE_WALK)){
             currentY=0;
             // Once the walk animation has played through, it switches to hold.
-            if(frameTick>data.drawMasks[spriteSet][animState].length-1) setFrame(mapIndex(STATE_HOLD));
-        }else if(animState == mapIndex(STATE_HOLD+1)){
+            if(frameTick>data.drawMasks[spriteSet][command].length-1) setFrame(mapIndex(STATE_HOLD));
+        }else if(command == mapIndex(STATE_HOLD+1)){
             currentY=height;
-            if(frameTick>data.drawMasks[spriteSet][animState].length-1) setFrame(mapIndex(STATE_IDLE));
+            if(frameTick>data.drawMasks[spriteSet][command].length-1) setFrame(mapIndex(STATE_IDLE));
         }
         break;
     case 1:
@@ -202,8 +202,8 @@ void paint(Graphics g){
         n=set[1];
         width1=set[2];
         height1=set[3];
-        x1=x+frames[i*4+2]-game.cameraX;
-        y1=y+frames[i*4+3]-game.cameraY;
+        x1=x+frames[i*4+2]-game.cX1;
+        y1=y+frames[i*4+3]-game.cY1;
         side=getQuadrant(frames[i*4],frames[i*4+1]);
         img=game.images[Math.abs(frames[i*4])];
         // clip the source region to the currently extended part
@@ -238,7 +238,7 @@ void paint(Graphics g){
     	}
     }
     // The animation advances only while slotState is 2.
-    if(game.slotState==2){
+    if(game.gamePhase==2){
         frameTick++;
     }
  

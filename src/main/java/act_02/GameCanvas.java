@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable{
     Anchor[] anchorsB;
     Ball[] balls;              //球槽
     Trigger[] triggersF;
-    Effect[] effects= new Effect[5];
+    Popup[] effects= new Popup[5];
     Projectile[] projectiles = new Projectile[5];
     Image backBuffer = null;//双缓冲
     Graphics backGraphics = null;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable{
     Image tileImage;                //地图图块
     Image digitImage;               //数字图片
     Image spriteImage;              //道具图片
-    Image[] titleImages = new Image[10];  //标题图片
+    Image[] images = new Image[10];  //标题图片
     Image[] uiImages = new Image[11];
     Image[] introImages = new Image[5];      //片头图片
     Image unusedImage = null;
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 break;
             case 4:
                 this.player.actionCode = this.pendingAction;
-                this.player.actionTarget = -1;
+                this.player.scriptStep = -1;
                 this.player.onMoveEnd();
                 break;
             case 10:
@@ -462,8 +462,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     void loadTileset(int scene){
-        this.mapHeight = data.scaleTable[scene][2];
-        this.mapWidth = data.scaleTable[scene][3];
+        this.mapHeight = data.T6[scene][2];
+        this.mapWidth = data.T6[scene][3];
         // The tileset image width divided by the 24-px tile gives the tiles per row used in every
         // source-rect calculation. tileImage must already be loaded.
         this.tilesPerRow = ((byte) (this.tileImage.getWidth() / 0x18));
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable{
                           handleTitleKey(this.keyCode);
                           break;
                       case 2:
-                          this.player.seekClimb(this.keyCode);
+                          this.player.handleKey(this.keyCode);
                           handleSystem(this.keyCode);
                           break;
                       case 3:
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     void releaseImages(){
-        this.titleImages[0] = null;
+        this.images[0] = null;
         this.tileImage = null;
         this.digitImage = null;
     }
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 // inventory and mode 5 reports too little gold; gold is deducted
                                 // only after addItem succeeds.
                                 if (this.player.gold >= cost){
-                                    if (this.player.addItem(p)){
+                                    if (this.player.addSkill(p)){
                                         this.player.gold -= cost;
                                         this.invMode = 1;
                                    }else
@@ -1434,8 +1434,8 @@ public class GameCanvas extends Canvas implements Runnable{
                                   case 1:
                                     int i = 2;
                                     while(i < 5){
-                                      if ((this.player.equippedSkills[i] == -1)){
-                                        this.player.equippedSkills[i] = slotId;
+                                      if ((this.player.actors1[i] == -1)){
+                                        this.player.actors1[i] = slotId;
                                         this.player.removeItem(this.subCursor);
                                         break;
                                       }
@@ -1443,20 +1443,20 @@ public class GameCanvas extends Canvas implements Runnable{
                                     }
                                     break;
                                   case 2:
-                                    if ((this.player.equippedSkills[0] == -1)){
-                                      this.player.equippedSkills[0] = slotId;
+                                    if ((this.player.actors1[0] == -1)){
+                                      this.player.actors1[0] = slotId;
                                       this.player.removeItem(this.subCursor);
                                   }
                                     break;
                                   case 3:
-                                    if ((this.player.equippedSkills[1] == -1)){
-                                      this.player.equippedSkills[1] = slotId;
+                                    if ((this.player.actors1[1] == -1)){
+                                      this.player.actors1[1] = slotId;
                                       this.player.removeItem(this.subCursor);
                                   }
                                     break;
                                   case 0:
-                                    this.player.restoreHp(data.personTable3[slotId][2]);
-                                    this.player.restoreMp(data.personTable3[slotId][3]);
+                                    this.player.healHp(data.personTable3[slotId][2]);
+                                    this.player.takeDamage(data.personTable3[slotId][3]);
                                     this.player.removeItem(this.subCursor);
                                     break;
                                   default:
@@ -1488,11 +1488,11 @@ public class GameCanvas extends Canvas implements Runnable{
                               break;
                               case 0x5:
                               case 0x7:
-                              byte slotId = this.player.equippedSkills[this.subCursor];
+                              byte slotId = this.player.actors1[this.subCursor];
                               // Unequipping succeeds only when addItem finds room; otherwise the
                               // item stays equipped.
-                              if (this.player.addItem(slotId)){
-                                this.player.equippedSkills[this.subCursor] = -1;
+                              if (this.player.addSkill(slotId)){
+                                this.player.actors1[this.subCursor] = -1;
                               }
                               break;
                               default:
@@ -1679,10 +1679,10 @@ public class GameCanvas extends Canvas implements Runnable{
         }
 
         for(int c = 0; c < this.effects.length; c++){
-            this.effects[c] = new Effect();
+            this.effects[c] = new Popup();
         }
         initData();
-        data.firstLoad = true;
+        data.fristLoad = true;
         this.subTimer = 0;
 
     }
@@ -1809,8 +1809,8 @@ public class GameCanvas extends Canvas implements Runnable{
      * startScript. eventId is cleared after a scene change so resolveEvent does not fire again.
      */
     void processPending(){
-        if (data.loaded){
-            data.loaded = false;
+        if (data.isLoadEnd){
+            data.isLoadEnd = false;
             setState(((byte) 5));
             switch(this.queuedAction) {
                 case 2:
@@ -1881,8 +1881,8 @@ public class GameCanvas extends Canvas implements Runnable{
                     this.player.level,
                     this.player.hp,
                     this.player.mp,
-                    this.player.attack,
-                    this.player.defense,
+                    this.player.getAttackPower(),
+                    this.player.getDefensePower(),
                     this.player.agility
             };
             c = 0x0;
@@ -2076,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable{
         this.currentXva += 10;
         if ((this.currentXva >= 0x8c))
             this.currentXva = 0x8c;
-        if ((this.player.facing == 0x1)){
+        if ((this.player.getFlag((byte) 0) == 0x1)){
             this.cX1 = ((this.player.x + this.currentXva) - 240);
         }else
             this.cX1 = (this.player.x - this.currentXva);
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     void centerCamera(){
         this.currentXva = 0x8c;
-        if ((this.player.facing == 0x1))
+        if ((this.player.getFlag((byte) 0) == 0x1))
             this.cX1 = ((this.player.x + this.currentXva) - 240);
         else
            this.cX1 = (this.player.x - this.currentXva);
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable{
         if ((this.creaturesA != null)){
             count = 0;
             while(count < this.creaturesA.length){
-                if (((!this.creaturesA[count].active && (isNearView(this.creaturesA[count].posX, this.creaturesA[count].posY))))){
+                if (((!this.creaturesA[count].active && (isNearView(this.creaturesA[count].x, this.creaturesA[count].y))))){
                     this.creaturesA[count].active = true;
                 }
                 count++;
@@ -2683,9 +2683,9 @@ public class GameCanvas extends Canvas implements Runnable{
 
     void drawSlots(Graphics graphics){
           int i = 0;
-          while(i < this.player.equippedSkills.length){
-              if (this.player.equippedSkills[i] != -1){
-                   graphics.drawRegion(this.spriteImage, ((this.player.equippedSkills[i] % 0x9) * 0x12), ((this.player.equippedSkills[i] / 0x9) * 0x12), 0x12, 0x12, 0x0, (slotPositions[(i * 2) + 0x0] + 0x1), (slotPositions[(i * 2) + 0x1] + 0x1), 0x14);
+          while(i < this.player.actors1.length){
+              if (this.player.actors1[i] != -1){
+                   graphics.drawRegion(this.spriteImage, ((this.player.actors1[i] % 0x9) * 0x12), ((this.player.actors1[i] / 0x9) * 0x12), 0x12, 0x12, 0x0, (slotPositions[(i * 2) + 0x0] + 0x1), (slotPositions[(i * 2) + 0x1] + 0x1), 0x14);
               }
               i++;
           }
@@ -2713,7 +2713,7 @@ public class GameCanvas extends Canvas implements Runnable{
             case 1:
                  graphics.setColor(0xffffff);
                  graphics.drawRect(slotPositions[(this.subCursor * 2) + 0x0], slotPositions[(this.subCursor * 2) + 0x1], 0x12, 0x12);
-                 shown = this.player.equippedSkills[this.subCursor];
+                 shown = this.player.actors1[this.subCursor];
                  break;
             case 0:
                  int x = 25;
@@ -2743,7 +2743,7 @@ public class GameCanvas extends Canvas implements Runnable{
             while(c < (data.menuLayouts[index].length / 4)){
                 short[] rect = data.menuLinks[(Math.abs(data.menuLayouts[index][(c * 4) + 0x1]) - 1)];
                 byte quadrant = Sprite.getQuadrant(data.menuLayouts[index][(c * 4) + 0x0],data.menuLayouts[index][(c * 4) + 0x1]);
-                data.drawSpriteRegion(graphics, rect[0x0], rect[0x1], rect[0x2], rect[0x3], (data.menuLayouts[index][(c * 4) + 0x2] + x), (data.menuLayouts[index][(c * 4) + 0x3] + y), quadrant,  (this.titleImages[0]));
+                data.drawSpriteRegion(graphics, rect[0x0], rect[0x1], rect[0x2], rect[0x3], (data.menuLayouts[index][(c * 4) + 0x2] + x), (data.menuLayouts[index][(c * 4) + 0x3] + y), quadrant,  (this.images[0]));
                 c++;
            }
         }catch(Exception e1){
@@ -3204,7 +3204,7 @@ public class GameCanvas extends Canvas implements Runnable{
     void drawLogo(Graphics graphics){
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(this.titleImages[0], (getWidth() / 0x2), 50, 0x11);
+        graphics.drawImage(this.images[0], (getWidth() / 0x2), 50, 0x11);
     }
 
     void drawMusicPrompt(Graphics graphics)
@@ -3362,7 +3362,7 @@ public class GameCanvas extends Canvas implements Runnable{
     // 收集与该区域重叠的前景图块，稍后在精灵之上重绘
     void drawTileRange(Graphics graphics, int x1, int y1, int x2, int y2){
         // cellIndex and cellFloor round negative coordinates down one extra cell, so a rect
-        // starting at -5 includes cell -1. tileValue treats such off-map cells as 0.
+        // starting at -5 includes cell -1. tileAt treats such off-map cells as 0.
         int rowStart = cellIndex(y1);
         int rowEnd = cellIndex(y2);
         int colStart = cellFloor(x1);
@@ -3371,7 +3371,7 @@ public class GameCanvas extends Canvas implements Runnable{
         while(r <= rowEnd){
             int c = colStart;
             while(c <= colEnd){
-                int value = tileValue(c, r);
+                int value = tileAt(c, r);
                 if (value != 0){
                     markDirty(c, r);
                 }
@@ -3745,7 +3745,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Returns the second tileData field for a cell, used as the foreground/overlay flag. Off-map
      * cells return 0, so border rects never mark cells.
      */
-    int tileValue(int cx, int cy){
+    int tileAt(int cx, int cy){
         if (!(cx >= 0 && cx < this.mapWidth && cy >= 0 && cy < this.mapHeight)){
             return 0;
         }
@@ -3761,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable{
         boolean hit = false;
         int count=1;
         while((count < this.boardActors.length)){
-              if (this.boardActors[count].visible2 && (Sprite.overlaps(this.boardActors[count].getRect(true), rect))){
+              if (this.boardActors[count].visible2 && (Sprite.intersects(this.boardActors[count].getRect(true), rect))){
                   ((ScriptedSprite)this.boardActors[count]).onHit(this.player.getAttackPower());
                   if ((this.boardActors[count].mode == 2))
                       this.boardActors[count].setState(((byte) 11));
@@ -3772,8 +3772,8 @@ public class GameCanvas extends Canvas implements Runnable{
         return hit;
     }
 
-    void hitPlayerIn(int[] rect, int amount){
-        if ((Sprite.overlaps(this.player.getRect(true), rect))){
+    void markArea(int[] rect, int amount){
+        if ((Sprite.intersects(this.player.getRect(true), rect))){
                 this.player.takeHit(amount);
         }
     }
@@ -3789,7 +3789,7 @@ public class GameCanvas extends Canvas implements Runnable{
         this.shakeCountX = 0;
         this.shakeCountY = 0;
         this.focusIndex = -1;
-        this.player.actionTarget = -1;
+        this.player.scriptStep = -1;
         this.textVisible = false;
         this.textLine = 0;
         this.textRevealed = 0;
@@ -3802,7 +3802,7 @@ public class GameCanvas extends Canvas implements Runnable{
            if (this.boardActors.length > 1) {
            int i = 1;
             while (i < this.boardActors.length) {
-                if (Sprite.overlaps(rect, this.boardActors[i].getRect(false)))
+                if (Sprite.intersects(rect, this.boardActors[i].getRect(false)))
                     return ((ScriptedSprite) this.boardActors[i]);
                 i++;
              }
@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 exit[k] = data.objectCounts[count][k];
                 k++;
            }
-           if ((Sprite.overlaps(rect, exit))){
+           if ((Sprite.intersects(rect, exit))){
                 this.eventId = ((byte) data.objectCounts[count][0x4]);
                 this.statIndex = ((byte) data.objectCounts[count][0x5]);
                 return;
@@ -3835,11 +3835,11 @@ public class GameCanvas extends Canvas implements Runnable{
        }
     }
 
-    Sprite findSpriteAt(int[] rect, Sprite[] sprites){
+    Sprite findActor(int[] rect, Sprite[] sprites){
         if ((sprites != null)){
             int i = 0;
             while (i < sprites.length) {
-                if (sprites[i].active && (Sprite.overlaps(rect, sprites[i].getBounds())))
+                if (sprites[i].active && (Sprite.intersects(rect, sprites[i].getBounds())))
                     return sprites[i];
                 i++;
             }
@@ -3856,7 +3856,7 @@ public class GameCanvas extends Canvas implements Runnable{
             int i = 0;
             while (i < this.anchorsA.length){
                 int[] bounds = this.anchorsA[i].getBounds();
-                if (this.anchorsA[i].active && (Sprite.overlaps(bounds, rect)) && (rect[0x1] < bounds[0x1]))
+                if (this.anchorsA[i].active && (Sprite.intersects(bounds, rect)) && (rect[0x1] < bounds[0x1]))
                     return this.anchorsA[i];
                 i++;
             }
@@ -3865,7 +3865,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     ItemSprite findItemSprite(int[] rect, int[] rect2){
-        if ((Sprite.overlaps(this.itemSprite.getBounds(), rect)) && (!Sprite.overlaps(this.itemSprite.getBounds(), rect2)))
+        if ((Sprite.intersects(this.itemSprite.getBounds(), rect)) && (!Sprite.intersects(this.itemSprite.getBounds(), rect2)))
                return this.itemSprite;
         return null;
     }
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     continue;
                 }
                 Creature creature = this.creaturesA[i];
-                if ((Sprite.overlaps(this.creaturesA[i].getHitBox(), rect)) && (!this.creaturesA[i].flags[this.creaturesA[i].pathStep])) {
+                if ((Sprite.intersects(this.creaturesA[i].getHitBox(), rect)) && (!this.creaturesA[i].flags[this.creaturesA[i].pathStep])) {
                     this.hitDirection = this.creaturesA[i].mode;
                     this.showHit = true;
                 } else
@@ -3908,7 +3908,7 @@ public class GameCanvas extends Canvas implements Runnable{
             while (i < this.triggersF.length) {
                 if ((this.triggersF[i] != null) && (this.triggersF[i].active) && (this.triggersF[i].kind == 6)) {
                     Trigger trigger = this.triggersF[i];
-                    if (Sprite.overlaps(this.triggersF[i].getBounds(), rect))
+                    if (Sprite.intersects(this.triggersF[i].getBounds(), rect))
                         return this.triggersF[i];
                 }
                 i++;

@@ -3,7 +3,7 @@ package act_02;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static pickup whose start data comes from row n of miscTable2 and is always drawn with sprite
+ * Static pickup whose start data comes from row n of objectAttrs and is always drawn with sprite
  * set 15.
  */
 public class ItemSprite extends Sprite {
@@ -14,11 +14,11 @@ public class ItemSprite extends Sprite {
 
     ItemSprite(final int n) {
         this.typeIndex = (byte)n;
-        this.baseFrame = ItemSprite.data.miscTable2[n][0];
-        this.x = ItemSprite.data.miscTable2[n][2];
-        this.y = ItemSprite.data.miscTable2[n][3];
-        this.animState = (byte)ItemSprite.data.miscTable2[n][4];
-        this.level = (byte)ItemSprite.data.miscTable2[n][5];
+        this.baseFrame = ItemSprite.data.objectAttrs[n][0];
+        this.x = ItemSprite.data.objectAttrs[n][2];
+        this.y = ItemSprite.data.objectAttrs[n][3];
+        this.command = (byte)ItemSprite.data.objectAttrs[n][4];
+        this.level = (byte)ItemSprite.data.objectAttrs[n][5];
         this.spriteSet = 15;
         this.active = true;
     }

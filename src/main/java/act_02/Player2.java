@@ -20,7 +20,7 @@ public class Player2 extends BoardActor {
         this.gold = 0;
         this.exp = 0;
 
-        // addSkill, removeSkill and countSkill all depend on unused bag slots holding -1.
+        // addSkill, removeItem and countSkill all depend on unused bag slots holding -1.
         for (int i = 0; i < this.skillSlots.length; ++i) {
             this.skillSlots[i] = -1;
         }
@@ -36,11 +36,11 @@ public class Player2 extends BoardActor {
      * In game mode 3 the player is fully frozen: no animation, no flicker and no regeneration.
      */
     void update() {
-        if (GameObject.game.gameMode != 3) {
+        if (Sprite.game.gamePhase != 3) {
             this.stepAnimation();
             this.updateFlicker();
             this.regenerate();
-            if (GameObject.game.gameMode == 4) {
+            if (Sprite.game.gamePhase == 4) {
                 this.update2();
             }
         }
@@ -181,12 +181,12 @@ public class Player2 extends BoardActor {
                         break;
                     case 8: // state_guard
                         // held near the end of the sequence: chain to the next state.
-                        if (!released && this.frame > this.sequence.length - 3) {
+                        if (!released && this.frameTick > this.sequence.length - 3) {
                             this.pendingSpawn = true;
                         }
                         break;
                     case 9:
-                        if (!released && this.frame > this.sequence.length - 3) {
+                        if (!released && this.frameTick > this.sequence.length - 3) {
                             this.pendingSpawn = true;
                         }
                         break;
@@ -272,9 +272,9 @@ public class Player2 extends BoardActor {
      * reaching 0 is allowed.
      */
     void castSpell(int spellId) {
-        if (GameObject.data.personTable3[spellId][0] == 1) { // entry is a castable spell.
-            short cost = GameObject.data.personTable3[spellId][2]; // mana cost.
-            short power = GameObject.data.personTable3[spellId][3]; // spell power.
+        if (Sprite.data.personTable3[spellId][0] == 1) { // entry is a castable spell.
+            short cost = Sprite.data.personTable3[spellId][2]; // mana cost.
+            short power = Sprite.data.personTable3[spellId][3]; // spell power.
             if (this.mp - cost >= 0) { // if enough mana to cast magic.
                 this.mp = (short) (this.mp - cost); // reduce mana.
                 this.setState((byte) 13);
@@ -284,21 +284,21 @@ public class Player2 extends BoardActor {
                             // The bullet id is the distance from 5 of the signed value from
                             // toSigned(10).
                             int id = Math.abs(this.toSigned(10) - 5);
-                            // Spell 9 fires three bullets stacked 20 px apart: at posY, posY-20
-                            // and posY-40.
-                            Bullet.spawn(id, 15 - i, power, this.posX, this.posY - 20 * i - 0, 6, GameObject.game.widgets);
+                            // Spell 9 fires three bullets stacked 20 px apart: at y, y-20
+                            // and y-40.
+                            Bullet.create(id, 15 - i, power, this.x, this.y - 20 * i - 0, 6, Sprite.game.widgets);
                         }
                         break;
                     case 10:
                         int[] ballId = new int[]{12, 18, 13};
                         for (int i = 0; i < 3; ++i) {
                             int id = Math.abs(this.toSigned(10) - 10);
-                            Bullet.spawn(id, ballId[i], power, this.posX, this.posY - 12 * i - 10, 5, GameObject.game.widgets);
+                            Bullet.create(id, ballId[i], power, this.x, this.y - 12 * i - 10, 5, Sprite.game.widgets);
                         }
                         break;
                     case 11:
                         int id = Math.abs(this.toSigned(10) - 10);
-                        Bullet.spawn(id, 15, power, this.posX, this.posY - 25, 8, GameObject.game.widgets);
+                        Bullet.create(id, 15, power, this.x, this.y - 25, 8, Sprite.game.widgets);
                         break;
                 }
             }
@@ -380,18 +380,18 @@ public class Player2 extends BoardActor {
 
         this.command = newCommand; // set command.
         // pick up animating sequence.
-        this.sequence = GameObject.data.drawShapes[this.spriteSet][this.command];
-        this.frame = 0; // reset frame.
-        this.currentStep = this.sequence[this.frame]; // pick up first step.
+        this.sequence = Sprite.data.drawShapes[this.spriteSet][this.command];
+        this.frameTick = 0; // reset frame.
+        this.frameIndex = this.sequence[this.frameTick]; // pick up first step.
     }
 
     /*
      * This function is to set character position.
      */
     void syncPosition() {
-        // Movement is committed only when game.state is 5. In any other state posX and posY keep
+        // Movement is committed only when game.state is 5. In any other state x and y keep
         // their values, even though nextX and nextY have already been computed.
-        if (GameObject.game.state != 5) { // only proceed in state 5.
+        if (Sprite.game.state != 5) { // only proceed in state 5.
             return; // otherwise, return.
         }
 
@@ -402,14 +402,14 @@ public class Player2 extends BoardActor {
         resolveAxes();
 
         // set position pos = next pos.
-        this.posX = nextX;
-        this.posY = nextY;
+        this.x = nextX;
+        this.y = nextY;
     }
 
     void stepAnimation() {
         // check if animation is end
-        if (this.frame >= this.sequence.length) { // if is out of length.
-            this.frame = 0; // repeat animation.
+        if (this.frameTick >= this.sequence.length) { // if is out of length.
+            this.frameTick = 0; // repeat animation.
             switch (this.command) {
                 case 8: // state_guard
                     if (this.pendingSpawn) {
@@ -436,20 +436,20 @@ public class Player2 extends BoardActor {
                     setState((byte) 0);
                     // The level-up notice is raised only after the level-up animation has
                     // finished.
-                    GameObject.game.handleAction((byte) 10);
+                    Sprite.game.handleAction((byte) 10);
                     break;
                 case 14: // state_roll
                     this.setState((byte) 0);
                     this.visible = false; // make sprite invisible.
                     // Rolling is a one-shot exit: the sprite hides and the scene is marked
                     // finished.
-                    GameObject.game.sceneDone = true; // set scene is finish.
-                    GameObject.game.soundId = 115;
+                    Sprite.game.fadingIn = true; // set scene is finish.
+                    Sprite.game.wipeHeight = 115;
                     break;
             }
         }
         // refresh the animation step.
-        this.currentStep = this.sequence[this.frame];
+        this.frameIndex = this.sequence[this.frameTick];
 
         // attack while in states 8, 9 and 10.
         if (this.command == 8 || this.command == 9 || this.command == 10) {
@@ -551,7 +551,7 @@ public class Player2 extends BoardActor {
             int xc = getSearchRange(2)[0];
 
             for (int cy = yc; cy <= yc2; ++cy) {
-                if (BoardActor.isFreeCell(GameObject.game.tileAt(xc, cy))) {
+                if (BoardActor.isFreeCell(Sprite.game.tileAt(xc, cy))) {
                     this.nextX = xc * 24 - distance;
                 }
             }
@@ -560,7 +560,7 @@ public class Player2 extends BoardActor {
             yc2 = getSearchRange(1)[1];
             xc = getSearchRange(0)[0];
             for (int cy = yc; cy <= yc2; ++cy) {
-                if (BoardActor.isFreeCell(GameObject.game.tileAt(xc, cy))) {
+                if (BoardActor.isFreeCell(Sprite.game.tileAt(xc, cy))) {
                     this.nextX = (xc + 1) * 24 + distance;
                 }
             }
@@ -583,7 +583,7 @@ public class Player2 extends BoardActor {
                 case 0: // state_stand
                     int[] yc0 = this.getSearchRange(6);
                     if (BoardActor.isSolidCell(
-                            GameObject.game.tileAt(yc0[0], yc0[1])) && this.isAttached()) {
+                            Sprite.game.tileAt(yc0[0], yc0[1])) && this.isAttached()) {
                         this.setState(STATE_FALL);
                     }
             }
@@ -646,34 +646,34 @@ public class Player2 extends BoardActor {
         this.finished = false;
 
         // check if sequence is finished.
-        if (this.scriptStep >= GameObject.data.personSprites[this.anim].length) {
+        if (this.scriptStep >= Sprite.data.personSprites[this.actionCode].length) {
             this.finished = true;
 
-            if (this.anim == 11) {
-                GameObject.game.finishFlag = true;
-                GameObject.game.soundId = 115;
+            if (this.actionCode == 11) {
+                Sprite.game.fadingOut = true;
+                Sprite.game.wipeHeight = 115;
             }
 
-            switch (GameObject.game.sceneId) {
+            switch (Sprite.game.sceneId) {
                 case 0:
-                    GameObject.game.subState = 1;
-                    GameObject.game.done = 1;
+                    Sprite.game.eventId = 1;
+                    Sprite.game.statIndex = 1;
                     this.flags2 &= ~7;
                     this.hp = this.maxHp; // reset hp.
                     this.mp = this.maxMp; // reset mp.
                     break;
                 case 40:
-                    GameObject.game.subState = 0;
-                    GameObject.game.done = 0;
-                    GameObject.game.subIndex = 0;
+                    Sprite.game.eventId = 0;
+                    Sprite.game.statIndex = 0;
+                    Sprite.game.pendingAction = 0;
                     this.visible = true;
                     this.visible2 = true;
                     break;
                 default:
-                    GameObject.game.gameMode = 2;
+                    Sprite.game.gamePhase = 2;
             }
         } else {
-            int[] code = GameObject.data.personSprites[this.anim][this.scriptStep];
+            short[] code = Sprite.data.personSprites[this.actionCode][this.scriptStep];
             this.currentCmd = code;
             switch (code[0]) {
                 case 4: // state_attack
@@ -697,9 +697,9 @@ public class Player2 extends BoardActor {
                 default:
                     if (code[0] < 0) { // dialog.
 
-                        GameObject.game.pendingIndex = Math.abs(code[0]) - 1;
-                        GameObject.game.handleAction((byte) 5);
-                        GameObject.game.onInput(GameObject.game.pendingIndex);
+                        Sprite.game.focusIndex = Math.abs(code[0]) - 1;
+                        Sprite.game.handleAction((byte) 5);
+                        Sprite.game.onInput(Sprite.game.focusIndex);
                         break;
                     } else { // change state.
                         this.setState((byte) code[0]);
@@ -714,11 +714,11 @@ public class Player2 extends BoardActor {
      * because unsetColors is set to 1 after the first drop.
      */
     void tryAttack() {
-        int[] currentRect = this.getAttackBounds();
-        GameObject.game.checkHits(currentRect);
+        int[] currentRect = this.getCollisionBox();
+        Sprite.game.checkBoardHits(currentRect);
 
-        if (GameObject.game.triggers != null) {
-            Trigger trigger = (Trigger) GameObject.game.findActor(currentRect, GameObject.game.triggers);
+        if (Sprite.game.triggersA != null) {
+            Trigger trigger = (Trigger) Sprite.game.findActor(currentRect, Sprite.game.triggersA);
             if (trigger != null) {
                 trigger.applyEffect();
                 trigger.onInteract();
@@ -728,24 +728,24 @@ public class Player2 extends BoardActor {
         // drop an item where the hit trigger stands; the step number is logged on failure.
         int currentStep = 0;
         try {
-            if (GameObject.game.pickup != null) {
-                Trigger trigger = GameObject.game.findTrigger(currentRect);
+            if (Sprite.game.triggersF != null) {
+                Trigger trigger = Sprite.game.findNpcAt(currentRect);
                 if (trigger != null) {
                     currentStep = 2;
-                    if (GameObject.data.unsetColors[trigger.subType] == -1) { // not dropped yet.
+                    if (Sprite.data.unsetColors[trigger.subType] == -1) { // not dropped yet.
                         currentStep = 3;
                         // whichBox is 1-based into codeTable. The dropped id is picked at random
                         // from that row.
-                        int length = GameObject.data.codeTable[trigger.whichBox - 1].length;
+                        int length = Sprite.data.codeTable[trigger.whichBox - 1].length;
 
                         trigger.onInteract();
 
                         currentStep = 4;
-                        GameObject.data.unsetColors[trigger.subType] = 1; // mark item as dropped.
+                        Sprite.data.unsetColors[trigger.subType] = 1; // mark item as dropped.
 
                         currentStep = 5;
-                        byte id = GameObject.data.codeTable[trigger.whichBox - 1][GameObject.data.randomBelow(length)];
-                        GameObject.game.spawn(trigger.posX, trigger.posY, id, 1); // drop a random item.
+                        byte id = Sprite.data.codeTable[trigger.whichBox - 1][Sprite.data.randomBelow(length)];
+                        Sprite.game.spawnProjectile(trigger.x, trigger.y, id, 1); // drop a random item.
                     }
                 }
             }
@@ -761,7 +761,7 @@ public class Player2 extends BoardActor {
                 // Combo 0 swaps three copies of skill 22 for one skill 13. Combo 1 adds skill 18
                 // only when saveDataD slots 4 to 6 are all -1.
                 if (this.countSkill(22) >= 3) { // three of skill 22.
-                    GameObject.data.saveFlagsB[spellId] = 1; // mark combo found.
+                    Sprite.data.saveFlagsB[spellId] = 1; // mark combo found.
 
                     this.consumeSkill(22, 3);
                     this.addSkill(13);
@@ -769,8 +769,8 @@ public class Player2 extends BoardActor {
                 }
                 break;
             case 1:
-                if (GameObject.data.saveDataD[4] == -1 && GameObject.data.saveDataD[5] == -1
-                        && GameObject.data.saveDataD[6] == -1) {
+                if (Sprite.data.saveDataD[4] == -1 && Sprite.data.saveDataD[5] == -1
+                        && Sprite.data.saveDataD[6] == -1) {
                     this.addSkill(18);
                     return true;
                 }
@@ -786,17 +786,17 @@ public class Player2 extends BoardActor {
     void snapToPlatform() {
         // objectCosts holds four shorts per platform: x, y, size and slope direction. Each
         // platform is a square with a 45-degree slope.
-        if (GameObject.data.objectCosts == null) { // no platforms in the map.
+        if (Sprite.data.objectCosts == null) { // no platforms in the map.
             return;
         }
 
         int platformX = 0;
         int platformIdx = -1;
-        for (int i = 0; i < GameObject.data.objectCosts.length / 4; ++i) { // for each platform
-            short platXx = GameObject.data.objectCosts[i * 4]; // x
-            short platYy = GameObject.data.objectCosts[i * 4 + 1]; // y
-            short platSizeH = GameObject.data.objectCosts[i * 4 + 2]; // size
-            short dir = GameObject.data.objectCosts[i * 4 + 3]; // slope direction.
+        for (int i = 0; i < Sprite.data.objectCosts.length / 4; ++i) { // for each platform
+            short platXx = Sprite.data.objectCosts[i * 4]; // x
+            short platYy = Sprite.data.objectCosts[i * 4 + 1]; // y
+            short platSizeH = Sprite.data.objectCosts[i * 4 + 2]; // size
+            short dir = Sprite.data.objectCosts[i * 4 + 3]; // slope direction.
 
             // surface height at nextX.
             int offset = 0;
@@ -877,11 +877,11 @@ public class Player2 extends BoardActor {
      */
     void checkInteractions() {
         // position
-        this.nextX = this.posX + this.dx;
-        this.nextY = this.posY + this.dy;
+        this.nextX = this.x + this.dx;
+        this.nextY = this.y + this.dy;
 
-        if (GameObject.game.portal != null && this.command != STATE_ATTACK && this.command != STATE_FALL) {
-            ItemSprite portal = GameObject.game.findItem(getRect(true),
+        if (Sprite.game.itemSprite != null && this.command != STATE_ATTACK && this.command != STATE_FALL) {
+            ItemSprite portal = Sprite.game.findItemSprite(getRect(true),
                     getRect(false));
             if (portal != null && portal.active) {
 
@@ -890,31 +890,31 @@ public class Player2 extends BoardActor {
                         byte subType2 = portal.level;
                         // The first touch opens the chest and shows its message. Later touches
                         // offer the combo check once, until saveFlagsB marks it done.
-                        if (!GameObject.game.isDoorOpen(subType2)) { // chest is closed.
-                            byte index = GameObject.data.directionTable[subType2][1];
-                            this.currentFrames = GameObject.data.miscBytes[index];
-                            GameObject.game.onInput(this.currentFrames[this.frameIndex2]);
-                            GameObject.game.handleAction((byte) 3);
-                            GameObject.game.openDoor(subType2);
+                        if (!Sprite.game.hasQuest(subType2)) { // chest is closed.
+                            byte index = Sprite.data.directionTable[subType2][1];
+                            this.currentFrames = Sprite.data.miscBytes[index];
+                            Sprite.game.onInput(this.currentFrames[this.frameIndex2]);
+                            Sprite.game.handleAction((byte) 3);
+                            Sprite.game.addQuest(subType2);
                             this.setState(STATE_STAND); // back to normal state.
-                        } else if (GameObject.data.saveFlagsB[subType2] != 1) {
-                            int indx = GameObject.data.directionTable[subType2][2];
-                            this.currentFrames = GameObject.data.miscBytes[indx];
+                        } else if (Sprite.data.saveFlagsB[subType2] != 1) {
+                            int indx = Sprite.data.directionTable[subType2][2];
+                            this.currentFrames = Sprite.data.miscBytes[indx];
                             // check for combo spell.
                             if (this.tryCombo(subType2)) {
-                                byte comboIndex = GameObject.data.directionTable[subType2][3];
-                                this.currentFrames = GameObject.data.miscBytes[comboIndex];
-                                GameObject.data.saveDataD[portal.typeIndex] = -1;
-                                GameObject.data.saveFlagsB[subType2] = 1;
+                                byte comboIndex = Sprite.data.directionTable[subType2][3];
+                                this.currentFrames = Sprite.data.miscBytes[comboIndex];
+                                Sprite.data.saveDataD[portal.typeIndex] = -1;
+                                Sprite.data.saveFlagsB[subType2] = 1;
                             }
-                            GameObject.game.onInput(this.currentFrames[this.frameIndex2]);
-                            GameObject.game.handleAction((byte) 3);
+                            Sprite.game.onInput(this.currentFrames[this.frameIndex2]);
+                            Sprite.game.handleAction((byte) 3);
                             this.setState(STATE_STAND); // back to normal state.
                         }
                         break;
                     case 1:
                         int index = -1;
-                        switch (portal.animState) {
+                        switch (portal.command) {
                             case 3:
                                 index = 12;
                                 break;
@@ -926,51 +926,51 @@ public class Player2 extends BoardActor {
                                 break;
                         }
                         if (index != -1) {
-                            GameObject.game.handleAction((byte) 3);
-                            this.currentFrames = GameObject.data.miscBytes[index];
-                            GameObject.game.onInput(GameObject.data.miscBytes[index][this.frameIndex2]);
+                            Sprite.game.handleAction((byte) 3);
+                            this.currentFrames = Sprite.data.miscBytes[index];
+                            Sprite.game.onInput(Sprite.data.miscBytes[index][this.frameIndex2]);
                         }
                         this.setState(STATE_STAND);
                         break;
                     case 2:
-                        GameObject.data.initGameMenu();
-                        GameObject.game.handleAction((byte) 6);
+                        Sprite.data.initGameMenu();
+                        Sprite.game.handleAction((byte) 6);
                         this.setState(STATE_STAND);
                         break;
                 }
             }
         }
 
-        if (GameObject.game.sceneExits != null) {
-            Trigger exit = (Trigger) GameObject.game.findActor(getRect(true), GameObject.game.sceneExits);
+        if (Sprite.game.triggersE != null) {
+            Trigger exit = (Trigger) Sprite.game.findActor(getRect(true), Sprite.game.triggersE);
             if (exit != null) {
-                GameObject.data.saveDataB[GameObject.game.sceneId] = 1; // mark.
+                Sprite.data.saveDataB[Sprite.game.sceneId] = 1; // mark.
             }
         }
 
         // key item pick up.
-        if (GameObject.game.healthBars != null) {
-            Projectile keyItem = (Projectile) GameObject.game.findActor(getRect(false), GameObject.game.healthBars);
+        if (Sprite.game.projectiles != null) {
+            Projectile keyItem = (Projectile) Sprite.game.findActor(getRect(false), Sprite.game.projectiles);
             if (keyItem != null) {
                 keyItem.hide();
-                this.addSkill(keyItem.done);
+                this.addSkill(keyItem.itemId);
             }
         }
 
         // check button trigger.
-        if (GameObject.game.interactPending && GameObject.intersects(
-                new int[]{240, 41 + GameObject.game.menuOffset, 15, 15}, getRect(true))) {
-            switch (GameObject.game.sceneId) {
+        if (Sprite.game.flashOn && Sprite.intersects(
+                new int[]{240, 41 + Sprite.game.flashOffset, 15, 15}, getRect(true))) {
+            switch (Sprite.game.sceneId) {
                 case 5:
-                    GameObject.game.interactPending = false; // disable button.
-                    GameObject.game.subIndex = 12;
-                    GameObject.data.saveDataB[GameObject.game.sceneId] = 1;
+                    Sprite.game.flashOn = false; // disable button.
+                    Sprite.game.pendingAction = 12;
+                    Sprite.data.saveDataB[Sprite.game.sceneId] = 1;
                     this.flags2 |= 1;
                     break;
                 case 12:
-                    GameObject.game.interactPending = false; // disable button.
-                    GameObject.game.subIndex = 13;
-                    GameObject.data.saveDataB[GameObject.game.sceneId] = 1;
+                    Sprite.game.flashOn = false; // disable button.
+                    Sprite.game.pendingAction = 13;
+                    Sprite.data.saveDataB[Sprite.game.sceneId] = 1;
                     this.flags2 |= 4;
                     break;
                 default:
@@ -979,11 +979,11 @@ public class Player2 extends BoardActor {
         }
 
         // check the character collision with creature.
-        if (GameObject.game.creatures != null) {
-            Creature creature = (Creature) GameObject.game.findActor(getRect(true), GameObject.game.creatures);
+        if (Sprite.game.creaturesA != null) {
+            Creature creature = (Creature) Sprite.game.findActor(getRect(true), Sprite.game.creaturesA);
             if (creature != null) {
-                int distance = GameObject.data.drawExtras[this.spriteSet][this.command * 2]
-                        + GameObject.data.drawOrders[this.spriteSet][this.command * 2];
+                int distance = Sprite.data.drawExtras[this.spriteSet][this.command * 2]
+                        + Sprite.data.drawOrders[this.spriteSet][this.command * 2];
                 // nextX is placed against the creature's side, offset by the sprite's half-width
                 // from drawExtras plus drawOrders.
                 if (this.dx > 0) {
@@ -992,25 +992,25 @@ public class Player2 extends BoardActor {
                     this.nextX = creature.x + creature.width + distance;
                 }
                 // stop when facing the creature.
-                if ((creature.x > this.posX && this.getFlag((byte) 0) == 1)
-                        || (creature.x < this.posX && this.getFlag((byte) 0) == 0)) {
+                if ((creature.x > this.x && this.getFlag((byte) 0) == 1)
+                        || (creature.x < this.x && this.getFlag((byte) 0) == 0)) {
                     this.setState(STATE_STAND);
                 }
             }
         }
 
-        if (GameObject.game.altCreatures != null) {
-            Creature blocker = (Creature) GameObject.game.findActor(getRect(true), GameObject.game.altCreatures);
+        if (Sprite.game.creaturesC != null) {
+            Creature blocker = (Creature) Sprite.game.findActor(getRect(true), Sprite.game.creaturesC);
 
             if (blocker != null) {
                 if (this.dx > 0) { // moving to the right.
                     this.nextX = blocker.x
-                            - (GameObject.data.drawExtras[this.spriteSet][this.command * 2]
-                                    + GameObject.data.drawOrders[this.spriteSet][this.command * 2]);
+                            - (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
+                                    + Sprite.data.drawOrders[this.spriteSet][this.command * 2]);
                 } else if (this.dx < 0) { // moving to the left.
                     this.nextX = blocker.x + blocker.width
-                            + (GameObject.data.drawExtras[this.spriteSet][this.command * 2]
-                                    + GameObject.data.drawOrders[this.spriteSet][this.command * 2]);
+                            + (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
+                                    + Sprite.data.drawOrders[this.spriteSet][this.command * 2]);
                 }
                 if (this.command == STATE_WALK) {
                     this.setState(STATE_STAND);
@@ -1023,16 +1023,16 @@ public class Player2 extends BoardActor {
         this.snapToPlatform();
 
         // check collision with balls.
-        if (GameObject.game.balls != null) {
-            Ball[] balls = GameObject.game.balls;
+        if (Sprite.game.balls != null) {
+            Ball[] balls = Sprite.game.balls;
 
             boolean adjusted = false;
             Ball target = null;
             for (int i = 0; i < balls.length; ++i) {
                 // landing on top of a ball.
-                if (this.dy > 0 && !GameObject.intersects(balls[i].getBounds(), getRect(false))
-                        && GameObject.intersects(balls[i].getBounds(), getRect(true))
-                        && this.posY <= balls[i].y - balls[i].height) {
+                if (this.dy > 0 && !Sprite.intersects(balls[i].getBounds(), getRect(false))
+                        && Sprite.intersects(balls[i].getBounds(), getRect(true))
+                        && this.y <= balls[i].y - balls[i].height) {
                     target = balls[i];
                     adjusted = true;
                 }
@@ -1043,19 +1043,19 @@ public class Player2 extends BoardActor {
                 adjusted = false;
                 this.setState(STATE_STAND); // stand up.
                 this.grabbed = target;
-                // The resting height is ball top plus 1. The standing check below compares posY
+                // The resting height is ball top plus 1. The standing check below compares y
                 // against this exact value.
                 this.nextY = target.y - target.height + 1; // set position.
             }
 
             // check release from the target.
-            if (this.grabbed != null && !GameObject.intersects(getRect(true), this.grabbed.getBounds())) {
+            if (this.grabbed != null && !Sprite.intersects(getRect(true), this.grabbed.getBounds())) {
                 this.grabbed = null;
             }
             // standing on a ball.
             for (int i = 0; i < balls.length; ++i) {
-                if (GameObject.intersects(balls[i].getBounds(), getRect(true))
-                        && this.posY == balls[i].y - balls[i].height + 1 && (this.command == STATE_CROUCH
+                if (Sprite.intersects(balls[i].getBounds(), getRect(true))
+                        && this.y == balls[i].y - balls[i].height + 1 && (this.command == STATE_CROUCH
                                 || this.command == STATE_WALK || this.command == STATE_CLIMB)) {
                     target = balls[i];
                     adjusted = true;
@@ -1068,16 +1068,16 @@ public class Player2 extends BoardActor {
             }
 
             for (int i = 0; i < balls.length; ++i) {
-                if (GameObject.intersects(balls[i].getBounds(), getRect(true))
+                if (Sprite.intersects(balls[i].getBounds(), getRect(true))
                         && !balls[i].equals(this.grabbed)) {
                     // A ball that is touched but not stood on blocks the player 15 px beyond its
                     // half-width. Walking into one that hitsTrigger turns into climbing only when
                     // flags2 bit 4 is set.
                     if (this.command != STATE_CLIMB) {
                         // keep the character beside the ball.
-                        if (this.posX < balls[i].x) {
+                        if (this.x < balls[i].x) {
                             this.nextX = balls[i].x - balls[i].width / 2 - 15;
-                        } else if (this.posX > balls[i].x) {
+                        } else if (this.x > balls[i].x) {
                             this.nextX = balls[i].x + balls[i].width / 2 + 15;
                         }
                         if (this.command == STATE_WALK && balls[i].hitsTrigger(getRect(true))) {
@@ -1090,25 +1090,25 @@ public class Player2 extends BoardActor {
                     } else {
                         // pushing ball in the facing direction only.
                         if (this.command == STATE_CLIMB && balls[i].hitsTrigger(getRect(true))) {
-                            if (this.getFlag((byte) 0) == 1 && this.posX < balls[i].x) {
+                            if (this.getFlag((byte) 0) == 1 && this.x < balls[i].x) {
                                 this.nextX = balls[i].x - balls[i].width / 2
-                                        - (GameObject.data.drawExtras[this.spriteSet][this.command * 2]
-                                                + GameObject.data.drawOrders[this.spriteSet][this.command
+                                        - (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
+                                                + Sprite.data.drawOrders[this.spriteSet][this.command
                                                         * 2])
                                         + 3;
-                            } else if (this.getFlag((byte) 0) == 0 && this.posX > balls[i].x) {
+                            } else if (this.getFlag((byte) 0) == 0 && this.x > balls[i].x) {
                                 this.nextX = balls[i].x
                                         + balls[i].width / 2
-                                        + (GameObject.data.drawExtras[this.spriteSet][this.command * 2]
-                                                + GameObject.data.drawOrders[this.spriteSet][this.command
+                                        + (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
+                                                + Sprite.data.drawOrders[this.spriteSet][this.command
                                                         * 2])
                                         - 3;
                             }
 
                             // A ball moves only when the player faces it, and it moves by the
                             // player's dx.
-                            if ((this.posX < balls[i].x && this.getFlag((byte) 0) == 1)
-                                    || (this.posX > balls[i].x && this.getFlag((byte) 0) == 0)) {
+                            if ((this.x < balls[i].x && this.getFlag((byte) 0) == 1)
+                                    || (this.x > balls[i].x && this.getFlag((byte) 0) == 0)) {
                                 balls[i].tryMove(this.dx);
                             }
                         }
@@ -1116,16 +1116,16 @@ public class Player2 extends BoardActor {
                 }
             }
         }
-        if (GameObject.game.actors != null) {
+        if (Sprite.game.anchorsB != null) {
             if (this.isHolding()) {
-                if (!GameObject.intersects(this.getRect(false), this.holder.getBounds())) {
+                if (!Sprite.intersects(this.getRect(false), this.holder.getBounds())) {
                     this.releaseHolder();
                 }
             } else {
-                Actor man = (Actor) GameObject.game.findActor(getRect(true), GameObject.game.actors);
+                Anchor man = (Anchor) Sprite.game.findActor(getRect(true), Sprite.game.anchorsB);
                 if (man != null) {
                     this.holdBy(man);
-                    this.nextY = man.posY + 1;
+                    this.nextY = man.y + 1;
                     if (this.command == STATE_FALL || this.command == STATE_ATTACK
                             || this.command == STATE_HURT) {
                         this.setState(STATE_STAND);
@@ -1135,8 +1135,8 @@ public class Player2 extends BoardActor {
         }
 
         // check move trigger sensors.
-        if (GameObject.game.sensors != null) {
-            Trigger sensor = (Trigger) GameObject.game.findActor(getRect(false), GameObject.game.sensors);
+        if (Sprite.game.triggersB != null) {
+            Trigger sensor = (Trigger) Sprite.game.findActor(getRect(false), Sprite.game.triggersB);
             if (sensor != null) {
                 sensor.setTarget(this);
             }
@@ -1145,35 +1145,35 @@ public class Player2 extends BoardActor {
         // check if character is hit, unless flickering or rolling.
         if (this.attackTimer == 0 && this.command != STATE_ROLL) {
             int[] r = getRect(true);
-            Bullet bullet = (Bullet) GameObject.game.findActor(r, GameObject.game.bullets);
+            Bullet bullet = (Bullet) Sprite.game.findActor(r, Sprite.game.widgetsB);
 
             if (bullet != null) {
                 this.takeHit(bullet.offset);
             }
-            if (GameObject.game.bonusTriggers != null) {
-                if ((Trigger) GameObject.game.findActor(r, GameObject.game.bonusTriggers) != null) {
+            if (Sprite.game.triggersC != null) {
+                if ((Trigger) Sprite.game.findActor(r, Sprite.game.triggersC) != null) {
                     // A percentage of maxHp: with maxHp 120 this is 24.
                     this.takeHit(20 * this.maxHp / 100); // 20% of maxHp.
                 }
 
             }
 
-            if (GameObject.game.creatureTargets != null) {
-                Creature giant = (Creature) GameObject.game.findActor(r, GameObject.game.creatureTargets);
+            if (Sprite.game.creaturesB != null) {
+                Creature giant = (Creature) Sprite.game.findActor(r, Sprite.game.creaturesB);
                 if (giant != null) {
                     this.takeHit(giant.pathLength);
                 }
             }
 
-            ScriptedSprite boss = GameObject.game.findScripted(r);
-            if (boss != null && boss.active2) {
-                if (boss.initialized && boss.paused) {
+            ScriptedSprite boss = Sprite.game.findScripted(r);
+            if (boss != null && boss.visible2) {
+                if (boss.active && boss.paused) {
                     this.takeHit(boss.moveLimit);
                 }
             }
         }
-        GameObject.game.markCell(getRect(true));
-        GameObject.game.clearCell(getRect(true));
+        Sprite.game.checkCreatureHits(getRect(true));
+        Sprite.game.checkExitZone(getRect(true));
     }
 
     /*
@@ -1206,11 +1206,11 @@ public class Player2 extends BoardActor {
     /*
      * Base value plus the percentage bonus of the skill in slot 0.
      */
-    int getMaxHp() {
+    int getAttackPower() {
         // Example: base 50 with a bonus of 20 in column 2 gives 50+10=60. Integer division rounds
         // down.
         if (this.actors1[0] != -1) {
-            return this.startX + this.startX * GameObject.data.personTable3[this.actors1[0]][2] / 100;
+            return this.startX + this.startX * Sprite.data.personTable3[this.actors1[0]][2] / 100;
         } else {
             return this.startX;
         }
@@ -1220,9 +1220,9 @@ public class Player2 extends BoardActor {
     /*
      * Base value plus the percentage bonus of the skill in slot 1.
      */
-    int getMaxMp() {
+    int getDefensePower() {
         if (this.actors1[1] != -1) {
-            return this.startY + this.startY * GameObject.data.personTable3[this.actors1[1]][2] / 100;
+            return this.startY + this.startY * Sprite.data.personTable3[this.actors1[1]][2] / 100;
         } else {
             return this.startY;
         }
@@ -1235,7 +1235,7 @@ public class Player2 extends BoardActor {
      */
     boolean isFloorFree() {
         int[] bottomCell = getSearchRange(4);
-        if (BoardActor.isSolidCell(GameObject.game.tileAt(bottomCell[0], bottomCell[1]))) {
+        if (BoardActor.isSolidCell(Sprite.game.tileAt(bottomCell[0], bottomCell[1]))) {
             return false;
         } else {
             return true;
@@ -1249,8 +1249,8 @@ public class Player2 extends BoardActor {
         // out.
         switch (this.currentCmd[0]) {
             case 1: // walk to x.
-                if ((this.getFlag((byte) 0) == 1 && this.posX >= this.currentCmd[1])
-                        || (this.getFlag((byte) 0) == 0 && this.posX <= this.currentCmd[1])) {
+                if ((this.getFlag((byte) 0) == 1 && this.x >= this.currentCmd[1])
+                        || (this.getFlag((byte) 0) == 0 && this.x <= this.currentCmd[1])) {
                     this.setState(STATE_STAND);
                     return true;
                 }
@@ -1275,7 +1275,7 @@ public class Player2 extends BoardActor {
                 }
 
                 // wait until the end of animation frame.
-                if (this.frame >= this.sequence.length - 1) {
+                if (this.frameTick >= this.sequence.length - 1) {
                     return true;
 
                 }
@@ -1300,7 +1300,7 @@ public class Player2 extends BoardActor {
         return this.holder != null;
     }
 
-    void holdBy(Actor man) {
+    void holdBy(Anchor man) {
         this.holder = man;
         man.setListener(this);
     }
@@ -1346,11 +1346,11 @@ public class Player2 extends BoardActor {
 
     /*
      * This function is to handle hp after being attacked; the damage is
-     * reduced by getMaxMp() but is at least 1 when it would be negative.
+     * reduced by getDefensePower() but is at least 1 when it would be negative.
      */
     void applyDamage(int power) {
-        int n = this.getMaxMp();
-        // getMaxMp is subtracted as a defence value. If the result is below zero the damage is 1,
+        int n = this.getDefensePower();
+        // getDefensePower is subtracted as a defence value. If the result is below zero the damage is 1,
         // and exactly zero deals 0. Example: power 30 against 12 deals 18, and power 10 deals 1.
         int damage = power - n >= 0 ? power - n : 1;
 
@@ -1374,10 +1374,10 @@ public class Player2 extends BoardActor {
     void recalcStats() {
         // startX and startY add up across levels, while maxHp and maxMp are recalculated. At level
         // 1 maxHp is 120 to 125 and maxMp is 42 to 47.
-        this.startX += 10 + this.level * 2 + GameObject.data.randomBelow(4);
-        this.startY += 1 + GameObject.data.randomBelow(2);
-        this.hp = this.maxHp = (short) (100 + 20 * this.level + GameObject.data.randomBelow(6));
-        this.mp = this.maxMp = (short) (32 + 10 * this.level + GameObject.data.randomBelow(6));
+        this.startX += 10 + this.level * 2 + Sprite.data.randomBelow(4);
+        this.startY += 1 + Sprite.data.randomBelow(2);
+        this.hp = this.maxHp = (short) (100 + 20 * this.level + Sprite.data.randomBelow(6));
+        this.mp = this.maxMp = (short) (32 + 10 * this.level + Sprite.data.randomBelow(6));
 
         // experience needed for the next level.
         this.expToNext = (short) (30 * (5 * this.level + this.level * this.level) - 80);
@@ -1405,13 +1405,13 @@ public class Player2 extends BoardActor {
      * This function handles timed events of scene 40.
      */
     void onTimer(int i) {
-        if (GameObject.game.sceneId != 40) {
+        if (Sprite.game.sceneId != 40) {
             return;
         }
 
         switch (i) {
             case 28:
-                GameObject.game.actors2[1].visible2 = true;
+                Sprite.game.boardActors[1].visible2 = true;
                 break;
             case 36:
                 if (this.attackTimer == 20) {
@@ -1459,7 +1459,7 @@ public class Player2 extends BoardActor {
     /*
      * This function removes the skill at an index of the bag.
      */
-    void removeSkill(int id) {
+    void removeItem(int id) {
         // Assumes used slots form a prefix with no gaps, which addSkill and this method both keep.
         // An index past the used count does nothing.
         int maxIndex = 0;
@@ -1502,11 +1502,11 @@ public class Player2 extends BoardActor {
     void consumeSkill(int skillId, int gap) {
         for (int i = 0; i < this.skillSlots.length; ++i) {
             if (this.skillSlots[i] == skillId) {
-                this.removeSkill(i);
+                this.removeItem(i);
                 if (--gap == 0) {
                     return;
                 }
-                // The scan restarts from 0 after each removal, because removeSkill shifts the
+                // The scan restarts from 0 after each removal, because removeItem shifts the
                 // later slots down.
                 i = -1;
             }
@@ -1534,12 +1534,16 @@ public class Player2 extends BoardActor {
 
     byte attackTimer; // flicker timer after a hit.
 
+    short hp;
     short maxHp;
     short level;
     short mp;
     short maxMp;
     short expToNext;
     short gold;
+    short exp;
+    short agility;
+    byte actionCode;
     int lastKey;
 
     /*
@@ -1559,7 +1563,7 @@ public class Player2 extends BoardActor {
 
     Ball grabbed; // ball stood on.
 
-    Actor holder = null;
+    Anchor holder = null;
 
     byte frameIndex2 = 0;
     byte[] currentFrames;

@@ -18,7 +18,7 @@ public class Popup extends Sprite{
 		this.y=y;
 		this.spriteSet=n;
 		this.timer=(short) timer;
-		this.animState=(byte)slot;
+		this.command=(byte)slot;
 		this.active=true;
 		this.isText=false;
 	}
@@ -45,14 +45,14 @@ public class Popup extends Sprite{
 		    short[] set=data.drawFrames[spriteSet][frameIndex];
 		    for(int i=0;i<set.length/4;i++){
 		    	short[] region=data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1];
-		        int dt=y+set[i*4+3]-game.cameraY;
+		        int dt=y+set[i*4+3]-game.cY1;
 		        byte flip=getQuadrant(set[i*4],set[i*4+1]);
 		        int side=Math.abs(set[i*4+0]);
 		        Image n=loadImage(side);
 		    	if(n==null){
 		    		   continue; 
 		    	}else{
-		            data.drawSprite(g,region,x+set[i*4+2]-game.cameraX,dt,flip,n);
+		            data.drawSprite(g,region,x+set[i*4+2]-game.cX1,dt,flip,n);
 		        }
 		    }
 		    this.frameTick++;
@@ -60,7 +60,7 @@ public class Popup extends Sprite{
 			if(timer>=0){
 			    // The loop end is detected after the increment; advanceFrame2 wraps the tick on
 			    // the next paint.
-			    if(frameTick>data.drawMasks[this.spriteSet][this.animState].length-1){
+			    if(frameTick>data.drawMasks[this.spriteSet][this.command].length-1){
 			    timer--;
 				if(timer<=0)active=false;
 				}
@@ -77,7 +77,7 @@ public class Popup extends Sprite{
 			}
 	}
 	static void showMessage(String text,int frames,int x,int y,int color){
-		  Popup p=(Popup)game.findFreeEffect(game.effects);
+		  Popup p=(Popup)game.findIdleActor(game.effects);
 				// When no effect slot is free, the message is dropped.
 				if(p!=null) p.showText(text,frames,x,y,color);
 			}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Projectile extends Sprite {
 
     byte itemId;
-    Effect effect;
+    Popup effect;
     byte kind;
     int rise;
     int timer;
@@ -29,7 +29,7 @@ public class Projectile extends Sprite {
         this.itemId = b;
         this.kind = (byte)n3;
         this.active = true;
-        this.effect = (Effect) Projectile.game.findIdleEffect(Projectile.game.effects);
+        this.effect = (Popup) Projectile.game.findIdleActor(Projectile.game.effects);
         // Kind 1 gets its effect only after landing, in riseStep.
         if (this.effect != null && n3 != 1) {
             this.effect.show(this.x + 2, this.y - 2, 23, 9, 2);
@@ -48,7 +48,7 @@ public class Projectile extends Sprite {
             this.rise -= 6;
             if (this.rise <= 0) {
                 --this.x;
-                this.effect = (Effect) Projectile.game.findIdleEffect(Projectile.game.effects);
+                this.effect = (Popup) Projectile.game.findIdleActor(Projectile.game.effects);
                 if (this.effect != null && this.active) {
                     this.effect.show(this.x + 2, this.y - 2, 23, 9, 2);
                 }
@@ -85,11 +85,11 @@ public class Projectile extends Sprite {
                 case 0: {
                     // itemId picks a cell in a sheet nine icons wide, e.g. id 11 is column 2, row
                     // 1, at (36, 18).
-                    graphics.drawRegion(Projectile.game.spriteImage, this.itemId % 9 * 18, this.itemId / 9 * 18, 18, 18, 0, this.x - Projectile.game.cameraX, this.y - Projectile.game.cameraY, 0x20 | 0x1);
+                    graphics.drawRegion(Projectile.game.spriteImage, this.itemId % 9 * 18, this.itemId / 9 * 18, 18, 18, 0, this.x - Projectile.game.cX1, this.y - Projectile.game.cY1, 0x20 | 0x1);
                     break;
                 }
                 case 1: {
-                    Projectile.game.drawIcon(graphics, this.x - Projectile.game.cameraX - 7, this.y - Projectile.game.cameraY - 23 - this.rise, 18, 18, this.itemId, Projectile.game.spriteImage);
+                    Projectile.game.drawFrameRegion(graphics, this.x - Projectile.game.cX1 - 7, this.y - Projectile.game.cY1 - 23 - this.rise, 18, 18, this.itemId, Projectile.game.spriteImage);
                     break;
                 }
             }
@@ -105,7 +105,7 @@ public class Projectile extends Sprite {
 
     boolean isInView(final int n, final int n2) {
         // Bounds are exclusive, so a point exactly on the view edge counts as outside.
-        return n > Projectile.game.cameraX && n < Projectile.game.cameraX + 240 && n2 > Projectile.game.cameraY && n2 < Projectile.game.cameraY + 320;
+        return n > Projectile.game.cX1 && n < Projectile.game.cX1 + 240 && n2 > Projectile.game.cY1 && n2 < Projectile.game.cY1 + 320;
     }
 
     void hide() {

@@ -29,62 +29,63 @@ public class ResourceLoader implements Runnable
 	static ResourceLoader rl = null;
 	static boolean isLoadEnd = false;
 	static int startNum = -1;
-	static String stringData[];
-	static short objectData[][];
-	static short objectDataMask[][];
-	static short objectDataId[][];
-	static short objectDataFlip[][][];
-	static short spData[][];
-	static short objectMsg[][];
-	static short objectStats[][];
-	static short objectHP[][];
-	static short objectSPEff[][];
-	static short objectDEF[][];
-	static short objectBadState[][];
-	static short objectSleepState[][];
-	static short objectDialog[][];
-	static short objectError[][];
-	static short objectEventId[][];
-	static short objectPlayerX[][];
+	static byte pendingMenu = -1;
+	static String stringTable[];
+	static short objectPositions[][];
+	static short objectSizes[][];
+	static short objectTimers[][];
+	static short objectSprites[][][];
+	static short objectScripts[][];
+	static short objectOwners[][];
+	static short objectStates[][];
+	static short objectLinks[][];
+	static short objectTargets[][];
+	static short objectParams[][];
+	static short objectMeta[][];
+	static short objectEvents[][];
+	static short objectRanges[][];
+	static short objectCounts[][];
+	static short objectFlags[][];
+	static short objectTypes[][];
 	static short objectPlayerY[][];
-	static short realStandardX[];
-	static short drawLineData[][][];
-	static short renderTab1[][][];
-	static short renderTab2[][][];
-	static short renderTab3[][][];
-	static byte renderTab4[][][];
-	static short kompilationTable[][];
-	static byte kompilationTable2[][];
-	static byte distArray1[][];
-	static byte distArray2[][][];
-	static byte distArray3[][][];
-	static byte distArray4[][];
-	static byte renderTab5[][];
-	static byte renderTab6[][][];
-	static short drawEleData[][] = (short[][])null;
-	static short spellState[][] = (short[][])null;
-	static short defaultColor[][] = (short[][])null;
-	static byte prevEleColor[][] = (byte[][])null;
-	static String dialogString[] = null;
-	static String chapterString[] = null;
-	static String errorString[] = null;
-	static String objectNameString[] = null;
-	static String ensembleString[] = null;
-	static short aniKP[][] = (short[][])null;
-	static short picKP[][] = (short[][])null;
-	static short drawTabA[][] = (short[][])null;
-	static short drawTabB[][] = (short[][])null;
-	static short objectPositions[][][] = (short[][][])null;
+	static short objectCosts[];
+	static short drawFrames[][][];
+	static short drawOffsets[][][];
+	static short drawLayers[][][];
+	static short drawPieces[][][];
+	static byte drawMasks[][][];
+	static short drawKinds[][];
+	static byte drawIndices[][];
+	static byte drawOrders[][];
+	static byte drawShapes[][][];
+	static byte drawAnimations[][][];
+	static byte drawExtras[][];
+	static byte drawFlags[][];
+	static byte drawPalettes[][][];
+	static short miscTable1[][] = (short[][])null;
+	static short miscTable2[][] = (short[][])null;
+	static short objectAttrs[][] = (short[][])null;
+	static byte miscBytes[][] = (byte[][])null;
+	static String itemNames[] = null;
+	static String menuTexts[] = null;
+	static String dialogTexts[] = null;
+	static String helpLines[] = null;
+	static String aboutLines[] = null;
+	static short menuLayouts[][] = (short[][])null;
+	static short menuLinks[][] = (short[][])null;
+	static short menuFlags[][] = (short[][])null;
+	static short panelRects[][] = (short[][])null;
+	static short personFrames[][][] = (short[][][])null;
 	static int renderTab2total[][] = (int[][])null;
-	static short renderTab1total[][][] = (short[][][])null;
-	static short renderTab3total[][][][] = (short[][][][])null;
-	static short renderTab4total[][][][] = (short[][][][])null;
-	static short renderTab1totalB[][] = (short[][])null;
-	static short renderTab2totalB[][] = (short[][])null;
-	static byte distArray5[][] = (byte[][])null;
-	static short distArray6[][] = (short[][])null;
-	static byte distArray7[][] = (byte[][])null;
-	static short distArray8[][] = (short[][])null;
+	static short personSprites[][][] = (short[][][])null;
+	static short personPaths[][][][] = (short[][][][])null;
+	static short personSteps[][][][] = (short[][][][])null;
+	static short personTable1[][] = (short[][])null;
+	static short personTable2[][] = (short[][])null;
+	static byte personKinds[][] = (byte[][])null;
+	static short personTable3[][] = (short[][])null;
+	static byte personBytes[][] = (byte[][])null;
+	static short personTable4[][] = (short[][])null;
 	static byte[] saveData;
 	static byte[] saveDataB;
 	static byte[] saveDataC;
@@ -94,15 +95,15 @@ public class ResourceLoader implements Runnable
 	int currInx;
 	boolean fristLoad;
 	static Random rand = new Random();
-	static byte[] day4to12 = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
-	static byte[] day13to21 = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static byte[] saveFlagsA = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+	static byte[] saveFlagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0};
 	/**
 	 * Cosine of each of 40 directions 9 degrees apart, scaled so 0 degrees is 64; index 10 is 90
 	 * degrees and index 20 is 180.
 	 */
-	final static byte SINGLE_TABLE[] = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
-	final static byte[] _dtBgList = {7, 7, 1, 2, 2, 8, 5};
-	final static byte T3[] = {4, 0, 11, 1, 20, 2, 27, 3, 37, 4};
+	final static byte sinTable[] = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
+	final static byte[] menuSlots = {7, 7, 1, 2, 2, 8, 5};
+	final static byte pairTable[] = {4, 0, 11, 1, 20, 2, 27, 3, 37, 4};
 	final static byte T4[] = {0, 30, 38, 1, 20, 38, 2, 15, 38, 3, 10, 39, 4, 10, 40, 5, 15, 41};
 	final static byte T5[][] = {	{1, 2, 3, 5, 7, 8, 9, 10, 14, 15, 17, 21, 24, 26, 28, 29, 30, 32, 35, 36, 38, 39}, 
 									{6, 13, 22, 33, 40, 41}, 
@@ -150,13 +151,13 @@ public class ResourceLoader implements Runnable
 									{39, 4, 13, 21}, 
 									{40, 5, 14, 121}
 								};
-	final static byte T7[][] = {{15, 0, 8, 4}, {5, 1, 9, 5}, {20, 2, 10, 6}, {4, 3, 11, 7}};
-	final static byte T8[][] = {{0, 3, 12, 17, 9}, {1, 4, 6, 13, 18, 10}, {1, 4, 7, 14, 19, 11}, {2, 5, 8, 15, 20}, {2, 5, 8, 16, 21}};
-	final static byte T9[][] = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12, 13}, {14, 15}, {16, 15}, {17, 18, 19}, {39, 40, 41, 42, 43}};
-	static byte T10[][] = {{0, 1, 2, 3, 5, 4, 6}, {13, 15, 18, 19, 20}, {9, 10, 11}};
+	final static byte directionTable[][] = {{15, 0, 8, 4}, {5, 1, 9, 5}, {20, 2, 10, 6}, {4, 3, 11, 7}};
+	final static byte tileIds[][] = {{0, 3, 12, 17, 9}, {1, 4, 6, 13, 18, 10}, {1, 4, 7, 14, 19, 11}, {2, 5, 8, 15, 20}, {2, 5, 8, 16, 21}};
+	final static byte rangeTable[][] = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12, 13}, {14, 15}, {16, 15}, {17, 18, 19}, {39, 40, 41, 42, 43}};
+	static byte codeTable[][] = {{0, 1, 2, 3, 5, 4, 6}, {13, 15, 18, 19, 20}, {9, 10, 11}};
 	final static byte T11[][] = {null, null, null, null, null, {0, 50}, {1, 50}, null, null, null, null, null, null, {8, 50}, {9, 50}, null, {11, -1}, null, null, null, null, null, null, null, null, null, null, null, null, {24, 25}, {25, 25}, {26, 75}, {27, 75}, {28, 75}, {29, 75}, {30, 50}, {31, -1}, {32, -1}, {33, -1}, null, {34, 0}, {35, 0}, {36, 0}, {37, 0}};
-	final static short T12[][] = { {0, 32, 15, 1}, {0, 32, 13, 18}, {0, 32, 8, 2}, {100, 192, 16, 1}, {101, 32, 15, 1}, {101, 32, 16, 20}};
-	public static byte[] XXX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	final static short spriteTable[][] = { {0, 32, 15, 1}, {0, 32, 13, 18}, {0, 32, 8, 2}, {100, 192, 16, 1}, {101, 32, 15, 1}, {101, 32, 16, 20}};
+	public static byte[] unsetColors = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	/**
 	 * Byte offsets into /res/StringData where each string table starts; readStringArray skips to
 	 * these.
@@ -170,12 +171,17 @@ public class ResourceLoader implements Runnable
 		rl = this;
 	}
 	
+	void init()
+	{
+		loadStringData();
+	}
+
 	static ResourceLoader getInstance()
 	{
 		return rl;
 	}
 
-	void loading(int i)
+	void startLoad(int i)
 	{
 		startNum = i;
 		new Thread(rl).start();
@@ -193,9 +199,9 @@ public class ResourceLoader implements Runnable
 
 				case 2:
 					unLoadImages();
-					loadBackGroundData(cm.currAreaId);
-					loadStateData(cm.currAreaId);
-					loadObjectData(cm.currAreaId);
+					loadBackGroundData(cm.eventId);
+					loadStateData(cm.eventId);
+					loadObjectData(cm.eventId);
 					break;
 
 				case 7:
@@ -203,9 +209,9 @@ public class ResourceLoader implements Runnable
 					break;
 				
 				case 12:
-					cm.unLoad();
-					cm.bgImage[0] = loadImage("/res/act/0.png");
-					cm.currMap_Png = loadImage("/res/" + T6[cm.currWorldId][1] + ".png");
+					cm.releaseImages();
+					cm.images[0] = loadImage("/res/act/0.png");
+					cm.tileImage = loadImage("/res/" + T6[cm.sceneId][1] + ".png");
 					break;
 					
 			}
@@ -221,15 +227,15 @@ public class ResourceLoader implements Runnable
 	{
 		// Slots 0, 4 and 8 and tempDataPng[5] are kept. Slots 0, 4 and 8 are loaded only on the
 		// first background load, so clearing them would leave them null afterwards.
-		for(int i = 0; i < cm.bgImage.length; i++)
+		for(int i = 0; i < cm.images.length; i++)
 			if(i != 0 && i != 4 && i != 8)
-				cm.bgImage[i] = null;
+				cm.images[i] = null;
 
-		for(int j = 0; j < cm.tempDataPng.length; j++)
+		for(int j = 0; j < cm.uiImages.length; j++)
 			if(j != 5)
-				cm.tempDataPng[j] = null;
+				cm.uiImages[j] = null;
 
-		cm.currMap_Png = null;
+		cm.tileImage = null;
 		System.gc();
 	}
 	
@@ -239,15 +245,15 @@ public class ResourceLoader implements Runnable
 		// them.
 		if(fristLoad)
 		{
-			cm.backGroundPng = Image.createImage(240, 320);
-			cm.backsPng = cm.backGroundPng.getGraphics();
-			cm.backGroundGraPng = Image.createImage(240, 320);
-			cm.graphicsOfBackGround = cm.backGroundGraPng.getGraphics();
-			cm.bgImage[0] = loadImage("/res/act/0.png");
-			cm.bgImage[4] = loadImage("/res/act/4.png");
+			cm.backBuffer = Image.createImage(240, 320);
+			cm.backGraphics = cm.backBuffer.getGraphics();
+			cm.scrollBuffer = Image.createImage(240, 320);
+			cm.offscreenGraphics = cm.scrollBuffer.getGraphics();
+			cm.images[0] = loadImage("/res/act/0.png");
+			cm.images[4] = loadImage("/res/act/4.png");
 			revisePng();
 			fristLoad = false;
-			cm.statusPng = loadImage("/res/status.png");
+			cm.lightImage = loadImage("/res/status.png");
 		}
 		
 		int j = 0;
@@ -261,21 +267,21 @@ public class ResourceLoader implements Runnable
 
 			if(j != 0)
 			{
-				cm.bgImage[k + 1] = loadImage("/res/act/" + (k + 1) + ".png");
+				cm.images[k + 1] = loadImage("/res/act/" + (k + 1) + ".png");
 				// Reads renderTab2total, so loadPersonData must run before this.
-				cm.bgImage[k + 5] = loadHue("/res/act/" + (k + 1) + ".png", renderTab2total[k * 2], renderTab2total[k * 2 + 1], false);
+				cm.images[k + 5] = loadHue("/res/act/" + (k + 1) + ".png", renderTab2total[k * 2], renderTab2total[k * 2 + 1], false);
 				if(k == 1)
-					cm.bgImage[9] = loadImage("/res/act/9.png");
+					cm.images[9] = loadImage("/res/act/9.png");
 				j = 0;
 			}
 		}
 
 		// Column 1 of a T6 row names the map image, and column 0 names the newbig data file.
-		cm.currMap_Png = loadImage("/res/" + T6[i][1] + ".png");
-		for(int l = 0; l < cm.tempDataPng.length; l++)
-			cm.tempDataPng[l] = loadImage("/res/t" + l + ".png");
+		cm.tileImage = loadImage("/res/" + T6[i][1] + ".png");
+		for(int l = 0; l < cm.uiImages.length; l++)
+			cm.uiImages[l] = loadImage("/res/t" + l + ".png");
 
-		cm.goodsPng = loadImage("/res/goods.png");
+		cm.spriteImage = loadImage("/res/goods.png");
 		initGameMenu();
 	}
 	
@@ -289,7 +295,7 @@ public class ResourceLoader implements Runnable
 						15658991, 8563942, 9290473, 6579879, 15658991, 15658991, 13168110, 13168110, 
 						15658991, 16777215, 11331055, 10800109, 8563942, 8563942, 7111363, 9290473
 					};
-		cm.bgImage[8] = loadHue("/res/act/4.png", ai, ai1, false);
+		cm.images[8] = loadHue("/res/act/4.png", ai, ai1, false);
 	}
 
 	
@@ -303,19 +309,19 @@ public class ResourceLoader implements Runnable
 			// regrouped into rows of 3.
 			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/data/newbig".concat(String.valueOf(String.valueOf(byte0))).concat(".bin")));
 			j = datainputstream.readInt();
-			cm._tfwResData = new byte[j];
-			datainputstream.readFully(cm._tfwResData);
+			cm.tiles = new byte[j];
+			datainputstream.readFully(cm.tiles);
 			j = datainputstream.readInt();
-			cm.renderData1 = new byte[j / 3][3];
+			cm.tilePairs = new byte[j / 3][3];
 			for(int k = 0; k < j / 3; k++)
-				datainputstream.readFully(cm.renderData1[k]);
+				datainputstream.readFully(cm.tilePairs[k]);
 
 			j = datainputstream.readInt();
-			cm.drawComand = new byte[j];
-			datainputstream.readFully(cm.drawComand);
+			cm.tileData = new byte[j];
+			datainputstream.readFully(cm.tileData);
 			j = datainputstream.readInt();
-			cm.renderData2 = new byte[j];
-			datainputstream.readFully(cm.renderData2);
+			cm.tileIndex = new byte[j];
+			datainputstream.readFully(cm.tileIndex);
 		}
 		catch(IOException ioexception)
 		{
@@ -323,8 +329,8 @@ public class ResourceLoader implements Runnable
 		}
 	}
 
-	// Maps a vector (i, j) to one of 40 directions by matching its squared cosine against SINGLE_TABLE
-	static int directRandom(int i, int j)
+	// Maps a vector (i, j) to one of 40 directions by matching its squared cosine against sinTable
+	static int directionIndex(int i, int j)
 	{
 		if(i == 0 && j == 0)
 			return 0;
@@ -408,9 +414,9 @@ public class ResourceLoader implements Runnable
 		
 		i1 = i * i;
 		// Squared cosine of the vector's angle scaled by 4096, which equals 64 squared, so it
-		// lines up with a squared SINGLE_TABLE entry. Example (3, -1): 9 * 4096 / 10 = 3686.
+		// lines up with a squared sinTable entry. Example (3, -1): 9 * 4096 / 10 = 3686.
 		long l1 = (i1 << 12) / (i1 + j * j);
-		long l2 = SINGLE_TABLE[k1] * SINGLE_TABLE[k1];
+		long l2 = sinTable[k1] * sinTable[k1];
 		long l3;
 		int j1 = k1 + 1;
 		boolean inRange = true;
@@ -426,7 +432,7 @@ public class ResourceLoader implements Runnable
 				j1 -= 40;
 				inRange = false;
 			}
-			l3 = SINGLE_TABLE[j1] * SINGLE_TABLE[j1];
+			l3 = sinTable[j1] * sinTable[j1];
 			if(l1 == l3 || (l3 - l1) * (l1 - l2) > 0L)
 				break;
 			
@@ -468,7 +474,7 @@ public class ResourceLoader implements Runnable
 		return (rand.nextInt() >>> 1) % i;
 	}
 	
-	void loadSound()
+	void loadMusic()
 	{
 		Object obj = null;
         InputStream inputstream = getClass().getResourceAsStream("/res/music.mid");
@@ -485,13 +491,13 @@ public class ResourceLoader implements Runnable
         }
 	}
 	
-	void playerMusic()
+	void playMusic()
 	{
         try
         {
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
-            cm.currSoundEnable = true;
+            cm.musicOn = true;
         }
         catch(MediaException mediaexception)
         {
@@ -499,13 +505,13 @@ public class ResourceLoader implements Runnable
         }
 	}
 
-	void stopSound(boolean flag)
+	void stopMusic(boolean flag)
 	{
 		try
 		{
 			musicPlayer.stop();
 			if(flag)
-				cm.currSoundEnable = false;
+				cm.musicOn = false;
 		}
 		catch(Exception exception)
 		{
@@ -514,10 +520,10 @@ public class ResourceLoader implements Runnable
 	}
 	
 	/**
-	 * flag false serializes the save data. flag true writes cm._infoRecode to the "data" store and
+	 * flag false serializes the save data. flag true writes cm.saveBytes to the "data" store and
 	 * returns it. The byte order here must match loadInfo exactly.
 	 */
-	byte[] saveInfo(boolean flag)
+	byte[] saveMapInfo(boolean flag)
 	{
 		byte abyte0[] = null;
 		try
@@ -544,14 +550,14 @@ public class ResourceLoader implements Runnable
 				for(int i1 = 0; i1 < saveDataE.length; i1++)
 					dataoutputstream.writeByte(saveDataE[i1]);
 
-				for(int j1 = 0; j1 < day4to12.length; j1++)
-					dataoutputstream.writeByte(day4to12[j1]);
+				for(int j1 = 0; j1 < saveFlagsA.length; j1++)
+					dataoutputstream.writeByte(saveFlagsA[j1]);
 
-				for(int k1 = 0; k1 < day13to21.length; k1++)
-					dataoutputstream.writeByte(day13to21[k1]);
+				for(int k1 = 0; k1 < saveFlagsB.length; k1++)
+					dataoutputstream.writeByte(saveFlagsB[k1]);
 
-				dataoutputstream.writeByte(cm.currWorldId);
-				dataoutputstream.writeByte(cm.currRank);
+				dataoutputstream.writeByte(cm.sceneId);
+				dataoutputstream.writeByte(cm.statIndex);
 				abyte0 = bytearrayoutputstream.toByteArray();
 				bytearrayoutputstream.close();
 				dataoutputstream.close();
@@ -559,7 +565,7 @@ public class ResourceLoader implements Runnable
 			
 			if(flag)
 			{
-				abyte0 = cm._infoRecode;
+				abyte0 = cm.saveBytes;
 				RecordStore recordstore = RecordStore.openRecordStore("data", true);
 				// RecordStore ids start at 1, so the first save adds record 1 and later saves
 				// overwrite it.
@@ -606,15 +612,15 @@ public class ResourceLoader implements Runnable
 			for(int i1 = 0; i1 < saveDataE.length; i1++)
 				saveDataE[i1] = datainputstream.readByte();
 
-			for(int j1 = 0; j1 < day4to12.length; j1++)
-				day4to12[j1] = datainputstream.readByte();
+			for(int j1 = 0; j1 < saveFlagsA.length; j1++)
+				saveFlagsA[j1] = datainputstream.readByte();
 
-			for(int k1 = 0; k1 < day13to21.length; k1++)
-				day13to21[k1] = datainputstream.readByte();
+			for(int k1 = 0; k1 < saveFlagsB.length; k1++)
+				saveFlagsB[k1] = datainputstream.readByte();
 
 			// The saved world id restores both the world and the current area.
-			cm.currWorldId = cm.currAreaId = datainputstream.readByte();
-			cm.currRank	= datainputstream.readByte();
+			cm.sceneId = cm.eventId = datainputstream.readByte();
+			cm.statIndex	= datainputstream.readByte();
 			bytearrayinputstream.close();
 			datainputstream.close();
 			recordstore.closeRecordStore();
@@ -744,21 +750,21 @@ public class ResourceLoader implements Runnable
 			{
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-				dataoutputstream.writeShort(cm.role.hp);
-				dataoutputstream.writeShort(cm.role.maxHp);
-				dataoutputstream.writeShort(cm.role.gold);
-				dataoutputstream.writeShort(cm.role.weight);
-				dataoutputstream.writeShort(cm.role.nextNeedExp);
-				dataoutputstream.writeShort(cm.role.mp);
-				dataoutputstream.writeShort(cm.role.maxMp);
-				dataoutputstream.writeShort(cm.role.lane);
-				dataoutputstream.writeShort(cm.role.armor);
-				dataoutputstream.writeByte(cm.role.level);
-				for(int i = 0; i < cm.role.skillLevelData.length; i++)
-					dataoutputstream.writeByte(cm.role.skillLevelData[i]);
+				dataoutputstream.writeShort(cm.player.hp);
+				dataoutputstream.writeShort(cm.player.maxHp);
+				dataoutputstream.writeShort(cm.player.gold);
+				dataoutputstream.writeShort(cm.player.exp);
+				dataoutputstream.writeShort(cm.player.expToNext);
+				dataoutputstream.writeShort(cm.player.mp);
+				dataoutputstream.writeShort(cm.player.maxMp);
+				dataoutputstream.writeShort(cm.player.startX);
+				dataoutputstream.writeShort(cm.player.startY);
+				dataoutputstream.writeByte(cm.player.level);
+				for(int i = 0; i < cm.player.skillSlots.length; i++)
+					dataoutputstream.writeByte(cm.player.skillSlots[i]);
 				
-				for(int j = 0; j < cm.role.furbeltId.length; j++)
-					dataoutputstream.writeByte(cm.role.furbeltId[j]);
+				for(int j = 0; j < cm.player.actors1.length; j++)
+					dataoutputstream.writeByte(cm.player.actors1[j]);
 				
 				abyte0 = bytearrayoutputstream.toByteArray();
 				bytearrayoutputstream.close();
@@ -767,7 +773,7 @@ public class ResourceLoader implements Runnable
 			
 			if(flag)
 			{
-				abyte0 = cm._mipersonInfoRecode;
+				abyte0 = cm.personSave;
 				RecordStore recordstore = RecordStore.openRecordStore("info1", true);
 				if(recordstore.getNumRecords() == 0)
 					recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -798,21 +804,21 @@ public class ResourceLoader implements Runnable
 			byte abyte0[] = recordstore.getRecord(1);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			cm.role.hp = datainputstream.readShort();
-			cm.role.maxHp = datainputstream.readShort();
-			cm.role.gold = datainputstream.readShort();
-			cm.role.weight = datainputstream.readShort();
-			cm.role.nextNeedExp = datainputstream.readShort();
-			cm.role.mp = datainputstream.readShort();
-			cm.role.maxMp = datainputstream.readShort();
-			cm.role.lane = datainputstream.readShort();
-			cm.role.armor = datainputstream.readShort();
-			cm.role.level = datainputstream.readByte();
-			for(int i = 0; i < cm.role.skillLevelData.length; i++)
-				cm.role.skillLevelData[i] = datainputstream.readByte();
+			cm.player.hp = datainputstream.readShort();
+			cm.player.maxHp = datainputstream.readShort();
+			cm.player.gold = datainputstream.readShort();
+			cm.player.exp = datainputstream.readShort();
+			cm.player.expToNext = datainputstream.readShort();
+			cm.player.mp = datainputstream.readShort();
+			cm.player.maxMp = datainputstream.readShort();
+			cm.player.startX = datainputstream.readShort();
+			cm.player.startY = datainputstream.readShort();
+			cm.player.level = datainputstream.readByte();
+			for(int i = 0; i < cm.player.skillSlots.length; i++)
+				cm.player.skillSlots[i] = datainputstream.readByte();
 
-			for(int j = 0; j < cm.role.furbeltId.length; j++)
-				cm.role.furbeltId[j] = datainputstream.readByte();
+			for(int j = 0; j < cm.player.actors1.length; j++)
+				cm.player.actors1[j] = datainputstream.readByte();
 		}
 		catch(Exception exception)
 		{
@@ -825,7 +831,7 @@ public class ResourceLoader implements Runnable
 		rl.drawSpriteRegion(g, src[0], src[1], src[2], src[3], destX, destY, trans, img);
 	}
 
-	static void drawReverseSprite(Graphics g, short[] src, int destX, int destY, int trans, Image img)
+	static void drawSpriteFlipped(Graphics g, short[] src, int destX, int destY, int trans, Image img)
 	{
 		// Swaps 0 with 1 and 2 with 3, which adds a horizontal mirror to whatever transform was
 		// asked for. trans must be 0 to 3.
@@ -833,7 +839,7 @@ public class ResourceLoader implements Runnable
 		rl.drawSpriteRegion(g, src[0], src[1], src[2], src[3], destX, destY, indexTrans[trans], img);
 	}
 
-	static void drawImageByCenter(Graphics g, short[] src, int destX, int destY, int trans, Image img)
+	static void drawSpriteTurned(Graphics g, short[] src, int destX, int destY, int trans, Image img)
 	{
 		// Swaps 0 with 2 and 1 with 3.
 		byte[] indexTrans = {2, 3, 0, 1};
@@ -872,29 +878,29 @@ public class ResourceLoader implements Runnable
 		}
 	}
 	
-	void loadCover()
+	void loadLogo()
 	{
-		cm.bgImage[0] = loadImage("/res/logo.png");
+		cm.images[0] = loadImage("/res/logo.png");
 	}
 	
-	void loadMainBackgroundImages()
+	void loadMenuBackgrounds()
 	{
-		for(int i = 0; i < cm.menuPng.length; i++)
-			cm.menuPng[i] = loadImage("/res/menu/BG" + i + ".png");
+		for(int i = 0; i < cm.introImages.length; i++)
+			cm.introImages[i] = loadImage("/res/menu/BG" + i + ".png");
 	}
 	
 	void loadGameMenu()
 	{
-		cm.bgImage[0] = loadImage("/res/gamemenu/gm1.png");
-		cm.currMap_Png = loadImage("/res/gamemenu/gm2.png");
-		cm.gameMenuPng3 = loadImage("/res/gamemenu/gm3.png");
-		cm.isUsered = true;
+		cm.images[0] = loadImage("/res/gamemenu/gm1.png");
+		cm.tileImage = loadImage("/res/gamemenu/gm2.png");
+		cm.digitImage = loadImage("/res/gamemenu/gm3.png");
+		cm.redrawView = true;
 	}
 	
 	void initGameMenu()
 	{
-		cm.gameMenuCounter = 0;
-		cm.gameMenuPng3 = loadImage("/res/gamemenu/gm3.png");
+		cm.subTimer = 0;
+		cm.digitImage = loadImage("/res/gamemenu/gm3.png");
 	}
 	
 	Image loadImage(String s)
@@ -1109,24 +1115,24 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < ai.length; i++)
 				ai[i] = readInt();
 
-			objectData = readShortMatrix(mask, ai[0]);
-			objectDataMask = readShortMatrix(mask, ai[1]);
-			objectDataId = readShortMatrix(mask, ai[2]);
-			objectDataFlip = readShortCube(mask, ai[3]);
-			objectMsg = readShortMatrix(mask, ai[4]);
-			objectStats = readShortMatrix(mask, ai[5]);
-			objectHP = readShortMatrix(mask, ai[6]);
-			objectSPEff = readShortMatrix(mask, ai[7]);
-			spData = readShortMatrix(mask, ai[8]);
-			objectDEF = readShortMatrix(mask, ai[9]);
-			objectBadState = readShortMatrix(mask, ai[10]);
-			objectSleepState = readShortMatrix(mask, ai[11]);
-			objectDialog = readShortMatrix(mask, ai[12]);
-			objectError = readShortMatrix(mask, ai[13]);
-			objectEventId = readShortMatrix(mask, ai[14]);
-			objectPlayerX = readShortMatrix(mask, ai[15]);
+			objectPositions = readShortMatrix(mask, ai[0]);
+			objectSizes = readShortMatrix(mask, ai[1]);
+			objectTimers = readShortMatrix(mask, ai[2]);
+			objectSprites = readShortCube(mask, ai[3]);
+			objectOwners = readShortMatrix(mask, ai[4]);
+			objectStates = readShortMatrix(mask, ai[5]);
+			objectLinks = readShortMatrix(mask, ai[6]);
+			objectTargets = readShortMatrix(mask, ai[7]);
+			objectScripts = readShortMatrix(mask, ai[8]);
+			objectParams = readShortMatrix(mask, ai[9]);
+			objectMeta = readShortMatrix(mask, ai[10]);
+			objectEvents = readShortMatrix(mask, ai[11]);
+			objectRanges = readShortMatrix(mask, ai[12]);
+			objectCounts = readShortMatrix(mask, ai[13]);
+			objectFlags = readShortMatrix(mask, ai[14]);
+			objectTypes = readShortMatrix(mask, ai[15]);
 			objectPlayerY = readShortMatrix(mask, ai[16]);
-			realStandardX = readShortArray(mask, ai[17]);
+			objectCosts = readShortArray(mask, ai[17]);
 			// The whole file was buffered, so dropping the buffer frees its memory once the tables
 			// are built. The read* helpers must not be called after this.
 			_fileData = null;
@@ -1149,19 +1155,19 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < ai.length; i++)
 				ai[i] = readInt();
 
-			drawLineData = readShortCube(-1, ai[0]);
-			renderTab1 = readShortCube(-1, ai[1]);
-			renderTab2 = readShortCube(-1, ai[2]);
-			renderTab3 = readShortCube(-1, ai[3]);
-			renderTab4 = readByteCube(-1, ai[4]);
-			kompilationTable = readShortMatrix(-1, ai[5]);
-			kompilationTable2 = readByteMatrix(-1, ai[6]);
-			distArray1 = readByteMatrix(-1, ai[7]);
-			distArray2 = readByteCube(-1, ai[8]);
-			distArray3 = readByteCube(-1, ai[9]);
-			distArray4 = readByteMatrix(-1, ai[10]);
-			renderTab5 = readByteMatrix(-1, ai[11]);
-			renderTab6 = readByteCube(-1, ai[12]);
+			drawFrames = readShortCube(-1, ai[0]);
+			drawOffsets = readShortCube(-1, ai[1]);
+			drawLayers = readShortCube(-1, ai[2]);
+			drawPieces = readShortCube(-1, ai[3]);
+			drawMasks = readByteCube(-1, ai[4]);
+			drawKinds = readShortMatrix(-1, ai[5]);
+			drawIndices = readByteMatrix(-1, ai[6]);
+			drawOrders = readByteMatrix(-1, ai[7]);
+			drawShapes = readByteCube(-1, ai[8]);
+			drawAnimations = readByteCube(-1, ai[9]);
+			drawExtras = readByteMatrix(-1, ai[10]);
+			drawFlags = readByteMatrix(-1, ai[11]);
+			drawPalettes = readByteCube(-1, ai[12]);
 			_fileData = null;
 			datainputstream.close();
 		}
@@ -1182,10 +1188,10 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < ai.length; i++)
 				ai[i] = readInt();
 
-			drawEleData = readShortMatrix(-1, ai[0]);
-			spellState = readShortMatrix(-1, ai[1]);
-			defaultColor = readShortMatrix(-1, ai[2]);
-			prevEleColor = readByteMatrix(-1, ai[3]);
+			miscTable1 = readShortMatrix(-1, ai[0]);
+			miscTable2 = readShortMatrix(-1, ai[1]);
+			objectAttrs = readShortMatrix(-1, ai[2]);
+			miscBytes = readByteMatrix(-1, ai[3]);
 			_fileData = null;
 			datainputstream.close();
 		}
@@ -1199,11 +1205,11 @@ public class ResourceLoader implements Runnable
 		try
 		{
 			String s = "/res/StringData";
-			dialogString = readStringArray(s, TAB_BD[0]);
-			chapterString = readStringArray(s, TAB_BD[1]);
-			errorString = readStringArray(s, TAB_BD[2]);
-			objectNameString = readStringArray(s, TAB_BD[3]);
-			ensembleString = readStringArray(s, TAB_BD[4]);
+			itemNames = readStringArray(s, TAB_BD[0]);
+			menuTexts = readStringArray(s, TAB_BD[1]);
+			dialogTexts = readStringArray(s, TAB_BD[2]);
+			helpLines = readStringArray(s, TAB_BD[3]);
+			aboutLines = readStringArray(s, TAB_BD[4]);
 		}
 		catch(Exception exception)
 		{
@@ -1222,17 +1228,17 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < 11; i++)
 				ai[i] = readInt();
 
-			objectPositions = readShortCube(-1, ai[0]);
+			personFrames = readShortCube(-1, ai[0]);
 			renderTab2total = readIntMatrix(-1, ai[1]);
-			renderTab1total = readShortCube(-1, ai[2]);
-			renderTab3total = readShortQuad(-1, ai[3]);
-			renderTab4total = readShortQuad(-1, ai[4]);
-			renderTab1totalB = readShortMatrix(-1, ai[5]);
-			renderTab2totalB = readShortMatrix(-1, ai[6]);
-			distArray5 = readByteMatrix(-1, ai[7]);
-			distArray6 = readShortMatrix(-1, ai[8]);
-			distArray7 = readByteMatrix(-1, ai[9]);
-			distArray8 = readShortMatrix(-1, ai[10]);
+			personSprites = readShortCube(-1, ai[2]);
+			personPaths = readShortQuad(-1, ai[3]);
+			personSteps = readShortQuad(-1, ai[4]);
+			personTable1 = readShortMatrix(-1, ai[5]);
+			personTable2 = readShortMatrix(-1, ai[6]);
+			personKinds = readByteMatrix(-1, ai[7]);
+			personTable3 = readShortMatrix(-1, ai[8]);
+			personBytes = readByteMatrix(-1, ai[9]);
+			personTable4 = readShortMatrix(-1, ai[10]);
 			_fileData = null;
 			datainputstream.close();
 		}
@@ -1254,10 +1260,10 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < 4; i++)
 				ai[i] = readInt();
 
-			aniKP = readShortMatrix(-1, ai[0]);
-			picKP = readShortMatrix(-1, ai[1]);
-			drawTabA = readShortMatrix(-1, ai[2]);
-			drawTabB = readShortMatrix(-1, ai[3]);
+			menuLayouts = readShortMatrix(-1, ai[0]);
+			menuLinks = readShortMatrix(-1, ai[1]);
+			menuFlags = readShortMatrix(-1, ai[2]);
+			panelRects = readShortMatrix(-1, ai[3]);
 			_fileData = null;
 			datainputstream.close();
 		}

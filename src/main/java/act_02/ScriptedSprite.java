@@ -141,6 +141,8 @@ public class ScriptedSprite extends BoardActor
 			                		, { 1, 2, 2, 3, 3, 4, 4, 2}
 							};
 	int pad=0;
+	short	frame, script, health, armor, lane, weight;
+	boolean	paused;
 			
 
 
@@ -157,14 +159,14 @@ public class ScriptedSprite extends BoardActor
 	        case 1:
 			
 	            mode = 1;
-	            demoInfo = Engine.data.personTable2[ k];
+	            demoInfo = Sprite.data.personTable2[ k];
 	            script = demoInfo[2];
 	            health = demoInfo[3];
 	            armor = demoInfo[4];
 	            slot = ( byte) demoInfo[5];
 	            // Starts with flag value 1 only when the player's flags are zero, otherwise 0.
-	            this.flags = Engine.game.player.flags != 0 ? ( byte) 0 : ( byte) 1;
-	            layer = 2;
+	            this.flags = Sprite.game.player.flags != 0 ? ( byte) 0 : ( byte) 1;
+	            spriteSet = 2;
 	            row2 = ( byte) k;
 	            moveLimit = 10;
 	            break;
@@ -173,20 +175,20 @@ public class ScriptedSprite extends BoardActor
 			case 2:
 			
 	            mode = 2;
-	            demoInfo	= Engine.data.objectFlags [ k];
+	            demoInfo	= Sprite.data.objectFlags [ k];
 	            health		= demoInfo		[2];
 	            lane		= demoInfo		[3];
 	            formation	= (byte) demoInfo	[4];
 	            variant		= ( byte) demoInfo	[5];
 	            tableIndex 	= ( byte) demoInfo	[6];
-	            soundIndex 	= ( byte) Engine.data.personTable4[ tableIndex][0];
-	            weight 		= Engine.data.personTable4		 [ tableIndex][1];
-	            layer = 1;
+	            soundIndex 	= ( byte) Sprite.data.personTable4[ tableIndex][0];
+	            weight 		= Sprite.data.personTable4		 [ tableIndex][1];
+	            spriteSet = 1;
 	            // Mode 2 keeps its own route rows; script 3 in onMoveEnd reads from route2 instead
 	            // of personPaths, so this must be set before the first onMoveEnd call.
-	            route2	= Engine.data.objectSprites		 [ k];
+	            route2	= Sprite.data.objectSprites		 [ k];
 
-	            // setCommand reads mode, layer and row2, so it may only run after those are
+	            // setCommand reads mode, spriteSet and row2, so it may only run after those are
 	            // assigned above.
 	            setCommand (( byte) 0);
 
@@ -200,13 +202,13 @@ public class ScriptedSprite extends BoardActor
 			case 3:
 
 	            mode = 3;
-	            demoInfo =	Engine.data.personTable1[ k];
+	            demoInfo =	Sprite.data.personTable1[ k];
 
-	            // homeX/homeY are read here, before posX/posY are loaded from demoInfo below, so
+	            // homeX/homeY are read here, before x/y are loaded from demoInfo below, so
 	            // they hold whatever position the actor had before this assignment, not the table
 	            // position.
-	            homeX =		posX;
-	            homeY =		posY;
+	            homeX =		x;
+	            homeY =		y;
 				lane =		demoInfo[ 2];
 				health =	demoInfo[ 3];
 				weight =	demoInfo[ 5];
@@ -215,7 +217,7 @@ public class ScriptedSprite extends BoardActor
 				formation =	PHASE_THREE;
 				speed =		STEP_SEVEN;
 				velocity =	6;
-				layer =		PHASE_THREE;
+				spriteSet =		PHASE_THREE;
 	            phase =		PHASE_THREE;
 	            setCommand (( byte) 0);
 	            break;			
@@ -225,9 +227,9 @@ public class ScriptedSprite extends BoardActor
 		 
 		 
 		 
-       posX = demoInfo[0];
-       posY = demoInfo[1];
-       System.out.println("x = " + posX + " y = " + posY);
+       x = demoInfo[0];
+       y = demoInfo[1];
+       System.out.println("x = " + x + " y = " + y);
        
 
        // frame -1 makes the onMoveEnd call that follows advance to frame 0, the first step of the
@@ -235,7 +237,7 @@ public class ScriptedSprite extends BoardActor
        frame = -1;
        onMoveEnd();
 
-       initialized = true;
+       active = true;
 	}
 
 	
@@ -258,13 +260,13 @@ public class ScriptedSprite extends BoardActor
 	        case 1:
 
 
-					if( Engine.data.personKinds[ row2][ index] == -1) {
+					if( Sprite.data.personKinds[ row2][ index] == -1) {
 			               return;
 					}
 					
 		            // In mode 1 the shape comes from the per-row table; modes 2 and 3 use the
 		            // command index itself as the shape.
-		            shape = Engine.data.personKinds[ row2][ index]; 
+		            shape = Sprite.data.personKinds[ row2][ index]; 
 
 		            switch( index) 
 		            {
@@ -331,7 +333,7 @@ public class ScriptedSprite extends BoardActor
 			            	  dy = 0;
 							// Records where the walk starts; isFinished compares the distance from
 							// here against the step's limit.
-							startX2 = posX;
+							startX2 = x;
 							break;
 						
 					
@@ -389,11 +391,11 @@ public class ScriptedSprite extends BoardActor
 		      }
 
 		      // Done after the switches so every mode path, including the early-return-free ones,
-		      // ends with command, sequence and currentStep consistent.
+		      // ends with command, sequence and frameIndex consistent.
 		      command = index;
-		      sequence = Engine.data.drawShapes[ layer][ shape];
-		      sequenceIndex = 0;
-		      currentStep = this.sequence[ sequenceIndex];
+		      sequence = Sprite.data.drawShapes[ spriteSet][ shape];
+		      frameTick = 0;
+		      frameIndex = this.sequence[ frameTick];
 	}
 
 	
@@ -421,7 +423,7 @@ public class ScriptedSprite extends BoardActor
 	          case 55: 
 
 	            // Fires toward the player every tick for the whole wait, not once.
-	            Bullet.create( Engine.data.directionIndex( Engine.game.player.posX - posX, Engine.game.player.posY - posY), 10, 0, posX + toSigned( 13), posY - 35, 28, Engine.game.widgetsB);
+	            Bullet.create( Sprite.data.directionIndex( Sprite.game.player.x - x, Sprite.game.player.y - y), 10, 0, x + toSigned( 13), y - 35, 28, Sprite.game.widgetsB);
 
 	            if( waitTimer > waitLimit) {
 	              onMoveEnd();
@@ -441,7 +443,7 @@ public class ScriptedSprite extends BoardActor
 	           // turns 
 	          case 51: 
 	        	  
-	            if( Engine.game.player.posX > posX) {
+	            if( Sprite.game.player.x > x) {
 	              
 	            	setFlag( (byte) 0, (byte) 1);
 	            	
@@ -470,20 +472,20 @@ public class ScriptedSprite extends BoardActor
 			                  
 	                	// random spawn points
 	            	   
-	            	   int ran = Engine.data.randomBelow( 240);
+	            	   int ran = Sprite.data.randomBelow( 240);
 
 	                  // x is a random point within 240 of the camera, offset by 30 per bullet;
 	                  // even i start at y 320, odd i at y 0.
-	                  x = ran + Engine.game.cameraX;
+	                  x = ran + Sprite.game.cX1;
 	                 Bullet effect=null;
 
 	                  if( i % 2 == 0) {
 	                    y = 320;
-	                   effect = Bullet.create( 10, 0, 0, x + ( i * 30), y + 0, 28, Engine.game.widgetsB);
+	                   effect = Bullet.create( 10, 0, 0, x + ( i * 30), y + 0, 28, Sprite.game.widgetsB);
 
 	                  } else {
 	                    y = 0;
-	                    effect = Bullet.create( 30, 0, 0, x + ( i * 30), y + 0, 28, Engine.game.widgetsB);
+	                    effect = Bullet.create( 30, 0, 0, x + ( i * 30), y + 0, 28, Sprite.game.widgetsB);
 	                  }
 
 	                  // Bullet.create may return null; only created bullets are tracked.
@@ -523,8 +525,8 @@ public class ScriptedSprite extends BoardActor
 	              // Cases run highest wait first in the script: at tick 10 command 11 starts, at
 	              // tick 20 the actor reappears at the position from the step with command 12.
 	              case 20: 
-	                posX = currentCmd[ 1];
-	                posY = currentCmd[ 2];
+	                x = currentCmd[ 1];
+	                y = currentCmd[ 2];
 	                setCommand( ( byte) 12);
 
 	                break;
@@ -546,7 +548,7 @@ public class ScriptedSprite extends BoardActor
 	          case 3: 
 
 	            // Scene 40 skips this whole sequence.
-	            if( Engine.game.sceneId != 40) {
+	            if( Sprite.game.sceneId != 40) {
 
 	            switch( waitTimer) {
 
@@ -556,8 +558,8 @@ public class ScriptedSprite extends BoardActor
 	              // waitLimit, since onMoveEnd sets a limit of 26 for this opcode.
 	              case 25: 
 
-	            	  posX = 100;
-	                posY = 100;
+	            	  x = 100;
+	                y = 100;
 
 	                setCommand( ( byte) 12);
 	                onMoveEnd();
@@ -566,8 +568,8 @@ public class ScriptedSprite extends BoardActor
 	                
 	              case 20:
 
-	                savedX = posX;
-	                savedY = posY;
+	                savedX = x;
+	                savedY = y;
 
 	                setCommand( ( byte) 11);
 	                break;
@@ -587,8 +589,8 @@ public class ScriptedSprite extends BoardActor
 	             
 	              case 36:
 
-	               posX = savedX;
-	               posY = savedY;
+	               x = savedX;
+	               y = savedY;
 	               setCommand( ( byte) 12);
 	                break;
 	              case 30:
@@ -601,18 +603,18 @@ public class ScriptedSprite extends BoardActor
 	              // faces the same way.
 	              case 20:
 
-	                if( Engine.game.player.getFlag( ( byte) 0) == 1) {
+	                if( Sprite.game.player.getFlag( ( byte) 0) == 1) {
 
-	                 posX = Engine.game.player.posX - 30;
+	                 x = Sprite.game.player.x - 30;
 	                setFlag( ( byte) 0, (byte)  1);
 
 	                } else {
 
-	                  posX = Engine.game.player.posX + 30;
+	                  x = Sprite.game.player.x + 30;
 	              setFlag( ( byte) 0, (byte)  0);
 	                }
 
-	                posY = Engine.game.player.posY;
+	                y = Sprite.game.player.y;
 	                setCommand( ( byte) 12);
 
 	                break;
@@ -625,8 +627,8 @@ public class ScriptedSprite extends BoardActor
 	                
 	              case 10:
 
-	                savedX = posX;
-	                savedY = posY;
+	                savedX = x;
+	                savedY = y;
 	                setCommand( ( byte) 11);
 
 	                break;
@@ -656,7 +658,7 @@ public class ScriptedSprite extends BoardActor
 	              // Every shotTimes entry is 20, so all seven shots fire on the same tick.
 	              if( waitTimer == shotTimes[ i]) {
 
-	               Bullet.create( frames[ i], 6, 0, posX + toSigned( 13), posY - 35, 28, Engine.game.widgetsB);
+	               Bullet.create( frames[ i], 6, 0, x + toSigned( 13), y - 35, 28, Sprite.game.widgetsB);
 	              }
 			       }
 
@@ -685,19 +687,19 @@ public class ScriptedSprite extends BoardActor
 	              // stepIndex is an even index 0..10 into stepPositions. Indexes 8 and 10 are the
 	              // -1 pairs, which are never used as coordinates; they instead place the actor 30
 	              // right of the player and switch to routine 7.
-	              int stepIndex = Engine.data.randomBelow( 6) * 2;
+	              int stepIndex = Sprite.data.randomBelow( 6) * 2;
 
 	              if( stepIndex != 8 && stepIndex != 10) {
 	            	  
-	                posX = stepPositions[ stepIndex];
-	                posY = stepPositions[ stepIndex + 1];
+	                x = stepPositions[ stepIndex];
+	                y = stepPositions[ stepIndex + 1];
 
 	               onMoveEnd();
 
 	              } else  {
 	            	  
-	                posX = Engine.game.player.posX + 30;
-	                posY = Engine.game.player.posY;
+	                x = Sprite.game.player.x + 30;
+	                y = Sprite.game.player.y;
 
 	              jumpToRoutine( ( byte) 7);
 	              }
@@ -724,13 +726,13 @@ public class ScriptedSprite extends BoardActor
 	          case 3:
 	            // Enters routine 2 while the player overlaps the formation area and returns to
 	            // routine 3 once it no longer does.
-	            if( Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            if( Sprite.intersects( getFormationArea(), Sprite.game.player.getRect( true)))
 	            {
 	              jumpToRoutine( ( byte) 2);
 	            }
 	        	  break;
 	          case 2:
-	            if( !Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            if( !Sprite.intersects( getFormationArea(), Sprite.game.player.getRect( true)))
 	            {
 	              jumpToRoutine( ( byte) 3);
 	            }
@@ -748,7 +750,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 0: 
 
-	            if( Engine.intersects( getFormationArea(), Engine.game.player.getRect( true)))
+	            if( Sprite.intersects( getFormationArea(), Sprite.game.player.getRect( true)))
 	            {
 	              jumpToRoutine( ( byte) 1);
 	            }
@@ -759,10 +761,10 @@ public class ScriptedSprite extends BoardActor
 
 	        	  // Once off screen, resets to home with the starting speed values and restarts
 	        	  // routine 0.
-	        	  if( !GameCanvas.intersects( getBounds(), Engine.game.getViewport())) 
+	        	  if( !GameCanvas.intersects( getBounds(), Sprite.game.viewport())) 
 	            {
-	              posX = homeX;
-	              posY = homeY;
+	              x = homeX;
+	              y = homeY;
 
 	              speed = STEP_SEVEN;
 	              velocity = 6;
@@ -785,16 +787,21 @@ public class ScriptedSprite extends BoardActor
 
 	}
 
+	void setState( byte index)
+	{
+		setCommand( index);
+	}
+
 	
 	
 	
 	/**
-	 * Per-tick update. Does nothing once active2 is false. Sequence wraps first, then movement,
+	 * Per-tick update. Does nothing once visible2 is false. Sequence wraps first, then movement,
 	 * then the script step, so runCommand sees the moved position.
 	 */
 	void update()
 	{
-		if( !active2) return;
+		if( !visible2) return;
 		
 		  int c2 = sequence.length;
 		  
@@ -804,9 +811,9 @@ public class ScriptedSprite extends BoardActor
 
 	        // When the draw sequence runs past its end it wraps to 0; some commands also end or
 	        // change here.
-	        if( sequenceIndex > c2 - 1) {
+	        if( frameTick > c2 - 1) {
 
-		        sequenceIndex = 0;
+		        frameTick = 0;
 
 	          switch( command) 
 	          {
@@ -825,7 +832,7 @@ public class ScriptedSprite extends BoardActor
 	          }
 	        }
 
-	        currentStep = this.sequence[  sequenceIndex];
+	        frameIndex = this.sequence[  frameTick];
 	        
 	        break;
 
@@ -833,9 +840,9 @@ public class ScriptedSprite extends BoardActor
 
 	   case 2: 
 
-	        if( sequenceIndex > c2 - 1) {
+	        if( frameTick > c2 - 1) {
 
-		        sequenceIndex = 0;
+		        frameTick = 0;
 
 
 	          switch( command)
@@ -861,7 +868,7 @@ public class ScriptedSprite extends BoardActor
 	          
 	        }
 
-	        currentStep = this.sequence[ sequenceIndex];
+	        frameIndex = this.sequence[ frameTick];
 	        // notifyTarget runs again after the switch for every mode, so mode 2 calls it twice
 	        // per tick.
 	        notifyTarget();
@@ -871,12 +878,12 @@ public class ScriptedSprite extends BoardActor
 
 	      case 3: 
 
-	        if( sequenceIndex > c2 - 1) {
+	        if( frameTick > c2 - 1) {
 
-		        sequenceIndex = 0;
+		        frameTick = 0;
 	        }
 	        
-	        currentStep = this.sequence[ sequenceIndex];
+	        frameIndex = this.sequence[ frameTick];
 	        break;
 	    }
 
@@ -901,13 +908,13 @@ public class ScriptedSprite extends BoardActor
 	void computeNextPosition()
 	{
 
-	   nextX = posX + dx;
-      nextY = posY + dy;
+	   nextX = x + dx;
+      nextY = y + dy;
 
-      prevX = posX;
-      prevY = posY;
+      prevX = x;
+      prevY = y;
 
-	    Bullet image = ( Bullet) Engine.game.findSprite( getRect( true), Engine.game.widgets);
+	    Bullet image = ( Bullet) Sprite.game.findActor( getRect( true), Sprite.game.widgets);
 
 	    if( image != null) {
 
@@ -924,7 +931,7 @@ public class ScriptedSprite extends BoardActor
 
 	    // Movement, gravity and collision apply only in game state 5; otherwise the actor stays in
 	    // place.
-	    if( Engine.game.state != 5) {
+	    if( Sprite.game.state != 5) {
 	      return;
 	    }
 
@@ -932,8 +939,8 @@ public class ScriptedSprite extends BoardActor
 
 	    stepSubActions();
 
-	    posX = nextX;
-	    posY = nextY;
+	    x = nextX;
+	    y = nextY;
 	}
 
 	
@@ -1132,7 +1139,7 @@ public class ScriptedSprite extends BoardActor
 
 	            // ox is the sprite's horizontal extent from two per-command tables, indexed at
 	            // command*2.
-	            int ox = Engine.data.drawExtras[ layer][ command << 1] + Engine.data.drawOrders[ layer][ command << 1];
+	            int ox = Sprite.data.drawExtras[ spriteSet][ command << 1] + Sprite.data.drawOrders[ spriteSet][ command << 1];
 
 	           if( getFlag( ( byte) 0) == 1) 
 	           {
@@ -1151,7 +1158,7 @@ public class ScriptedSprite extends BoardActor
 
 	           for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
 
-	              if( isFreeCell( Engine.game.tileAt( c1[ 0], k)))
+	              if( isFreeCell( Sprite.game.tileAt( c1[ 0], k)))
 	              {
 	            	 
 	            	  if( getFlag( ( byte) 0) == 1) {
@@ -1198,7 +1205,7 @@ public class ScriptedSprite extends BoardActor
 		            int[] c1 = null,
 		                c2 = null;
 
-		            int ox = Engine.data.drawExtras[ layer][ command << 1] + Engine.data.drawOrders[ layer][ command << 1];
+		            int ox = Sprite.data.drawExtras[ spriteSet][ command << 1] + Sprite.data.drawOrders[ spriteSet][ command << 1];
 
 
 	              if( getFlag( ( byte) 0) == 1)
@@ -1216,7 +1223,7 @@ public class ScriptedSprite extends BoardActor
 
 	              for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
 
-	                if( isFreeCell( Engine.game.tileAt( c1[ 0], k))) {
+	                if( isFreeCell( Sprite.game.tileAt( c1[ 0], k))) {
 
 	                  if( getFlag( ( byte) 0) == 1){
 	                    nextX = 24 * c1[ 0] - ox + 1;
@@ -1291,7 +1298,7 @@ public class ScriptedSprite extends BoardActor
 
 	            // In scenes 5 and 39, a shot fires at the top of the jump, the tick dy changes
 	            // from negative to non-negative.
-	            if(( Engine.game.sceneId == 5 || Engine.game.sceneId == 39) && prev < 0 && dy >= 0) {
+	            if(( Sprite.game.sceneId == 5 || Sprite.game.sceneId == 39) && prev < 0 && dy >= 0) {
 
 	              spawnEffect( 3, 15);
 	            }
@@ -1353,15 +1360,15 @@ public class ScriptedSprite extends BoardActor
 
 	      case 11: 
 
-	        // Command 11 alternates counter up and down with the sequence index, so over a full
+	        // Command 11 alternates screenX up and down with the sequence index, so over a full
 	        // even-length sequence it returns to its start.
-	        if( sequenceIndex % 2 == 0) {
+	        if( frameTick % 2 == 0) {
 
-	          counter++;
+	          screenX++;
 
 	        } else {
 
-	          counter--;
+	          screenX--;
 
 	        }
 
@@ -1388,7 +1395,7 @@ public class ScriptedSprite extends BoardActor
 
 	        frame += 1;
 
-	        if( frame >= Engine.data.personFrames[ script].length) {
+	        if( frame >= Sprite.data.personFrames[ script].length) {
 
 	          frame = -1;
 	          // This restart fires before the routine table is checked, so a matching
@@ -1399,9 +1406,9 @@ public class ScriptedSprite extends BoardActor
 	          // The last row of personTable2 is never checked. Row i uses routeSteps2[i] as (from
 	          // script, to routine) pairs, so there must be at least as many rows there as rows
 	          // checked here.
-	          for( int i = 0; i < Engine.data.personTable2.length -1; i++) {
+	          for( int i = 0; i < Sprite.data.personTable2.length -1; i++) {
 
-	            if( ( byte)Engine.game.sceneId == Engine.data.personTable2[ i][ 6]) 
+	            if( ( byte)Sprite.game.sceneId == Sprite.data.personTable2[ i][ 6]) 
 	            {
 
 	              for( int k = 0; k < ( routeSteps2[ i].length) / 2; k++) 
@@ -1417,7 +1424,7 @@ public class ScriptedSprite extends BoardActor
 	          break;
 	        }
 
-	        currentCmd = Engine.data.personFrames[ script][ frame];
+	        currentCmd = Sprite.data.personFrames[ script][ frame];
 
 	        // A negative opcode sets no wait or command; only the step pointer moves.
 	        if( currentCmd[ 0] >= 0) {
@@ -1523,7 +1530,7 @@ public class ScriptedSprite extends BoardActor
 	              
 	              case 1: 
 	            	  
-	            	if( posX < currentCmd[ 1]) {
+	            	if( x < currentCmd[ 1]) {
 
 	                  setFlag( ( byte) 0, ( byte) 1);
 
@@ -1571,7 +1578,7 @@ public class ScriptedSprite extends BoardActor
 
 	        frame += 1;
 
-	        if( frame >= Engine.data.personSteps[ variant][ script].length) 
+	        if( frame >= Sprite.data.personSteps[ variant][ script].length) 
 	        {
 	          // Script 1 in mode 3 always continues to phase 2; every other script loops.
 	          if( script == 1) { jumpToRoutine( PHASE_TWO); 
@@ -1585,7 +1592,7 @@ public class ScriptedSprite extends BoardActor
 	        }
 	        else 
 	        {
-	          currentCmd = Engine.data.personSteps[ variant][ script][ frame];
+	          currentCmd = Sprite.data.personSteps[ variant][ script][ frame];
 
 
 	          if( currentCmd[ 0] >= 0) 
@@ -1637,7 +1644,7 @@ public class ScriptedSprite extends BoardActor
 	        frame += 1;
 
 	        // Script 3 reads steps from route2; all other scripts use the personPaths table.
-	        if(( script != 3 && frame >= Engine.data.personPaths[ variant][ script].length) || (script == 3 && frame >= route2.length) )
+	        if(( script != 3 && frame >= Sprite.data.personPaths[ variant][ script].length) || (script == 3 && frame >= route2.length) )
 	        {
 
 	          switch( script) 
@@ -1677,7 +1684,7 @@ public class ScriptedSprite extends BoardActor
 	        {
 
 	          currentCmd = ( script == 3) ? ( short[])route2[ frame] :
-	                                        ( short[])Engine.data.personPaths[ variant][ script][ frame];
+	                                        ( short[])Sprite.data.personPaths[ variant][ script][ frame];
 
 	          
 	          
@@ -1725,11 +1732,11 @@ public class ScriptedSprite extends BoardActor
 	{
 
 
-	      targetX = Engine.game.player.posX; // find location of the player
-	      targetY = Engine.game.player.posY;
+	      targetX = Sprite.game.player.x; // find location of the player
+	      targetY = Sprite.game.player.y;
 
 	      
-	      angle = ( byte)Engine.data.directionIndex( targetX - posX, targetY - posY); // direction towards player
+	      angle = ( byte)Sprite.data.directionIndex( targetX - x, targetY - y); // direction towards player
 	    
 	}
 
@@ -1741,7 +1748,7 @@ public class ScriptedSprite extends BoardActor
 
 
 	    // No marking while the player is blocked or running command 14.
-	    if( Engine.game.player.blockedFlag != 0 || Engine.game.player.command == 14) {
+	    if( Sprite.game.player.attackTimer != 0 || Sprite.game.player.command == 14) {
 
 	      return;
 	    }
@@ -1758,7 +1765,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 9:
 
-	                Engine.game.markArea( getCollisionBox(), 10);
+	                Sprite.game.markArea( getCollisionBox(), 10);
 
 	            break;
 
@@ -1766,7 +1773,7 @@ public class ScriptedSprite extends BoardActor
 	            
 	          case 1:
 
-	                Engine.game.markArea( getRect( false), 10);
+	                Sprite.game.markArea( getRect( false), 10);
 
 	            break;
 	        }
@@ -1782,7 +1789,7 @@ public class ScriptedSprite extends BoardActor
 	          case 9:
 
 	            
-	            Engine.game.markArea( computeSpawnArea(), 10);
+	            Sprite.game.markArea( computeSpawnArea(), 10);
 	            break;
 
 	            
@@ -1790,7 +1797,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 1:
 
-	            Engine.game.markArea( getCollisionBox(), 10);
+	            Sprite.game.markArea( getCollisionBox(), 10);
 	            break;
 	        }
 
@@ -1807,7 +1814,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 3:
 
-	            Engine.game.markArea( getRect( true), 10);
+	            Sprite.game.markArea( getRect( true), 10);
 	            break;
 	        }
 
@@ -1821,18 +1828,18 @@ public class ScriptedSprite extends BoardActor
 	
 	/**
 	 * Returns x, y, w, h for the current frame's hit area, or null when this command or frame has
-	 * none. When facing left (flag 0) the box is mirrored: x = posX - offset - width.
+	 * none. When facing left (flag 0) the box is mirrored: x = x - offset - width.
 	 */
 	int[] computeSpawnArea()
 	{
 
-	    int ind, tempLayer = layer, srcInd = sequenceIndex;
+	    int ind, tempLayer = spriteSet, srcInd = frameTick;
 	    
 
-	    ind = Engine.data.drawFlags[ tempLayer][ command];
+	    ind = Sprite.data.drawFlags[ tempLayer][ command];
 
 	    // A -1 in either table means no hit box for this frame.
-	    if( ind == -1 || Engine.data.drawAnimations[ tempLayer][ ind][ srcInd] == -1 ) {
+	    if( ind == -1 || Sprite.data.drawAnimations[ tempLayer][ ind][ srcInd] == -1 ) {
 
 	      return null;
 	    }
@@ -1842,14 +1849,14 @@ public class ScriptedSprite extends BoardActor
 	    int area[] = new int[4];
 
 	    
-	    area[ 0] = this.posX + Engine.data.drawPalettes[ tempLayer][ srcInd][ 0];
-	    area[ 1] = this.posY + Engine.data.drawPalettes[ tempLayer][ srcInd][ 1];
-	    area[ 2] = Engine.data.drawPalettes[ tempLayer][ ind][ 2];
-	    area[ 3] = Engine.data.drawPalettes[ tempLayer][ ind][ 3];
+	    area[ 0] = this.x + Sprite.data.drawPalettes[ tempLayer][ ind][ 0];
+	    area[ 1] = this.y + Sprite.data.drawPalettes[ tempLayer][ ind][ 1];
+	    area[ 2] = Sprite.data.drawPalettes[ tempLayer][ ind][ 2];
+	    area[ 3] = Sprite.data.drawPalettes[ tempLayer][ ind][ 3];
 
 	    if( this.getFlag( (byte)0) == 0) {
 
-	      area[ 0] = this.posX - Engine.data.drawPalettes[ tempLayer][ srcInd][ 0] - area[ 2];
+	      area[ 0] = this.x - Sprite.data.drawPalettes[ tempLayer][ ind][ 0] - area[ 2];
 	    }
 	    
 	    return area;
@@ -1870,14 +1877,14 @@ public class ScriptedSprite extends BoardActor
 
 	    int area[] = new int[4];
 
-	    area[ 0] = this.posX + formationOffsets[ formation][ 0];
-	    area[ 1] = this.posY + formationOffsets[ formation][ 1];
+	    area[ 0] = this.x + formationOffsets[ formation][ 0];
+	    area[ 1] = this.y + formationOffsets[ formation][ 1];
 	    area[ 2] = formationOffsets[ formation][ 2];
 	    area[ 3] = formationOffsets[ formation][ 3];
 
 	    if( this.getFlag( ( byte) 0) == 0)
 	    {
-	      area[ 0] = this.posX - formationOffsets[ formation][ 0] - area[ 2];
+	      area[ 0] = this.x - formationOffsets[ formation][ 0] - area[ 2];
 
 	    }
 
@@ -1929,7 +1936,7 @@ public class ScriptedSprite extends BoardActor
 	            
 	          case 3:
 	            
-	            if( posY <= currentCmd[ 1]) 
+	            if( y <= currentCmd[ 1]) 
 	            {
 	              return true;
 	            }
@@ -1953,11 +1960,11 @@ public class ScriptedSprite extends BoardActor
 	        	  
 	              // Facing right it stops at or past the target x; facing left it stops at or
 	              // before it. The position snaps to the target exactly.
-	              if( ( getFlag( ( byte) 0) == 1 && posX >= currentCmd[ 1]) || ( getFlag( ( byte) 0) == 0 
-	            		  && posX <= currentCmd[ 1]))
+	              if( ( getFlag( ( byte) 0) == 1 && x >= currentCmd[ 1]) || ( getFlag( ( byte) 0) == 0 
+	            		  && x <= currentCmd[ 1]))
 	            {
 	        	
-	              posX = currentCmd[ 1];
+	              x = currentCmd[ 1];
 	              setCommand( ( byte) 0);
 	              return true;
 	            }
@@ -1984,7 +1991,7 @@ public class ScriptedSprite extends BoardActor
 
 	                // The loop checks only two rows, the one above the search row and the search
 	                // row itself.
-	                if( isSolidCell( Engine.game.tileAt( x, y)) || blocked || isAttached()) {
+	                if( isSolidCell( Sprite.game.tileAt( x, y)) || blocked || isAttached()) {
 
 	                  return true;
 	                }
@@ -2002,7 +2009,7 @@ public class ScriptedSprite extends BoardActor
 
 	          default: // while less than .length
 
-	              if( sequenceIndex < sequence.length - 1) 
+	              if( frameTick < sequence.length - 1) 
 	              {
 	            	  
 	              }
@@ -2036,7 +2043,7 @@ public class ScriptedSprite extends BoardActor
 	        	  
 	            short limit3 = currentCmd[ 1];
 
-	            if( posX == limit3)
+	            if( x == limit3)
 	            {
 	              setCommand( ( byte) 0);
 	              return true;
@@ -2067,9 +2074,9 @@ public class ScriptedSprite extends BoardActor
 	            
 
 	            // passed the target between two frames
-	            if(( prevX - limit3) * ( posX - limit3) < 0) {
+	            if(( prevX - limit3) * ( x - limit3) < 0) {
 
-	             posX = currentCmd[ 1];
+	             x = currentCmd[ 1];
 	              setCommand( ( byte) 0);
 	              return true;
 	            }
@@ -2084,7 +2091,7 @@ public class ScriptedSprite extends BoardActor
 	            short limit2 = currentCmd[ 1];
 
 	            // Finishes once the walk has gone limit2 from startX2 in either direction.
-	            if( Math.abs( posX - startX2) >= limit2)
+	            if( Math.abs( x - startX2) >= limit2)
 	            {
 	              return true;
 	            }
@@ -2106,7 +2113,7 @@ public class ScriptedSprite extends BoardActor
 	            
 	          default:
 
-	            if( sequenceIndex < sequence.length - 1) {
+	            if( frameTick < sequence.length - 1) {
 
 	            } else {
 
@@ -2147,7 +2154,7 @@ public class ScriptedSprite extends BoardActor
 
 	            short limit = currentCmd[ 1];
 
-	            if( posY <= limit)
+	            if( y <= limit)
 	            {
 	              return true;
 	            }
@@ -2158,7 +2165,7 @@ public class ScriptedSprite extends BoardActor
 	                    
 	          default:
 
-	            if( sequenceIndex < sequence.length - 1) {
+	            if( frameTick < sequence.length - 1) {
 
 	            } else {
 	              return true; 
@@ -2182,24 +2189,24 @@ public class ScriptedSprite extends BoardActor
 	void spawnEffect( int eType, int speed)
 	{
 		
-		int x = Engine.game.player.posX;
-		int y = Engine.game.player.posY;
+		int x = Sprite.game.player.x;
+		int y = Sprite.game.player.y;
 		
-		int dir = Engine.data.directionIndex( x - this.posX, y - this.posY);
+		int dir = Sprite.data.directionIndex( x - this.x, y - this.y);
 
 	    switch( eType) {
 
 	      case 3: 
 	    	  
-	         Bullet.create( dir, speed, 0, this.posX + toSigned( 13), this.posY - 18, 28, Engine.game.widgetsB);
+	         Bullet.create( dir, speed, 0, this.x + toSigned( 13), this.y - 18, 28, Sprite.game.widgetsB);
 	          break;
 
 	       
 	      case 1: 
 
-	        Bullet.create( dir, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
-	        Bullet.create( dir + 1, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
-	        Bullet.create( dir - 1, speed, 0, this.posX + toSigned( 13), this.posY - 10, 28, Engine.game.widgetsB);
+	        Bullet.create( dir, speed, 0, this.x + toSigned( 13), this.y - 10, 28, Sprite.game.widgetsB);
+	        Bullet.create( dir + 1, speed, 0, this.x + toSigned( 13), this.y - 10, 28, Sprite.game.widgetsB);
+	        Bullet.create( dir - 1, speed, 0, this.x + toSigned( 13), this.y - 10, 28, Sprite.game.widgetsB);
 
 	        break;
 	        
@@ -2213,7 +2220,7 @@ public class ScriptedSprite extends BoardActor
 	void faceTarget()
 	{
 
-	    if( Engine.game.player.posX > this.posX) {
+	    if( Sprite.game.player.x > this.x) {
 	      setFlag( ( byte) 0, ( byte) 1);
 
 	    } else {
@@ -2231,11 +2238,11 @@ public class ScriptedSprite extends BoardActor
 	{
 
 	    this.speed += this.velocity;
-	    dx = this.speed * Engine.data.sinTable[ angle] >> 6;
-	    dy = this.speed * Engine.data.sinTable[ ( angle + 10) % 40] >> 6;
+	    dx = this.speed * Sprite.data.sinTable[ angle] >> 6;
+	    dy = this.speed * Sprite.data.sinTable[ ( angle + 10) % 40] >> 6;
 
-	    posX += dx;
-	    posY += dy;
+	    x += dx;
+	    y += dy;
 	}
 
 	
@@ -2283,14 +2290,14 @@ public class ScriptedSprite extends BoardActor
 
 	void onHit( int damage) {
 
-	    hit = true;
+	    needsRedraw = true;
 	    applyDamage( damage);
 
 	    if( mode == 1) {
 
 	      // A defeated mode-1 actor clears its slot entry and the save is refreshed.
-	      if( !active2){ Engine.data.ampDataC[ slot] = ( byte) -1;
-	      Engine.game.refreshSave();}
+	      if( !visible2){ Sprite.data.saveDataC[ slot] = ( byte) -1;
+	      Sprite.game.restoreAfterRest();}
 
 	    }
 
@@ -2310,26 +2317,26 @@ public class ScriptedSprite extends BoardActor
 
 	    if( health <= 0) {
 
-	      active2 = false;
-	      Engine.game.player.gainExp( weight);
+	      visible2 = false;
+	      Sprite.game.player.gainExp( weight);
 
-	      Popup y = ( Popup)Engine.game.buildMenu( Engine.game.effects);
+	      Popup y = ( Popup)Sprite.game.findIdleActor( Sprite.game.effects);
 
 	      if( y != null) {
-	        y.show( posX, posY, 24, 1, 0);
+	        y.show( x, this.y, 24, 1, 0);
 	      }
 
 	      if( mode == 2) 
 	      {
-	        Engine.game.player.gold += Engine.data.personTable4[ tableIndex][ 2];
+	        Sprite.game.player.gold += Sprite.data.personTable4[ tableIndex][ 2];
 	        byte type = -1;
 
 	        if( soundIndex != -1) {
 
 	          // Drops a random item from this actor's list; soundIndex -1 means no drop.
-	          byte itemId = Engine.data.personBytes[ soundIndex][Engine.data.randomBelow( Engine.data.personBytes[ soundIndex].length)];
-	          type = Engine.game.dropItemType( itemId);
-	          Engine.game.setShake( posX, posY, type, 0);
+	          byte itemId = Sprite.data.personBytes[ soundIndex][Sprite.data.randomBelow( Sprite.data.personBytes[ soundIndex].length)];
+	          type = Sprite.game.filterTile( itemId);
+	          Sprite.game.spawnProjectile( x, this.y, type, 0);
 	        }
 	        
 	      }

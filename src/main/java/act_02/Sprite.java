@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Sprite{
-	byte[] frameData;
-	byte frameIndex,animState,frameTick;
+	byte[] sequence;
+	byte frameIndex,command,frameTick;
 	short width,height;
 	int screenX=0,screenY=0;
 	int x,y;
-	int unusedA,unusedB;
+	int nextX,nextY;
 	int spriteSet;
-	int velX,velY;
+	int dx,dy;
 	boolean active;
 	boolean visible=true;
 	static GameCanvas game;
@@ -38,12 +38,12 @@ public abstract class Sprite{
 	}
 	int[] getBounds(){
 		int[] vec=new int[4];
-		// Each animState owns a pair of entries: the x and y offset here, and width and height
+		// Each command owns a pair of entries: the x and y offset here, and width and height
 		// below.
-		vec[0]=this.x+data.drawKinds[this.spriteSet][this.animState << 1];
-		vec[1]=this.y+data.drawKinds[this.spriteSet][(this.animState << 1)+1];
-		vec[2]=data.drawIndices[this.spriteSet][this.animState << 1];
-		vec[3]=data.drawIndices[this.spriteSet][(this.animState << 1)+1];
+		vec[0]=this.x+data.drawKinds[this.spriteSet][this.command << 1];
+		vec[1]=this.y+data.drawKinds[this.spriteSet][(this.command << 1)+1];
+		vec[2]=data.drawIndices[this.spriteSet][this.command << 1];
+		vec[3]=data.drawIndices[this.spriteSet][(this.command << 1)+1];
 		return vec;
 	}
 	// the signs of the two ids select the flip mode
@@ -60,19 +60,19 @@ public abstract class Sprite{
 	/**
 	 * This restarts the animation at its first frame.
 	 */
-	void setFrame(int animState){
+	void setFrame(int command){
 		frameTick=0;
-		frameIndex=data.drawMasks[spriteSet][animState][frameTick];
-		this.animState=(byte)animState;
+		frameIndex=data.drawMasks[spriteSet][command][frameTick];
+		this.command=(byte)command;
 	}
 	void advanceFrame2(){
 		// Wraps to frame 0 once the tick passes the last entry.
-		if(frameTick>data.drawMasks[spriteSet][animState].length-1) frameTick=0;
-		frameIndex=data.drawMasks[spriteSet][animState][frameTick];
+		if(frameTick>data.drawMasks[spriteSet][command].length-1) frameTick=0;
+		frameIndex=data.drawMasks[spriteSet][command][frameTick];
 		}
 void advanceFrame(){
-	if(frameTick>data.drawMasks[spriteSet][animState].length-1)frameTick=0;
-	frameIndex=data.drawMasks[spriteSet][animState][frameTick];
+	if(frameTick>data.drawMasks[spriteSet][command].length-1)frameTick=0;
+	frameIndex=data.drawMasks[spriteSet][command][frameTick];
 	}
 byte getDrawMode(){
 	return 0;
@@ -95,22 +95,22 @@ void paint(Graphics g){
     		}else{
     			switch(getDrawMode()){
     	            case 0:
-    	            	screenX=x+set[i*4+2]-game.cameraX;
-    	            	screenY=y+set[i*4+3]-game.cameraY;
+    	            	screenX=x+set[i*4+2]-game.cX1;
+    	            	screenY=y+set[i*4+3]-game.cY1;
     	            	onDraw();
     	            	data.drawSprite(g,region,screenX,screenY,flip,n);
     	            	break;
     	            case 1:
     	            	// In mirrored mode the offset is subtracted and the region width is
     	            	// removed, so the piece lands on the other side of x.
-    	            	screenX=x-set[i*4+2]-region[2]-game.cameraX;
-    	            	screenY=y+set[i*4+3]-game.cameraY;
+    	            	screenX=x-set[i*4+2]-region[2]-game.cX1;
+    	            	screenY=y+set[i*4+3]-game.cY1;
     	            	onDraw();
     	            	data.drawSpriteFlipped(g,region,screenX,screenY,flip,n);
     	            	break;
     	            case 2:
-    	            	screenX=x+set[i*4+2]-game.cameraX;
-    	            	screenY=y-set[i*4+3]-region[3]-game.cameraY;
+    	            	screenX=x+set[i*4+2]-game.cX1;
+    	            	screenY=y-set[i*4+3]-region[3]-game.cY1;
     	            	onDraw();
     	            	data.drawSpriteTurned(g,region,screenX,screenY,flip,n);
     	            	break;

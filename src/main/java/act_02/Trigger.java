@@ -61,7 +61,7 @@ public class Trigger extends Sprite{
             {
                 tmp_dim = Sprite.data.objectPositions[idx];
                 spriteSet = 3;
-                animState = 1;
+                command = 1;
                 targetId = (byte)tmp_dim[2];
                 // A -1 in the box column leaves boxIndex at 0.
                 if(tmp_dim[3] != -1)
@@ -99,13 +99,13 @@ public class Trigger extends Sprite{
                 targetId = (byte)tmp_dim[2];
                 boxIndex = (byte)tmp_dim[3];
                 switchId = tmp_dim[4];
-                animState = 0;
+                command = 0;
                 spriteSet = 12;
             }
             break;
             case KIND_PICKUP:
             {
-                animState = 0;
+                command = 0;
                 tmp_dim = Sprite.data.objectStates[idx];
                 width = 9;
                 height = 19;
@@ -124,8 +124,8 @@ public class Trigger extends Sprite{
                 step = 2;
                 width = 20;
                 height = 19;
-                animState = (byte)tmp_dim[2];
-                System.out.println("actionstate=  " + animState + "index = " + idx);
+                command = (byte)tmp_dim[2];
+                System.out.println("actionstate=  " + command + "index = " + idx);
                 step = 4;
                 whichBox = (byte)tmp_dim[3];
                 step = 5;
@@ -180,40 +180,40 @@ public class Trigger extends Sprite{
     void update(){
         if(kind == KIND_BOX){
             // State 3 means pressed and occupied; leaving the box starts release state 2.
-            if (target != null && animState == 3) {
+            if (target != null && command == 3) {
                 boolean isPlayer = target instanceof Player2;
                 if (isPlayer) {
                     // The player is tested with its hit box rather than its bounds.
-                    if (!Sprite.intersects(getBounds(), ( (Player2) target).getHitBox(false))) clearTarget();
+                    if (!Sprite.intersects(getBounds(), ( (Player2) target).getRect(false))) clearTarget();
                 }
                 else if (!Sprite.intersects(getBounds(), target.getBounds()))
                     clearTarget();
             }
            
             // Transitions happen only once the current animation has played past its last frame.
-            if(frameTick > Sprite.data.drawMasks[spriteSet][animState].length - 1)
+            if(frameTick > Sprite.data.drawMasks[spriteSet][command].length - 1)
             {
-                if(animState == 1)
+                if(command == 1)
                 {
                     setFrame(3);
 
                     // Pressing marks the linked box, and only a BoardActor on the box notifies the
                     // switch logic.
-                    Sprite.game.boxes[boxIndex].pressed = true;
+                    Sprite.game.creaturesC[boxIndex].moving = true;
                     if(target instanceof BoardActor)
                         syncSwitch();
                 }
-                else if (animState == 2)
+                else if (command == 2)
                 {
                     setFrame(0);
-                    Sprite.game.boxes[boxIndex].pressed = false;
+                    Sprite.game.creaturesC[boxIndex].moving = false;
                 }
             }
         }
     }
     
     void applyEffect(){
-        Sprite.game.activateTarget(targetId,boxIndex);
+        Sprite.game.toggleSwitch(targetId,boxIndex);
     }
     
     
@@ -221,10 +221,10 @@ public class Trigger extends Sprite{
         // Interaction with switch toggles open/close state
         if (kind == KIND_SWITCH) {
             // Switches toggle between 0 and 1 on every interaction.
-            if (animState == 0) {
-                animState = 1; // Switch to "ON" state
+            if (command == 0) {
+                command = 1; // Switch to "ON" state
             } else {
-                animState = 0; // Switch to "OFF" state
+                command = 0; // Switch to "OFF" state
             }
             // Notify game logic about state change
             syncSwitch();
@@ -234,13 +234,13 @@ public class Trigger extends Sprite{
                 System.out.println("whichBox = " + whichBox);
                 switch (whichBox) {
                     case 1:
-                        animState = 1;
+                        command = 1;
                     break;
                     case 2:
-                        animState = 3;
+                        command = 3;
                     break;
                     case 3:
-                        animState = 5;
+                        command = 5;
                     break;
                 }  
             break;
@@ -250,14 +250,14 @@ public class Trigger extends Sprite{
     void setTarget(Sprite sprite){
         target = sprite;
         // Only an idle box starts pressing; one already pressing or pressed keeps its state.
-        if(animState == 0)
-            animState = 1;
+        if(command == 0)
+            command = 1;
     }
     
     void clearTarget(){
         target = null;
-            if(animState == 3)
-                animState = 2;
+            if(command == 3)
+                command = 2;
     }
 
     void onDraw() {
@@ -265,8 +265,8 @@ public class Trigger extends Sprite{
 	{
 		// Once the saved flag is 1 for this scene, the pickup is drawn at a fixed screen spot, x
 		// 212 and y 15, instead of its world position.
-		screenX = screenX - x + Sprite.game.cameraX + 212;
-		screenY = screenY - y + Sprite.game.cameraY + 15;
+		screenX = screenX - x + Sprite.game.cX1 + 212;
+		screenY = screenY - y + Sprite.game.cY1 + 15;
 	}
     }
     
@@ -274,11 +274,11 @@ public class Trigger extends Sprite{
         if(switchId == -1) return;
 
         // Switch ids start at 1 and table rows at 0, so id 3 uses row 2.
-        Sprite.game.switchIndex = (short)(switchId - 1);
+        Sprite.game.currentSlot = (short)(switchId - 1);
 
         // if the entry matches this switch and its saved flag is still 0, run action 8
-        if(Sprite.data.miscTable1[Sprite.game.switchIndex][0] == switchId && 
-            Sprite.data.saveDataE[Sprite.game.switchIndex] == 0
+        if(Sprite.data.miscTable1[Sprite.game.currentSlot][0] == switchId && 
+            Sprite.data.saveDataE[Sprite.game.currentSlot] == 0
         ){
           Sprite.game.handleAction((byte)8);
         } 

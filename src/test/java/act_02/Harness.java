@@ -1,0 +1,115 @@
+package act_02;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game as a user does: MicroEmulator headless in this JVM, the MIDlet loaded by the
+ * emulator's own class loader. Game objects are reached by reflection through that loader.
+ */
+public class Harness {
+	static Object midlet;
+	static Object canvas;
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void start() throws Exception {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "act_02.Start"});
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		if (!waitFor(new Check() {
+			public boolean ok() throws Exception {
+				midlet = MIDletBridge.getCurrentMIDlet();
+				return midlet != null && get(midlet, "canvas") != null;
+			}
+		}, 20000)) {
+			throw new IllegalStateException("the MIDlet did not start");
+		}
+		canvas = get(midlet, "canvas");
+	}
+
+	static Class<?> gameClass(String name) throws Exception {
+		return Class.forName("act_02." + name, true, midlet.getClass().getClassLoader());
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static int num(Object target, String name) throws Exception {
+		Object v = get(target, name);
+		return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static Object stat(String cls, String name) throws Exception {
+		return field(gameClass(cls), name).get(null);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Presses and releases a key the way the phone's keypad does. */
+	static void press(int key) throws Exception {
+		call(canvas, "keyPressed", key);
+		Thread.sleep(160);
+		call(canvas, "keyReleased", key);
+		Thread.sleep(60);
+	}
+
+	static boolean waitFor(Check check, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (check.ok()) {
+					return true;
+				}
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			Thread.sleep(20);
+		}
+		return check.ok();
+	}
+
+	static boolean waitState(final int state, long ms) throws Exception {
+		return waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(canvas, "state") == state;
+			}
+		}, ms);
+	}
+}

@@ -10,6 +10,8 @@ import org.microemu.MIDletBridge;
  * emulator's own class loader. Game objects are reached by reflection through that loader.
  */
 public class Harness {
+	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', ZERO = '0', STAR = '*', POUND = '#';
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static Object midlet;
 	static Object canvas;
 
@@ -105,11 +107,15 @@ public class Harness {
 		return check.ok();
 	}
 
-	static boolean waitState(final int state, long ms) throws Exception {
+	static boolean waitNum(final Object target, final String name, final int value, long ms) throws Exception {
 		return waitFor(new Check() {
 			public boolean ok() throws Exception {
-				return num(canvas, "state") == state;
+				return num(target, name) == value;
 			}
 		}, ms);
+	}
+
+	static boolean waitState(int state, long ms) throws Exception {
+		return waitNum(canvas, "state", state, ms);
 	}
 }

@@ -320,6 +320,7 @@ public class ResGen {
 			Graphics2D g = img.createGraphics();
 			g.setColor(new Color(0x101838 + t * 0x040404));
 			g.fillRect(0, 0, 24, 24);
+			g.fillRect(48, 0, 24, 24);
 			g.setColor(new Color(0x705030));
 			g.fillRect(24, 0, 24, 24);
 			g.setColor(new Color(0x907050));
@@ -657,11 +658,12 @@ public class ResGen {
 	static void personData() throws IOException {
 		List<Out> parts = new ArrayList<Out>();
 		int f = 264; // the boss rooms are 13 rows high
-		// boss scripts: 51 face the player, 55 shoot while waiting, 100 wait, 1 charge to x, 50 three-way shot
+		// boss scripts: 0 stand (each script starts with a command, so the actor has a draw sequence), 51 face
+		// the player, 55 shoot while waiting, 100 wait, 1 charge to x, 50 three-way shot
 		int[][][] bossScripts = new int[8][][];
-		bossScripts[0] = new int[][] {{51}, {55, 10}, {100, 25}, {1, 150}, {51}, {50, 6}, {100, 25}, {1, 360}};
+		bossScripts[0] = new int[][] {{0}, {51}, {55, 10}, {100, 25}, {1, 150}, {51}, {50, 6}, {100, 25}, {1, 360}};
 		for (int s = 1; s < 8; s++) {
-			bossScripts[s] = new int[][] {{100, 30}};
+			bossScripts[s] = new int[][] {{0}, {100, 30}};
 		}
 		// player scripts, by action code
 		int[][][] playerScripts = new int[16][][];

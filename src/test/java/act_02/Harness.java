@@ -92,6 +92,62 @@ public class Harness {
 		Thread.sleep(60);
 	}
 
+	static Object player() throws Exception {
+		return get(canvas, "player");
+	}
+
+	/** Holds a key down for a while, as a player walking does. */
+	static void hold(int key, long ms) throws Exception {
+		call(canvas, "keyPressed", key);
+		Thread.sleep(ms);
+		call(canvas, "keyReleased", key);
+		Thread.sleep(60);
+	}
+
+	/** Starts the MIDlet and chooses New Game once the title is up; returns in the opening scene. */
+	static void newGame() throws Exception {
+		start();
+		waitState(8, 10000);
+		press(SOFT_RIGHT);
+		waitState(1, 2000);
+		set(canvas, "introTick", 180);
+		press(FIRE);
+		if (!waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(canvas, "state") == 5 && num(canvas, "sceneId") == 40;
+			}
+		}, 10000)) {
+			throw new IllegalStateException("the opening did not start");
+		}
+	}
+
+	/** Skips the opening and the tutorial with * and waits in scene 1, walking. */
+	static void skipToScene1() throws Exception {
+		newGame();
+		press(STAR);
+		inScene(0);
+		press(STAR);
+		inScene(1);
+	}
+
+	/** Sends the player on to a scene's entry point the way an exit does, and waits there. */
+	static void goTo(int scene, int entry) throws Exception {
+		set(canvas, "statIndex", (byte) entry);
+		set(canvas, "eventId", (byte) scene);
+		inScene(scene);
+	}
+
+	static void inScene(final int scene) throws Exception {
+		if (!waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(canvas, "state") == 5 && num(canvas, "sceneId") == scene && num(canvas, "eventId") == -1;
+			}
+		}, 10000)) {
+			throw new IllegalStateException("scene " + scene + " was not entered");
+		}
+		Thread.sleep(200);
+	}
+
 	static boolean waitFor(Check check, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {

@@ -333,8 +333,8 @@ public class ResGen {
 		// actor sheets: act/0 the player, 1-3 the enemies of modes 2, 1 and 3; act/9 an extra sheet
 		for (int a = 0; a <= 3; a++) {
 			int body = a == 0 ? 0xd0a040 : BODY[a - 1];
-			indexed("act/" + a + ".png", 120, 40, row(0, 0xffffff, body, 0x202020), new int[][] {{0, 0, 20, 40, 2}, {20, 0, 20, 40, 2},
-					{40, 0, 20, 24, 2}, {60, 0, 36, 40, 2}, {96, 0, 20, 40, 3}});
+			indexed("act/" + a + ".png", 176, 40, row(0, 0xffffff, body, 0x202020), new int[][] {{0, 0, 32, 40, 2}, {32, 0, 32, 40, 2},
+					{64, 0, 32, 24, 2}, {96, 0, 48, 40, 2}, {144, 0, 32, 40, 3}});
 		}
 		indexed("act/9.png", 24, 24, row(0, 0xffffff, 0x808080), new int[][] {{0, 0, 24, 24, 2}});
 		// act/4: every object sprite set, two pieces side by side, in the colours revisePng remaps
@@ -409,14 +409,16 @@ public class ResGen {
 		int[][][] animations = new int[ACTOR_SETS][][];
 		int[][][] palettes = new int[ACTOR_SETS][][];
 		for (int a = 0; a < ACTOR_SETS; a++) {
-			pieces[a] = new int[][] {{0, 0, 20, 40}, {20, 0, 20, 40}, {40, 0, 20, 24}, {60, 0, 36, 40}, {96, 0, 20, 40}};
+			pieces[a] = new int[][] {{0, 0, 32, 40}, {32, 0, 32, 40}, {64, 0, 32, 24}, {96, 0, 48, 40}, {144, 0, 32, 40}};
 			for (int f = 0; f < 5; f++) {
-				layers[a][f] = row(a, f + 1, -10, -pieces[a][f][3]);
+				layers[a][f] = row(a, f + 1, -16, -pieces[a][f][3]);
 			}
+			// a box 32 wide around x: wider than the 15 pixels a ball keeps a walker off, so walking into
+			// a ball reaches its push sensor
 			for (int c = 0; c < SHAPES; c++) {
 				shapes[a][c] = SHAPE_FRAMES[c];
-				orders[a][c * 2] = -10;
-				extras[a][c * 2] = 20;
+				orders[a][c * 2] = -16;
+				extras[a][c * 2] = 32;
 				extras[a][c * 2 + 1] = c == 2 || c == 7 ? 24 : 40;
 				flags[a][c] = -1;
 			}
@@ -485,8 +487,8 @@ public class ResGen {
 			Scene w = world[s] = new Scene();
 			int f = floorY(s);
 			int width = widthPx(s);
-			w.types.add(row(60, f, 1));
-			w.types.add(row(width - 60, f, 0));
+			w.types.add(row(100, f, 1));
+			w.types.add(row(width - 100, f, 0));
 			if (s == 40) {
 				w.counts.add(row(-100, -100, 1, 1, 0, 0)); // the opening leaves by its script
 				continue;
@@ -533,7 +535,7 @@ public class ResGen {
 	}
 
 	static void enemy(Scene w, int x, int y, int formation) {
-		w.flags.add(row(x, y, 30, 0, formation, 0, 0));
+		w.flags.add(row(x, y, 100, 0, formation, 0, 0));
 		w.sprites.add(new int[][] {{3, x - 100}, {100, 20}, {3, x + 100}, {100, 20}});
 	}
 
@@ -692,15 +694,16 @@ public class ResGen {
 		opening[36] = row(100, 30);
 		opening[37] = row(-12);
 		playerScripts[1] = opening;
-		playerScripts[2] = new int[][] {{-13}, {100, 5}};
-		playerScripts[3] = new int[][] {{-14}, {100, 5}};
-		playerScripts[5] = new int[][] {{-15}, {100, 5}};
-		playerScripts[7] = new int[][] {{-16}};
-		playerScripts[9] = new int[][] {{-17}, {14}};
-		playerScripts[11] = new int[][] {{-18}, {100, 10}};
-		playerScripts[12] = new int[][] {{-19}};
-		playerScripts[13] = new int[][] {{-20}};
-		playerScripts[15] = new int[][] {{-21}, {100, 5}};
+		// a script's first step is never a line: handleAction(4) sets phase 4 after it and would hide it
+		playerScripts[2] = new int[][] {{100, 2}, {-13}, {100, 5}};
+		playerScripts[3] = new int[][] {{100, 2}, {-14}, {100, 5}};
+		playerScripts[5] = new int[][] {{100, 2}, {-15}, {100, 5}};
+		playerScripts[7] = new int[][] {{100, 2}, {-16}};
+		playerScripts[9] = new int[][] {{100, 2}, {-17}, {14}};
+		playerScripts[11] = new int[][] {{100, 2}, {-18}, {100, 10}};
+		playerScripts[12] = new int[][] {{100, 2}, {-19}};
+		playerScripts[13] = new int[][] {{100, 2}, {-20}};
+		playerScripts[15] = new int[][] {{100, 2}, {-21}, {100, 5}};
 		// mode-2 routines by variant: 0 rest, 1 rest, 2 strike while the player is close
 		int[][][][] paths = {{{{100, 15}}, {{100, 10}}, {{9}, {100, 10}}}};
 		// mode-3 routines: 0 hover, 1 rise, 2 swoop

@@ -493,6 +493,13 @@ public class GameCanvas extends Canvas implements Runnable{
             }
             c++;
         }
+        c = 0x0;
+        while (c < data.personTable1.length) {
+            if (scene == data.personTable1[c][6]){
+                vector.addElement(new ScriptedSprite(3, c));
+            }
+            c++;
+        }
         this.boardActors = new BoardActor[vector.size()];
         c = 0x0;
         while (c < this.boardActors.length) {

@@ -761,7 +761,7 @@ public class ScriptedSprite extends BoardActor
 
 	        	  // Once off screen, resets to home with the starting speed values and restarts
 	        	  // routine 0.
-	        	  if( !GameCanvas.intersects( getBounds(), Sprite.game.viewport())) 
+	        	  if( !GameCanvas.intersects( getRect( true), Sprite.game.viewport())) 
 	            {
 	              x = homeX;
 	              y = homeY;

@@ -96,6 +96,46 @@ public class Harness {
 		return get(canvas, "player");
 	}
 
+	static Object at(String array, int i) throws Exception {
+		return ((Object[]) get(canvas, array))[i];
+	}
+
+	static Object actor(int i) throws Exception {
+		return at("boardActors", i);
+	}
+
+	static int flags2() throws Exception {
+		return ((Number) stat("Player2", "flags2")).intValue();
+	}
+
+	static byte[] bytes(String name) throws Exception {
+		return (byte[]) stat("ResourceLoader", name);
+	}
+
+	/** Puts the player dx pixels from x on the floor row it stands on, facing the given way. */
+	static void placePlayer(int x, int facing) throws Exception {
+		set(player(), "x", x);
+		call(player(), "setFlag", (byte) 0, (byte) facing);
+		Thread.sleep(120);
+	}
+
+	/** One blow of the sword: 5, then wait for the swing to end. */
+	static void strike() throws Exception {
+		press(FIRE);
+		waitNum(player(), "command", 0, 2000);
+	}
+
+	/** Presses 5 through the lines shown until play is back to walking. */
+	static void readOn() throws Exception {
+		for (int i = 0; i < 120 && num(canvas, "gamePhase") != 2; i++) {
+			int phase = num(canvas, "gamePhase");
+			if (phase == 3 || phase == 5) {
+				press(FIRE);
+			}
+			Thread.sleep(100);
+		}
+	}
+
 	/** Holds a key down for a while, as a player walking does. */
 	static void hold(int key, long ms) throws Exception {
 		call(canvas, "keyPressed", key);
@@ -124,14 +164,27 @@ public class Harness {
 	/** Skips the opening and the tutorial with * and waits in scene 1, walking. */
 	static void skipToScene1() throws Exception {
 		newGame();
+		scripted();
 		press(STAR);
 		inScene(0);
+		scripted();
 		press(STAR);
 		inScene(1);
 	}
 
+	/** Waits until the player's script runs (phase 4, or 5 while it shows a line): * skips only then. */
+	static void scripted() throws Exception {
+		waitFor(new Check() {
+			public boolean ok() throws Exception {
+				int phase = num(canvas, "gamePhase");
+				return phase == 4 || phase == 5;
+			}
+		}, 5000);
+	}
+
 	/** Sends the player on to a scene's entry point the way an exit does, and waits there. */
 	static void goTo(int scene, int entry) throws Exception {
+		readOn();
 		set(canvas, "statIndex", (byte) entry);
 		set(canvas, "eventId", (byte) scene);
 		inScene(scene);

@@ -90,7 +90,7 @@ public class NewGameTest {
 		assertTrue(waitNum(canvas, "pendingKey", 6, 3000));
 		assertTrue(answer(SOFT_LEFT) > 0);
 		inScene(1);
-		assertEquals(98 * 24 - 60, num(player(), "x"));
+		assertEquals(98 * 24 - 100, num(player(), "x"));
 		assertEquals(2, num(canvas, "gamePhase"));
 	}
 }

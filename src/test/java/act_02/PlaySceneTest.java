@@ -43,13 +43,13 @@ public class PlaySceneTest {
 		// the wall at the left edge stops the walk
 		set(p, "x", 100);
 		hold(LEFT, 600);
-		assertEquals(34, num(p, "x"));
+		assertEquals(40, num(p, "x"));
 		assertEquals(288, num(p, "y"));
 		// the exit at the right edge leads to scene 2's first entry point
 		set(p, "x", 98 * 24 - 100);
 		call(canvas, "keyPressed", RIGHT);
 		inScene(2);
 		call(canvas, "keyReleased", RIGHT);
-		assertEquals(60, num(player(), "x"));
+		assertEquals(100, num(player(), "x"));
 	}
 }

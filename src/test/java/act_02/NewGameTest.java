@@ -40,8 +40,7 @@ public class NewGameTest {
 		}
 		call(canvas, "keyReleased", FIRE);
 		assertTrue("the loading screen", loading);
-		assertTrue(waitState(5, 10000));
-		assertEquals(40, num(canvas, "sceneId"));
+		inScene(40);
 		Object hidden = ((Object[]) get(canvas, "boardActors"))[1];
 		assertEquals(0, num(hidden, "visible2"));
 		// the first line types in, 5 finishes it and closes the panel

@@ -88,6 +88,7 @@ public class CombatTest {
 	public void c_enemyShotsAndTouchHurtThePlayerWhoFlickers() throws Exception {
 		goTo(12, 0);
 		readOn();
+		placePlayer(220, 1);
 		final Object p = player();
 		final int hp = num(p, "hp");
 		assertTrue("the boss shoots", waitFor(new Check() {
@@ -100,7 +101,7 @@ public class CombatTest {
 				return false;
 			}
 		}, 5000));
-		assertTrue("and hurts", waitFor(new Check() {
+		assertTrue("its shots and its charge hurt", waitFor(new Check() {
 			public boolean ok() throws Exception {
 				return num(p, "hp") < hp && num(p, "attackTimer") != 0;
 			}

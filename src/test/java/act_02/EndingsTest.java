@@ -10,13 +10,7 @@ import org.junit.Test;
 public class EndingsTest {
 	static void defeatBossOf(int scene) throws Exception {
 		goTo(scene, 0);
-		readOn();
-		Object boss = actor(1);
-		call(boss, "jumpToRoutine", 1);
-		set(boss, "health", (short) 1);
-		placePlayer(num(boss, "x") - 46, 1);
-		strike();
-		assertEquals(0, num(boss, "visible2"));
+		assertEquals(0, num(defeatBoss(), "visible2"));
 	}
 
 	/** Reads the ending's lines, waits for its fade to end on a text phase, then a key returns to the title. */
@@ -39,17 +33,8 @@ public class EndingsTest {
 		defeatBossOf(32);
 		endsOn("fadingIn", 1);
 		press(FIRE);
-		waitFor(new Check() {
-			public boolean ok() throws Exception {
-				return num(canvas, "state") == 5 && num(canvas, "sceneId") == 40;
-			}
-		}, 10000);
-		scripted();
-		press(STAR);
-		inScene(0);
-		scripted();
-		press(STAR);
-		inScene(1);
+		inScene(40);
+		skipOpening();
 		defeatBossOf(39);
 		endsOn("fadingOut", 0);
 	}

@@ -152,24 +152,34 @@ public class Harness {
 		waitState(1, 2000);
 		set(canvas, "introTick", 180);
 		press(FIRE);
-		if (!waitFor(new Check() {
-			public boolean ok() throws Exception {
-				return num(canvas, "state") == 5 && num(canvas, "sceneId") == 40;
-			}
-		}, 10000)) {
-			throw new IllegalStateException("the opening did not start");
-		}
+		inScene(40);
+	}
+
+	/** Starts a new game and skips to scene 1. */
+	static void skipToScene1() throws Exception {
+		newGame();
+		skipOpening();
 	}
 
 	/** Skips the opening and the tutorial with * and waits in scene 1, walking. */
-	static void skipToScene1() throws Exception {
-		newGame();
+	static void skipOpening() throws Exception {
 		scripted();
 		press(STAR);
 		inScene(0);
 		scripted();
 		press(STAR);
 		inScene(1);
+	}
+
+	/** Strikes down the boss of the current scene: its script idles, one blow is enough. */
+	static Object defeatBoss() throws Exception {
+		readOn();
+		Object boss = actor(1);
+		call(boss, "jumpToRoutine", 1);
+		set(boss, "health", (short) 1);
+		placePlayer(num(boss, "x") - 46, 1);
+		strike();
+		return boss;
 	}
 
 	/** Waits until the player's script runs (phase 4, or 5 while it shows a line): * skips only then. */

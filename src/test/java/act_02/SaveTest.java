@@ -25,12 +25,7 @@ public class SaveTest {
 		press(SOFT_RIGHT);
 		titleOption(0);
 		inScene(40);
-		scripted();
-		press(STAR);
-		inScene(0);
-		scripted();
-		press(STAR);
-		inScene(1);
+		skipOpening();
 		Object p = player();
 		set(p, "gold", (short) 123);
 		call(p, "addSkill", 5);

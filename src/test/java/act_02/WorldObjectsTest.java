@@ -243,13 +243,7 @@ public class WorldObjectsTest {
 		int[][] events = {{5, 1, 12}, {12, 4, 13}};
 		for (int[] e : events) {
 			goTo(e[0], 0);
-			readOn();
-			Object boss = actor(1);
-			call(boss, "jumpToRoutine", 1);
-			set(boss, "health", (short) 1);
-			placePlayer(num(boss, "x") - 46, 1);
-			strike();
-			assertEquals(0, num(boss, "visible2"));
+			assertEquals(0, num(defeatBoss(), "visible2"));
 			assertTrue("the camera pan", readOnTo(11));
 			readOn();
 			assertEquals("an item falls", 1, num(canvas, "flashOn"));

@@ -22,10 +22,6 @@ public class CombatTest {
 		return ((Number) call(player(), "getAttackPower")).intValue();
 	}
 
-	static int bagCount(int item) throws Exception {
-		return ((Number) call(player(), "countSkill", item)).intValue();
-	}
-
 	@Test
 	public void a_theSwordHurtsAWalkerWhichDiesForExpGoldAndADrop() throws Exception {
 		goTo(2, 0);

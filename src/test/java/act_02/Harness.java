@@ -144,15 +144,24 @@ public class Harness {
 		Thread.sleep(60);
 	}
 
-	/** Starts the MIDlet and chooses New Game once the title is up; returns in the opening scene. */
-	static void newGame() throws Exception {
+	/** Starts the MIDlet, declines the music and waits on the title with its intro played. */
+	static void toTitle() throws Exception {
 		start();
 		waitState(8, 10000);
 		press(SOFT_RIGHT);
 		waitState(1, 2000);
 		set(canvas, "introTick", 180);
+	}
+
+	/** Starts the MIDlet and chooses New Game once the title is up; returns in the opening scene. */
+	static void newGame() throws Exception {
+		toTitle();
 		press(FIRE);
 		inScene(40);
+	}
+
+	static int bagCount(int item) throws Exception {
+		return ((Number) call(player(), "countSkill", item)).intValue();
 	}
 
 	/** Starts a new game and skips to scene 1. */

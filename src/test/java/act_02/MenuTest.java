@@ -67,7 +67,7 @@ public class MenuTest {
 		assertEquals(2, subPage());
 		press(FIRE);
 		assertEquals("the potion heals 30 %", 20 + 30 * num(p, "maxHp") / 100, num(p, "hp"));
-		assertEquals(0, ((Number) call(p, "countSkill", 0)).intValue());
+		assertEquals(0, bagCount(0));
 		byte[] slots = (byte[]) get(p, "actors1");
 		press(FIRE);
 		assertEquals("the sword goes to slot 0", 3, slots[0]);
@@ -82,7 +82,7 @@ public class MenuTest {
 		press(RIGHT);
 		press(FIRE);
 		assertEquals("unequipped into the bag", -1, slots[2]);
-		assertEquals(1, ((Number) call(p, "countSkill", 9)).intValue());
+		assertEquals(1, bagCount(9));
 		press(SOFT_RIGHT);
 		assertEquals(1, subPage());
 	}

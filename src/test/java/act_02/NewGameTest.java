@@ -27,11 +27,7 @@ public class NewGameTest {
 
 	@Test
 	public void theOpeningHandsOverToTheTutorialWhichWaitsForEachKeyThenScene1() throws Exception {
-		start();
-		waitState(8, 10000);
-		press(SOFT_RIGHT);
-		waitState(1, 2000);
-		set(canvas, "introTick", 180);
+		toTitle();
 		call(canvas, "keyPressed", FIRE);
 		boolean loading = false;
 		for (int i = 0; i < 2000 && !loading; i++) {

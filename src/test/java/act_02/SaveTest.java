@@ -48,7 +48,7 @@ public class SaveTest {
 		inScene(3);
 		p = player();
 		assertEquals(123, num(p, "gold"));
-		assertEquals(1, ((Number) call(p, "countSkill", 5)).intValue());
+		assertEquals(1, bagCount(5));
 		assertEquals(level, num(p, "level"));
 		assertEquals(100, num(p, "x"));
 		assertEquals("the scenes seen are restored", 1, bytes("saveData")[1]);

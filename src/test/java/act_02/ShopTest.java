@@ -26,7 +26,7 @@ public class ShopTest {
 		assertEquals(2, invMode());
 		press(FIRE);
 		assertEquals("item 12 costs 22", 78, num(p, "gold"));
-		assertEquals(1, ((Number) call(p, "countSkill", 12)).intValue());
+		assertEquals(1, bagCount(12));
 		assertEquals(1, invMode());
 		press(LEFT);
 		press(FIRE);
@@ -44,7 +44,7 @@ public class ShopTest {
 		assertEquals(3, invMode());
 		press(FIRE);
 		assertEquals("selling pays half", 89, num(p, "gold"));
-		assertEquals(0, ((Number) call(p, "countSkill", 12)).intValue());
+		assertEquals(0, bagCount(12));
 		for (int i = 0; i < 30; i++) {
 			call(p, "addSkill", 1);
 		}

@@ -70,8 +70,8 @@ public class WorldObjectsTest {
 		placePlayer(1160, 1);
 		walkPast(RIGHT, 1240, 2000);
 		readOn();
-		assertEquals(1, ((Number) call(player(), "countSkill", 13)).intValue());
-		assertEquals(0, ((Number) call(player(), "countSkill", 22)).intValue());
+		assertEquals(1, bagCount(13));
+		assertEquals(0, bagCount(22));
 		assertEquals(1, bytes("saveFlagsB")[0]);
 	}
 
@@ -101,10 +101,10 @@ public class WorldObjectsTest {
 		assertNotNull(item);
 		int id = num(item, "itemId");
 		assertTrue(id >= 0 && id <= 6);
-		int had = ((Number) call(player(), "countSkill", id)).intValue();
+		int had = bagCount(id);
 		placePlayer(300, 1);
 		assertTrue(waitNum(item, "active", 0, 1000));
-		assertEquals(had + 1, ((Number) call(player(), "countSkill", id)).intValue());
+		assertEquals(had + 1, bagCount(id));
 		placePlayer(260, 1);
 		strike();
 		for (Object o : (Object[]) get(canvas, "projectiles")) {

@@ -726,7 +726,7 @@ public class ResGen {
 		p = new Out();
 		// mode-1 actors: x, y, script, health, armour, slot, scene, action on entering
 		p.shortMatrix(new int[][] {{360, f, 0, 60, 2, 0, 5, 2}, {360, f, 0, 60, 2, 1, 12, 2}, {360, f, 0, 60, 2, 2, 21, 5}, {360, f, 0, 80, 2, 3, 32, 2},
-				{360, f, 0, 100, 2, 4, 39, 2}, {900, floorY(40), 5, 999, 0, 0, 40, 1}});
+				{360, f, 0, 100, 2, 4, 39, 2}, {470, floorY(40), 5, 999, 0, 0, 40, 1}});
 		parts.add(p); // personTable2
 		int[][] kinds = new int[6][13];
 		for (int[] k : kinds) {

@@ -60,7 +60,10 @@ public class NewGameTest {
 		boolean shown = false;
 		boolean vanished = false;
 		for (int i = 0; i < 400 && num(canvas, "sceneId") == 40; i++) {
-			shown |= num(hidden, "visible2") == 1;
+			if (!shown && num(hidden, "visible2") == 1) {
+				shown = true;
+				assertTrue("it appears where the camera shows it", (Boolean) call(canvas, "intersects", call(hidden, "getRect", true), call(canvas, "viewport")));
+			}
 			vanished |= num(player(), "visible2") == 0;
 			if (num(canvas, "gamePhase") == 5) {
 				press(FIRE);

@@ -422,7 +422,8 @@ public class ResGen {
 				extras[a][c * 2 + 1] = c == 2 || c == 7 ? 24 : 40;
 				flags[a][c] = -1;
 			}
-			animations[a] = new int[][] {{0, 0, 0, 0, 0, 0, 0, 0}};
+			// the attack box is live on the second frame of a swing only, so one blow hits once
+			animations[a] = new int[][] {{-1, 0, -1, -1, -1, -1, -1, -1}};
 			palettes[a] = new int[][] {{8, -36, 28, 30}};
 		}
 		// attack boxes: the player's strikes 8-10; the mode-2 enemy's 1, 8 and 9; the boss's 9
@@ -706,8 +707,8 @@ public class ResGen {
 		playerScripts[15] = new int[][] {{100, 2}, {-21}, {100, 5}};
 		// mode-2 routines by variant: 0 rest, 1 rest, 2 strike while the player is close
 		int[][][][] paths = {{{{100, 15}}, {{100, 10}}, {{9}, {100, 10}}}};
-		// mode-3 routines: 0 hover, 1 rise, 2 swoop
-		int[][][][] steps = {{{{100, 10}}, {{2, floorY(17) - 50}}, {{3}, {100, 20}}}};
+		// mode-3 routines: 0 hover, 1 rise, 2 swoop along the angle taken at the top of the rise until off screen
+		int[][][][] steps = {{{{0}, {100, 10}}, {{2, floorY(17) - 50}}, {{3}, {5}, {100, 40}}}};
 		parts.add(cube(bossScripts)); // personFrames
 		Out recolour = new Out();
 		recolour.intMatrix(new int[][] {{BODY[0]}, {FLASH}, {BODY[1]}, {FLASH}, {BODY[2]}, {FLASH}});

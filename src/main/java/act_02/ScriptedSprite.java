@@ -204,11 +204,9 @@ public class ScriptedSprite extends BoardActor
 	            mode = 3;
 	            demoInfo =	Sprite.data.personTable1[ k];
 
-	            // homeX/homeY are read here, before x/y are loaded from demoInfo below, so
-	            // they hold whatever position the actor had before this assignment, not the table
-	            // position.
-	            homeX =		x;
-	            homeY =		y;
+	            // The off-screen reset of routine 2 returns to this table position.
+	            homeX =		demoInfo[ 0];
+	            homeY =		demoInfo[ 1];
 				lane =		demoInfo[ 2];
 				health =	demoInfo[ 3];
 				weight =	demoInfo[ 5];
@@ -1580,8 +1578,9 @@ public class ScriptedSprite extends BoardActor
 
 	        if( frame >= Sprite.data.personSteps[ variant][ script].length) 
 	        {
-	          // Script 1 in mode 3 always continues to phase 2; every other script loops.
-	          if( script == 1) { jumpToRoutine( PHASE_TWO); 
+	          // Script 1 in mode 3 always continues to phase 2, aimed once at the player; every
+	          // other script loops.
+	          if( script == 1) { updateRelativeAngle(); jumpToRoutine( PHASE_TWO); 
 	          
 	          } else {
 

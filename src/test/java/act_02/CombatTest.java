@@ -32,7 +32,7 @@ public class CombatTest {
 		int health = num(walker, "health");
 		strike();
 		int lost = health - num(walker, "health");
-		assertTrue("hit at least once, each blow the full attack (no armour)", lost > 0 && lost % attack() == 0);
+		assertEquals("one blow is one hit of the full attack (no armour)", attack(), lost);
 		Object p = player();
 		int exp = num(p, "exp");
 		int gold = num(p, "gold");
@@ -68,7 +68,7 @@ public class CombatTest {
 		placePlayer(num(boss, "x") - 40, 1);
 		strike();
 		int lost = 1000 - num(boss, "health");
-		assertTrue("armour 2 takes 2 off each blow", lost > 0 && lost % (attack() - 2) == 0);
+		assertEquals("armour 2 takes 2 off the blow", attack() - 2, lost);
 		Object p = player();
 		set(p, "hp", (short) 10);
 		set(boss, "health", (short) 1);
@@ -145,7 +145,7 @@ public class CombatTest {
 		press(ZERO);
 		assertTrue("too little mp: no spell", num(p, "mp") >= 4 && num(p, "command") != 13);
 		set(flyer, "health", (short) 1000);
-		placePlayer(num(flyer, "x") - 60, 1);
+		placePlayer(num(flyer, "x") - 100, 1);
 		set(p, "mp", (short) 40);
 		press(POUND);
 		assertTrue("a bullet hits for its power", waitFor(new Check() {
@@ -154,5 +154,37 @@ public class CombatTest {
 			}
 		}, 3000));
 		assertEquals(0, (1000 - num(flyer, "health")) % 20);
+	}
+
+	@Test
+	public void f_theFlyerRisesWhenThePlayerIsNearSwoopsAtHimAndFliesHome() throws Exception {
+		goTo(17, 0);
+		final Object flyer = actor(1);
+		int x = num(flyer, "x");
+		int y = num(flyer, "y");
+		final Object p = player();
+		placePlayer(x - 200, 1);
+		Thread.sleep(600);
+		assertEquals("far off it hovers", 0, num(flyer, "script"));
+		assertEquals(y, num(flyer, "y"));
+		set(p, "attackTimer", (byte) 0);
+		final int hp = num(p, "hp");
+		placePlayer(x - 60, 1);
+		assertTrue("near, it rises", waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(flyer, "script") == 1 && num(flyer, "y") < num(p, "y") - 20;
+			}
+		}, 2000));
+		assertTrue(waitNum(flyer, "script", 2, 3000));
+		assertTrue("then swoops down at the player, hurting on touch", waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(p, "hp") < hp;
+			}
+		}, 3000));
+		placePlayer(x - 200, 1);
+		assertTrue("off screen it comes home", waitNum(flyer, "script", 0, 5000));
+		Thread.sleep(300);
+		assertEquals("and hovers there", x, num(flyer, "x"));
+		assertEquals(y, num(flyer, "y"));
 	}
 }

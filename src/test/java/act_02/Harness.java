@@ -84,10 +84,17 @@ public class Harness {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Presses and releases a key the way the phone's keypad does. */
+	/**
+	 * Presses and releases a key the way the phone's keypad does: held until the game loop has
+	 * taken it, that is until a pass that began after the press has cleared inputPending.
+	 */
 	static void press(int key) throws Exception {
 		call(canvas, "keyPressed", key);
-		Thread.sleep(160);
+		waitNum(canvas, "inputPending", 0, 2000);
+		for (int pass = 0; pass < 2; pass++) {
+			set(canvas, "inputPending", true);
+			waitNum(canvas, "inputPending", 0, 2000);
+		}
 		call(canvas, "keyReleased", key);
 		Thread.sleep(60);
 	}

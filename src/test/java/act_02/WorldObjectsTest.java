@@ -113,7 +113,7 @@ public class WorldObjectsTest {
 	}
 
 	@Test
-	public void d_aSwitchOpensItsGateAndPansTheCameraOnce() throws Exception {
+	public void d_aSwitchTogglesItsGateEachBlowAndPansTheCameraOnce() throws Exception {
 		goTo(2, 0);
 		Object gate = at("creaturesA", 0);
 		placePlayer(1280, 1);
@@ -125,6 +125,11 @@ public class WorldObjectsTest {
 		assertEquals("and is marked played", -1, bytes("saveDataE")[0]);
 		walkPast(RIGHT, 1440, 2000);
 		assertTrue("the open gate lets the player through", num(player(), "x") > 1440);
+		placePlayer(1280, 1);
+		strike();
+		assertEquals("each later blow toggles the gate: closed", 0, num(gate, "moving"));
+		strike();
+		assertEquals("and open again", 1, num(gate, "moving"));
 	}
 
 	@Test

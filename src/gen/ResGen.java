@@ -505,9 +505,10 @@ public class ResGen {
 		// scene 1: a key that unlocks the gate in front of the chest
 		world[1].states.add(row(1900, f));
 		world[1].targets.add(row(1500, f - 72, 24, 72, 11, 120, 72, -1, 1));
-		// scene 2: two walkers, a drop box, a switch and its gate, a damage zone, a lever and a trap
+		// scene 2: two walkers, two drop boxes, a switch and its gate, a damage zone, a lever and a trap
 		f = floorY(2);
 		world[2].links.add(row(300, f, 0, 1, 0));
+		world[2].links.add(row(400, f, 0, 1, 1));
 		enemy(world[2], 600, f, 0);
 		enemy(world[2], 1000, f, 1);
 		world[2].positions.add(row(1300, f, 0, 0, 1));

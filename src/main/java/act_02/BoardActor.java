@@ -53,8 +53,8 @@ public abstract class BoardActor extends Sprite {
     }
 
     /**
-     * Cells -1, -2 and 0 count as passable for horizontal moves; -2 is also solid for vertical
-     * checks.
+     * Cells -1, -2 and 0 stop horizontal moves (0 is also what tileAt gives off the map); -2 is
+     * also solid for vertical checks.
      */
     static boolean isFreeCell(int t) {
         return t == -1 || t == -2 || t == 0;

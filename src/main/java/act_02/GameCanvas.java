@@ -368,15 +368,15 @@ public class GameCanvas extends Canvas implements Runnable{
                         break;
                 }
                 // Several matches may run; the last matching row wins. Scene 40 always forces
-                // action 1, otherwise only rows whose saveDataC flag is 1 apply their column-7
-                // action.
+                // action 1, otherwise only rows whose slot's saveDataC flag is 1 apply their
+                // column-7 action.
                 for (int i = 0; i < data.personTable2.length; i++){
                     if ((this.eventId == data.personTable2[i][6])){
                         if ((this.eventId == 40)){
                             this.pendingAction = 1;
                             continue;
                         }
-                        if ((data.saveDataC[i] == 1)){
+                        if ((data.saveDataC[data.personTable2[i][5]] == 1)){
                             this.pendingAction = ((byte) data.personTable2[i][7]);
                             continue;
                         }
@@ -4019,6 +4019,7 @@ public class GameCanvas extends Canvas implements Runnable{
           this.targetY = targetY;
           this.pathDir = data.directionIndex(targetX - this.cX1, targetY - this.cY1);
           this.pathSpeed = speed;
+          this.distanceAcc = 0;
     }
 
     /**

@@ -1185,7 +1185,7 @@ public class Player2 extends BoardActor {
         if (tickCounter++ >= 60) {
             tickCounter = 0;
             this.hp = (short) (this.hp >= this.maxHp ? this.maxHp : this.hp + 1); // increase hp.
-            this.mp = (short) (this.mp >= this.maxMp ? this.maxMp : this.mp + 2); // increase mp.
+            this.mp = (short) (this.mp + 2 >= this.maxMp ? this.maxMp : this.mp + 2); // increase mp.
         }
     }
 

@@ -28,6 +28,9 @@ public class Projectile extends Sprite {
         this.y = n2;
         this.itemId = b;
         this.kind = (byte)n3;
+        this.rise = 30;
+        this.timer = 0;
+        this.done = false;
         this.active = true;
         this.effect = (Popup) Projectile.game.findIdleActor(Projectile.game.effects);
         // Kind 1 gets its effect only after landing, in riseStep.

@@ -322,6 +322,7 @@ public class ResourceLoader implements Runnable
 			j = datainputstream.readInt();
 			cm.tileIndex = new byte[j];
 			datainputstream.readFully(cm.tileIndex);
+			datainputstream.close();
 		}
 		catch(IOException ioexception)
 		{
@@ -462,9 +463,9 @@ public class ResourceLoader implements Runnable
 		int l = 0;
 		for(l = 0; l < k && l * l <= k; l++);
 		if(Math.abs(l * l - k) > Math.abs((l - 1) * (l - 1) - k))
-			return l;
-		else
 			return l - 1;
+		else
+			return l;
 	}
 
 	static int randomBelow(int i)
@@ -799,7 +800,10 @@ public class ResourceLoader implements Runnable
 			// returns and leaves the role unchanged.
 			RecordStore recordstore = RecordStore.openRecordStore("info1", true);
 			if(recordstore.getNumRecords() == 0)
+			{
+				recordstore.closeRecordStore();
 				return;
+			}
 			
 			byte abyte0[] = recordstore.getRecord(1);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -819,6 +823,7 @@ public class ResourceLoader implements Runnable
 
 			for(int j = 0; j < cm.player.actors1.length; j++)
 				cm.player.actors1[j] = datainputstream.readByte();
+			recordstore.closeRecordStore();
 		}
 		catch(Exception exception)
 		{

@@ -1415,6 +1415,7 @@ public class ScriptedSprite extends BoardActor
 	                if( script == routeSteps2[ i][ k << 1]) 
 	                {
 	                  jumpToRoutine( routeSteps2[ i][( k << 1) + 1]);
+	                  break;
 	    	      }
 			        }
 	            }
@@ -2310,7 +2311,7 @@ public class ScriptedSprite extends BoardActor
 	void applyDamage( int value) {
 
 	    // Damage at or below armor still removes 1 health; for example value 5 and armor 8 deal 1.
-	    int impact = value - armor >= 0 ? value - armor : 1;
+	    int impact = value - armor > 0 ? value - armor : 1;
 	  
 	    health -= impact;
 

@@ -66,8 +66,9 @@ public abstract class Sprite{
 		this.command=(byte)command;
 	}
 	void advanceFrame2(){
-		// Wraps to frame 0 once the tick passes the last entry.
-		if(frameTick>data.drawMasks[spriteSet][command].length-1) frameTick=0;
+		// Wraps to frame 0 once the tick passes the last entry, or has run past 127 into the
+		// negative while the sprite was hidden.
+		if(frameTick<0||frameTick>data.drawMasks[spriteSet][command].length-1) frameTick=0;
 		frameIndex=data.drawMasks[spriteSet][command][frameTick];
 		}
 void advanceFrame(){

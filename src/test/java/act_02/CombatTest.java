@@ -187,4 +187,14 @@ public class CombatTest {
 		assertEquals("and hovers there", x, num(flyer, "x"));
 		assertEquals(y, num(flyer, "y"));
 	}
+
+	@Test
+	public void g_theLastBossTakesItsRoutinesInTurn() throws Exception {
+		goTo(39, 0);
+		readOn();
+		Object boss = actor(1);
+		placePlayer(num(boss, "x") - 150, 1);
+		call(boss, "jumpToRoutine", 2);
+		assertTrue("routine 2 hands on to 3 alone", waitNum(boss, "script", 3, 5000));
+	}
 }

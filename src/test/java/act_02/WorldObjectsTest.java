@@ -110,6 +110,13 @@ public class WorldObjectsTest {
 		for (Object o : (Object[]) get(canvas, "projectiles")) {
 			assertEquals("only one item", 0, num(o, "active"));
 		}
+		placePlayer(360, 1);
+		press(FIRE);
+		assertTrue("the second box's item rises from the same slot", waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return num(at("projectiles", 0), "rise") > 30;
+			}
+		}, 2000));
 	}
 
 	@Test
@@ -245,11 +252,13 @@ public class WorldObjectsTest {
 
 	@Test
 	public void j_theBossesOfScenes5And12LeavePowerUps() throws Exception {
-		int[][] events = {{5, 1, 12}, {12, 4, 13}};
+		int[][] events = {{5, 1, 12, 30}, {12, 4, 13, 40}};
 		for (int[] e : events) {
 			goTo(e[0], 0);
 			assertEquals(0, num(defeatBoss(), "visible2"));
 			assertTrue("the camera pan", readOnTo(11));
+			assertTrue(waitNum(canvas, "flashOn", 1, 8000));
+			assertTrue("the camera pans, 5 pixels a frame", num(canvas, "wipeTicks") > e[3]);
 			readOn();
 			assertEquals("an item falls", 1, num(canvas, "flashOn"));
 			placePlayer(248, 1);

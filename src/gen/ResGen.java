@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
 public class ResGen {
 	static File out;
 
-	// T6 of ResourceLoader: map file, tileset, map height, map width per scene
-	static final int[][] T6 = {{0, 0, 14, 94}, {1, 1, 14, 98}, {2, 1, 14, 98}, {3, 2, 13, 13}, {4, 0, 14, 94}, {5, 1, 13, 21},
+	// sceneMaps of ResourceLoader: map file, tileset, map height, map width per scene
+	static final int[][] sceneMaps = {{0, 0, 14, 94}, {1, 1, 14, 98}, {2, 1, 14, 98}, {3, 2, 13, 13}, {4, 0, 14, 94}, {5, 1, 13, 21},
 			{6, 3, 40, 22}, {7, 3, 40, 22}, {8, 3, 17, 98}, {9, 3, 17, 98}, {10, 2, 13, 13}, {11, 3, 40, 22}, {12, 3, 13, 21},
 			{13, 3, 40, 22}, {14, 5, 40, 22}, {15, 5, 40, 22}, {16, 5, 14, 101}, {17, 5, 40, 22}, {18, 5, 14, 30}, {19, 2, 13, 13},
 			{20, 5, 14, 101}, {21, 5, 13, 21}, {22, 5, 14, 101}, {23, 5, 14, 101}, {24, 5, 40, 22}, {25, 5, 40, 22}, {19, 2, 13, 13},
@@ -254,7 +254,7 @@ public class ResGen {
 	// colours that revisePng remaps in act/4.png
 	static final int[] REVISE = {13111296, 10549496, 53496, 39160, 214523939 & 0xffffff, 10592673, 16302208, 16316592, 13662288, 13676624, 540,
 			16773632, 10502410, 16261120, 11080197, 16302224, 7196662, 4503525, 1340313, 7685655, 13654016};
-	// the body colours of act/1-3.png and their hit-flash replacement (PersonData renderTab2total)
+	// the body colours of act/1-3.png and their hit-flash replacement (PersonData flashColors)
 	static final int[] BODY = {0x3070c0, 0xc03030, 0x30a040};
 	static final int FLASH = 0xffffff;
 
@@ -439,8 +439,8 @@ public class ResGen {
 		parts.get(2).shortCube(layers); // drawLayers
 		parts.get(3).shortCube(pieces); // drawPieces
 		parts.get(4).byteCube(masks); // drawMasks
-		parts.get(5).shortMatrix(kinds); // drawKinds
-		parts.get(6).byteMatrix(indices); // drawIndices
+		parts.get(5).shortMatrix(kinds); // boxOffsets
+		parts.get(6).byteMatrix(indices); // boxSizes
 		parts.get(7).byteMatrix(orders); // drawOrders
 		parts.get(8).byteCube(shapes); // drawShapes
 		parts.get(9).byteCube(animations); // drawAnimations
@@ -452,11 +452,11 @@ public class ResGen {
 
 	// ---------------------------------------------------------------- the world
 	static int floorY(int scene) {
-		return (T6[scene][2] - 2) * 24;
+		return (sceneMaps[scene][2] - 2) * 24;
 	}
 
 	static int widthPx(int scene) {
-		return T6[scene][3] * 24;
+		return sceneMaps[scene][3] * 24;
 	}
 
 	/** The object tables of one scene, named as ResourceLoader names its SpData sections. */
@@ -597,8 +597,8 @@ public class ResGen {
 
 	static void maps() throws IOException {
 		for (int s = 0; s < SCENES; s++) {
-			int h = T6[s][2];
-			int w = T6[s][3];
+			int h = sceneMaps[s][2];
+			int w = sceneMaps[s][3];
 			byte[] tiles = new byte[h * w];
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
@@ -606,7 +606,7 @@ public class ResGen {
 					tiles[y * w + x] = (byte) (ground ? 2 : 1);
 				}
 			}
-			if (T6[s][1] != 2 && w > 30) {
+			if (sceneMaps[s][1] != 2 && w > 30) {
 				// a ledge to jump onto, one-way from below
 				for (int x = 12; x < 16; x++) {
 					tiles[(h - 5) * w + x] = 3;
@@ -627,7 +627,7 @@ public class ResGen {
 			for (int v : tileIndex) {
 				o.b(v);
 			}
-			write("data/newbig" + T6[s][0] + ".bin", o.get());
+			write("data/newbig" + sceneMaps[s][0] + ".bin", o.get());
 		}
 	}
 
@@ -713,7 +713,7 @@ public class ResGen {
 		parts.add(cube(bossScripts)); // personFrames
 		Out recolour = new Out();
 		recolour.intMatrix(new int[][] {{BODY[0]}, {FLASH}, {BODY[1]}, {FLASH}, {BODY[2]}, {FLASH}});
-		parts.add(recolour); // renderTab2total
+		parts.add(recolour); // flashColors
 		parts.add(cube(playerScripts)); // personSprites
 		Out p = new Out();
 		p.shortQuad(paths);
@@ -795,7 +795,7 @@ public class ResGen {
 	}
 
 	// ---------------------------------------------------------------- strings
-	static final int[] TAB_BD = {0, 746, 1561, 2088, 2717};
+	static final int[] stringTableOffsets = {0, 746, 1561, 2088, 2717};
 
 	static void strings() throws IOException {
 		String[] itemNames = {"Map", "Status", "Quests", "System", "Save", "Music", "Help", "Title", "Level", "HP", "MP", "Attack", "Defence",
@@ -815,10 +815,10 @@ public class ResGen {
 		Out o = new Out();
 		String[][] tables = {itemNames, items, quests, help, about};
 		for (int t = 0; t < tables.length; t++) {
-			if (o.get().length > TAB_BD[t]) {
+			if (o.get().length > stringTableOffsets[t]) {
 				throw new IllegalStateException("string table " + (t - 1) + " passes the next offset");
 			}
-			while (o.get().length < TAB_BD[t]) {
+			while (o.get().length < stringTableOffsets[t]) {
 				o.b(0);
 			}
 			o.s(tables[t].length);

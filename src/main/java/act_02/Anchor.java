@@ -87,7 +87,7 @@ public class Anchor extends Sprite{
         frameCodes = new short[data.length - 6];
         System.arraycopy(data, 6, frameCodes, 0, frameCodes.length);
         
-        // The event index doubles as the row index into objectCounts, which holds each segment's
+        // The event index doubles as the row index into conveyorPoints, which holds each segment's
         // x,y pair when painting.
         animIndex = (byte)ix;
         // this mode always uses sprite set 14
@@ -384,8 +384,8 @@ public class Anchor extends Sprite{
                 frameTick = (frameTick < 3) ? frameTick : 0;
                 frameIndex = frameFor(frameCodes[pathIndex], frameTick);
                 
-                int pathEvX = Sprite.data.objectPlayerY[animIndex][pathIndex * 2];
-                int pathEvY = Sprite.data.objectPlayerY[animIndex][pathIndex * 2 + 1];
+                int pathEvX = Sprite.data.conveyorPoints[animIndex][pathIndex * 2];
+                int pathEvY = Sprite.data.conveyorPoints[animIndex][pathIndex * 2 + 1];
                 // Segments with frame code 5 are culled as 120 pixels wide; all others as 24.
                 int pathEvW = frameCodes[pathIndex] != 5 ? 24 : 120;
                 int pathEvH = 16;              

@@ -462,8 +462,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     void loadTileset(int scene){
-        this.mapHeight = data.T6[scene][2];
-        this.mapWidth = data.T6[scene][3];
+        this.mapHeight = data.sceneMaps[scene][2];
+        this.mapWidth = data.sceneMaps[scene][3];
         // The tileset image width divided by the 24-px tile gives the tiles per row used in every
         // source-rect calculation. tileImage must already be loaded.
         this.tilesPerRow = ((byte) (this.tileImage.getWidth() / 0x18));
@@ -733,14 +733,14 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Maps sceneId+1 to a shop stock index through pairTable's (key, value) pairs. With no match,
+     * Maps sceneId+1 to a shop stock index through sceneShops's (key, value) pairs. With no match,
      * storyIndex keeps its previous value.
      */
     int findNextState(){
         int c = 0x0;
-        while (c < (data.pairTable.length / 2)) {
-            if ((this.sceneId+1) == data.pairTable[(c << 1)]){
-                this.storyIndex = ((byte) data.pairTable[((c << 1) + 1)]);
+        while (c < (data.sceneShops.length / 2)) {
+            if ((this.sceneId+1) == data.sceneShops[(c << 1)]){
+                this.storyIndex = ((byte) data.sceneShops[((c << 1) + 1)]);
             }
             c++;
         }
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Key 13 ('*') skips the opening or ending scene by forcing an exit event. Otherwise, during
-     * phase 5 with a pendingKey in 1..6, only the matching menuSlots key advances text.
+     * phase 5 with a pendingKey in 1..6, only the matching promptKeys key advances text.
      */
     void handleMenuKey(int key){
         if (key == 0xd) {
@@ -865,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
         if (this.gamePhase == 5) {
             if ((this.pendingKey >= 1) && (this.pendingKey < 7)) {
-                if (key == data.menuSlots[this.pendingKey])
+                if (key == data.promptKeys[this.pendingKey])
                     advanceText();
             } else
                 handleKey(key);
@@ -982,11 +982,11 @@ public class GameCanvas extends Canvas implements Runnable{
                                 break;
                             case 1:
                                 // loadingSave must be true during initGame so the player is built
-                                // and loadPersonInfo runs. A failed loadInfo shows state 7 instead
+                                // and loadPersonInfo runs. A failed loadMapInfo shows state 7 instead
                                 // of entering the game.
                                 this.loadingSave = true;
                                 initGame();
-                                if (!data.loadInfo()){
+                                if (!data.loadMapInfo()){
                                     setState(((byte) 7));
                                 } else{
                                     startScript(((byte) 2));
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     case 5:
                     case 7:
                         if (this.inventoryCursor2 < 30){
-                            if ((this.inventoryCursor2 < data.tileIds[this.storyIndex].length)){
+                            if ((this.inventoryCursor2 < data.shopItems[this.storyIndex].length)){
                                 this.invMode = 2;
                             }
                         }else{
@@ -1315,8 +1315,8 @@ public class GameCanvas extends Canvas implements Runnable{
     int getSelectedItem(){
           int p = -1;
           if (this.inventoryCursor2 < 30){
-            if ((this.inventoryCursor2 < data.tileIds[this.storyIndex].length))
-                p = data.tileIds[this.storyIndex][this.inventoryCursor2];
+            if ((this.inventoryCursor2 < data.shopItems[this.storyIndex].length))
+                p = data.shopItems[this.storyIndex][this.inventoryCursor2];
           }else {
             int offset = (this.inventoryCursor2 - 0x1e);
             p = this.player.skillSlots[offset];
@@ -1689,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable{
             this.effects[c] = new Popup();
         }
         initData();
-        data.fristLoad = true;
+        data.firstLoad = true;
         this.subTimer = 0;
 
     }
@@ -1909,15 +1909,15 @@ public class GameCanvas extends Canvas implements Runnable{
         updateAll();
         if (data.saveDataE[this.currentSlot] == 0){
             this.stepCount++;
-            if ((this.stepCount >= data.miscTable1[this.currentSlot][3]) && (this.stepCount <= data.miscTable1[this.currentSlot][4])){
-                if (data.miscTable1[this.currentSlot][2] != -1){
-                    this.cX1 = this.cX1 + data.miscTable1[this.currentSlot][1];
-                    this.cY1 = this.cY1 + data.miscTable1[this.currentSlot][2];
+            if ((this.stepCount >= data.cameraPans[this.currentSlot][3]) && (this.stepCount <= data.cameraPans[this.currentSlot][4])){
+                if (data.cameraPans[this.currentSlot][2] != -1){
+                    this.cX1 = this.cX1 + data.cameraPans[this.currentSlot][1];
+                    this.cY1 = this.cY1 + data.cameraPans[this.currentSlot][2];
                 }else {
-                    this.cX1 = this.cX1 + data.miscTable1[this.currentSlot][1];
+                    this.cX1 = this.cX1 + data.cameraPans[this.currentSlot][1];
                 }
             }
-            if ((this.stepCount >= data.miscTable1[this.currentSlot][4])){
+            if ((this.stepCount >= data.cameraPans[this.currentSlot][4])){
                 data.saveDataE[this.currentSlot] = -1;
                 this.stepCount = 0;
                 this.gamePhase = 9;
@@ -2510,14 +2510,14 @@ public class GameCanvas extends Canvas implements Runnable{
 
     void drawDebugBoxes(Graphics graphics){
         graphics.setClip(0x0, 0x0, 240, 320);
-        if (data.objectCounts == null)
+        if (data.exitZones == null)
             return;
         int i =0;
-        while(i < data.objectCounts.length){
+        while(i < data.exitZones.length){
             int[] rect = new int[4];
             int j = 0;
             while(j < 4){
-                rect[j] = data.objectCounts[i][j];
+                rect[j] = data.exitZones[i][j];
                 j++;
             }
             graphics.drawRect((rect[0] - this.cX1), (rect[0x1] - this.cY1), rect[0x2], rect[0x3]);
@@ -2553,8 +2553,8 @@ public class GameCanvas extends Canvas implements Runnable{
           data.drawSpriteRegion(graphics, 0, 0, 120, 29, 120, 288, 1, this.bgImages[1]);
           graphics.setClip(0, 0, 240, 320);
         int i = 0;
-        while(i < data.tileIds[this.storyIndex].length){
-            byte slot = data.tileIds[this.storyIndex][i];
+        while(i < data.shopItems[this.storyIndex].length){
+            byte slot = data.shopItems[this.storyIndex][i];
             graphics.drawRegion(this.spriteImage, ((slot % 9) * 0x12), ((slot / 9) * 0x12), 0x12, 0x12, 0x1, (0x17 + ((i % 0xa) * 0x14)), (0x32 + ((i / 0xa) * 0x13)), 0x14);
             i++;
         }
@@ -2853,13 +2853,13 @@ public class GameCanvas extends Canvas implements Runnable{
           graphics.drawImage(this.tileImage, (34 - (offset * 5)), 48, 20);
           graphics.setColor(0xff0000);
           if (((this.stateTimer++) % 5) == 0){
-              graphics.fillArc((((data.miscTable2[this.sceneId][0] + (data.miscTable2[this.sceneId][0x2] / 0x2)) - 2) - (offset * 5)), ((0xa + data.miscTable2[this.sceneId][0x1]) + (data.miscTable2[this.sceneId][0x3] / 0x2) - 3), 0x5, 0x5, 0, 360);
+              graphics.fillArc((((data.mapRects[this.sceneId][0] + (data.mapRects[this.sceneId][0x2] / 0x2)) - 2) - (offset * 5)), ((0xa + data.mapRects[this.sceneId][0x1]) + (data.mapRects[this.sceneId][0x3] / 0x2) - 3), 0x5, 0x5, 0, 360);
           }
           graphics.setColor(0);
           int i = 0;
           while(i < (data.saveData.length - 1)){
              if (data.saveData[i] == -1)
-                 graphics.fillRect((data.miscTable2[i][0x0] + -(offset * 0x5)), (0xa + data.miscTable2[i][0x1]), data.miscTable2[i][0x2], data.miscTable2[i][0x3]);
+                 graphics.fillRect((data.mapRects[i][0x0] + -(offset * 0x5)), (0xa + data.mapRects[i][0x1]), data.mapRects[i][0x2], data.mapRects[i][0x3]);
              i++;
           }
           drawBottomBar(graphics);
@@ -3824,18 +3824,18 @@ public class GameCanvas extends Canvas implements Runnable{
     void checkExitZone(int[] rect){
         int count = 0;
         while(true){
-            if (count >= data.objectCounts.length){
+            if (count >= data.exitZones.length){
                 return;
            }
            int[] exit = new int[4];
            int k = 0;
            while(k < 4){
-                exit[k] = data.objectCounts[count][k];
+                exit[k] = data.exitZones[count][k];
                 k++;
            }
            if ((Sprite.intersects(rect, exit))){
-                this.eventId = ((byte) data.objectCounts[count][0x4]);
-                this.statIndex = ((byte) data.objectCounts[count][0x5]);
+                this.eventId = ((byte) data.exitZones[count][0x4]);
+                this.statIndex = ((byte) data.exitZones[count][0x5]);
                 return;
            }
            count++;

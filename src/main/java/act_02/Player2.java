@@ -734,9 +734,9 @@ public class Player2 extends BoardActor {
                     currentStep = 2;
                     if (Sprite.data.unsetColors[trigger.subType] == -1) { // not dropped yet.
                         currentStep = 3;
-                        // whichBox is 1-based into codeTable. The dropped id is picked at random
+                        // whichBox is 1-based into boxDrops. The dropped id is picked at random
                         // from that row.
-                        int length = Sprite.data.codeTable[trigger.whichBox - 1].length;
+                        int length = Sprite.data.boxDrops[trigger.whichBox - 1].length;
 
                         trigger.onInteract();
 
@@ -744,7 +744,7 @@ public class Player2 extends BoardActor {
                         Sprite.data.unsetColors[trigger.subType] = 1; // mark item as dropped.
 
                         currentStep = 5;
-                        byte id = Sprite.data.codeTable[trigger.whichBox - 1][Sprite.data.randomBelow(length)];
+                        byte id = Sprite.data.boxDrops[trigger.whichBox - 1][Sprite.data.randomBelow(length)];
                         Sprite.game.spawnProjectile(trigger.x, trigger.y, id, 1); // drop a random item.
                     }
                 }
@@ -891,19 +891,19 @@ public class Player2 extends BoardActor {
                         // The first touch opens the chest and shows its message. Later touches
                         // offer the combo check once, until saveFlagsB marks it done.
                         if (!Sprite.game.hasQuest(subType2)) { // chest is closed.
-                            byte index = Sprite.data.directionTable[subType2][1];
-                            this.currentFrames = Sprite.data.miscBytes[index];
+                            byte index = Sprite.data.chestTable[subType2][1];
+                            this.currentFrames = Sprite.data.messageChains[index];
                             Sprite.game.onInput(this.currentFrames[this.frameIndex2]);
                             Sprite.game.handleAction((byte) 3);
                             Sprite.game.addQuest(subType2);
                             this.setState(STATE_STAND); // back to normal state.
                         } else if (Sprite.data.saveFlagsB[subType2] != 1) {
-                            int indx = Sprite.data.directionTable[subType2][2];
-                            this.currentFrames = Sprite.data.miscBytes[indx];
+                            int indx = Sprite.data.chestTable[subType2][2];
+                            this.currentFrames = Sprite.data.messageChains[indx];
                             // check for combo spell.
                             if (this.tryCombo(subType2)) {
-                                byte comboIndex = Sprite.data.directionTable[subType2][3];
-                                this.currentFrames = Sprite.data.miscBytes[comboIndex];
+                                byte comboIndex = Sprite.data.chestTable[subType2][3];
+                                this.currentFrames = Sprite.data.messageChains[comboIndex];
                                 Sprite.data.saveDataD[portal.typeIndex] = -1;
                                 Sprite.data.saveFlagsB[subType2] = 1;
                             }
@@ -927,8 +927,8 @@ public class Player2 extends BoardActor {
                         }
                         if (index != -1) {
                             Sprite.game.handleAction((byte) 3);
-                            this.currentFrames = Sprite.data.miscBytes[index];
-                            Sprite.game.onInput(Sprite.data.miscBytes[index][this.frameIndex2]);
+                            this.currentFrames = Sprite.data.messageChains[index];
+                            Sprite.game.onInput(Sprite.data.messageChains[index][this.frameIndex2]);
                         }
                         this.setState(STATE_STAND);
                         break;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Loads and holds the game's image, sound, table and save data as statics, and runs the heavier
- * loads on a background thread chosen by startNum.
+ * loads on a background thread chosen by loadTask.
  */
 public class ResourceLoader implements Runnable
 {
@@ -25,10 +25,10 @@ public class ResourceLoader implements Runnable
 	static Player musicPlayer;
 	static boolean paused = false;
 	static int loadState = -1;
-	static GameCanvas cm = null;
+	static GameCanvas canvas = null;
 	static ResourceLoader rl = null;
 	static boolean isLoadEnd = false;
-	static int startNum = -1;
+	static int loadTask = -1;
 	static byte pendingMenu = -1;
 	static String stringTable[];
 	static short objectPositions[][];
@@ -44,48 +44,48 @@ public class ResourceLoader implements Runnable
 	static short objectMeta[][];
 	static short objectEvents[][];
 	static short objectRanges[][];
-	static short objectCounts[][];
+	static short exitZones[][];
 	static short objectFlags[][];
 	static short objectTypes[][];
-	static short objectPlayerY[][];
+	static short conveyorPoints[][];
 	static short objectCosts[];
 	static short drawFrames[][][];
 	static short drawOffsets[][][];
 	static short drawLayers[][][];
 	static short drawPieces[][][];
 	static byte drawMasks[][][];
-	static short drawKinds[][];
-	static byte drawIndices[][];
+	static short boxOffsets[][];
+	static byte boxSizes[][];
 	static byte drawOrders[][];
 	static byte drawShapes[][][];
 	static byte drawAnimations[][][];
 	static byte drawExtras[][];
 	static byte drawFlags[][];
 	static byte drawPalettes[][][];
-	static short miscTable1[][] = (short[][])null;
-	static short miscTable2[][] = (short[][])null;
-	static short objectAttrs[][] = (short[][])null;
-	static byte miscBytes[][] = (byte[][])null;
+	static short cameraPans[][] = null;
+	static short mapRects[][] = null;
+	static short objectAttrs[][] = null;
+	static byte messageChains[][] = null;
 	static String itemNames[] = null;
 	static String menuTexts[] = null;
 	static String dialogTexts[] = null;
 	static String helpLines[] = null;
 	static String aboutLines[] = null;
-	static short menuLayouts[][] = (short[][])null;
-	static short menuLinks[][] = (short[][])null;
-	static short menuFlags[][] = (short[][])null;
-	static short panelRects[][] = (short[][])null;
-	static short personFrames[][][] = (short[][][])null;
-	static int renderTab2total[][] = (int[][])null;
-	static short personSprites[][][] = (short[][][])null;
-	static short personPaths[][][][] = (short[][][][])null;
-	static short personSteps[][][][] = (short[][][][])null;
-	static short personTable1[][] = (short[][])null;
-	static short personTable2[][] = (short[][])null;
-	static byte personKinds[][] = (byte[][])null;
-	static short personTable3[][] = (short[][])null;
-	static byte personBytes[][] = (byte[][])null;
-	static short personTable4[][] = (short[][])null;
+	static short menuLayouts[][] = null;
+	static short menuLinks[][] = null;
+	static short menuFlags[][] = null;
+	static short panelRects[][] = null;
+	static short personFrames[][][] = null;
+	static int flashColors[][] = null;
+	static short personSprites[][][] = null;
+	static short personPaths[][][][] = null;
+	static short personSteps[][][][] = null;
+	static short personTable1[][] = null;
+	static short personTable2[][] = null;
+	static byte personKinds[][] = null;
+	static short personTable3[][] = null;
+	static byte personBytes[][] = null;
+	static short personTable4[][] = null;
 	static byte[] saveData;
 	static byte[] saveDataB;
 	static byte[] saveDataC;
@@ -93,7 +93,7 @@ public class ResourceLoader implements Runnable
 	static byte[] saveDataE;
 	byte _fileData[];
 	int currInx;
-	boolean fristLoad;
+	boolean firstLoad;
 	static Random rand = new Random();
 	static byte[] saveFlagsA = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 	static byte[] saveFlagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -102,14 +102,14 @@ public class ResourceLoader implements Runnable
 	 * degrees and index 20 is 180.
 	 */
 	final static byte sinTable[] = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
-	final static byte[] menuSlots = {7, 7, 1, 2, 2, 8, 5};
-	final static byte pairTable[] = {4, 0, 11, 1, 20, 2, 27, 3, 37, 4};
+	final static byte[] promptKeys = {7, 7, 1, 2, 2, 8, 5};
+	final static byte sceneShops[] = {4, 0, 11, 1, 20, 2, 27, 3, 37, 4};
 	final static byte T4[] = {0, 30, 38, 1, 20, 38, 2, 15, 38, 3, 10, 39, 4, 10, 40, 5, 15, 41};
-	final static byte T5[][] = {	{1, 2, 3, 5, 7, 8, 9, 10, 14, 15, 17, 21, 24, 26, 28, 29, 30, 32, 35, 36, 38, 39}, 
+	final static byte sheetScenes[][] = {	{1, 2, 3, 5, 7, 8, 9, 10, 14, 15, 17, 21, 24, 26, 28, 29, 30, 32, 35, 36, 38, 39}, 
 									{6, 13, 22, 33, 40, 41}, 
 									{18, 21, 28, 39}
 								};
-	final static byte T6[][] = {	{0, 0, 14, 94}, 
+	final static byte sceneMaps[][] = {	{0, 0, 14, 94}, 
 									{1, 1, 14, 98}, 
 									{2, 1, 14, 98}, 
 									{3, 2, 13, 13}, 
@@ -151,10 +151,10 @@ public class ResourceLoader implements Runnable
 									{39, 4, 13, 21}, 
 									{40, 5, 14, 121}
 								};
-	final static byte directionTable[][] = {{15, 0, 8, 4}, {5, 1, 9, 5}, {20, 2, 10, 6}, {4, 3, 11, 7}};
-	final static byte tileIds[][] = {{0, 3, 12, 17, 9}, {1, 4, 6, 13, 18, 10}, {1, 4, 7, 14, 19, 11}, {2, 5, 8, 15, 20}, {2, 5, 8, 16, 21}};
+	final static byte chestTable[][] = {{15, 0, 8, 4}, {5, 1, 9, 5}, {20, 2, 10, 6}, {4, 3, 11, 7}};
+	final static byte shopItems[][] = {{0, 3, 12, 17, 9}, {1, 4, 6, 13, 18, 10}, {1, 4, 7, 14, 19, 11}, {2, 5, 8, 15, 20}, {2, 5, 8, 16, 21}};
 	final static byte rangeTable[][] = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12, 13}, {14, 15}, {16, 15}, {17, 18, 19}, {39, 40, 41, 42, 43}};
-	static byte codeTable[][] = {{0, 1, 2, 3, 5, 4, 6}, {13, 15, 18, 19, 20}, {9, 10, 11}};
+	static byte boxDrops[][] = {{0, 1, 2, 3, 5, 4, 6}, {13, 15, 18, 19, 20}, {9, 10, 11}};
 	final static byte T11[][] = {null, null, null, null, null, {0, 50}, {1, 50}, null, null, null, null, null, null, {8, 50}, {9, 50}, null, {11, -1}, null, null, null, null, null, null, null, null, null, null, null, null, {24, 25}, {25, 25}, {26, 75}, {27, 75}, {28, 75}, {29, 75}, {30, 50}, {31, -1}, {32, -1}, {33, -1}, null, {34, 0}, {35, 0}, {36, 0}, {37, 0}};
 	final static short spriteTable[][] = { {0, 32, 15, 1}, {0, 32, 13, 18}, {0, 32, 8, 2}, {100, 192, 16, 1}, {101, 32, 15, 1}, {101, 32, 16, 20}};
 	public static byte[] unsetColors = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -162,12 +162,12 @@ public class ResourceLoader implements Runnable
 	 * Byte offsets into /res/StringData where each string table starts; readStringArray skips to
 	 * these.
 	 */
-	final static int TAB_BD[] = {0, 746, 1561, 2088, 2717};
+	final static int stringTableOffsets[] = {0, 746, 1561, 2088, 2717};
 
 	ResourceLoader()
 	{
-		fristLoad = true;
-		cm = GameCanvas.getInstance();
+		firstLoad = true;
+		canvas = GameCanvas.getInstance();
 		rl = this;
 	}
 	
@@ -183,7 +183,7 @@ public class ResourceLoader implements Runnable
 
 	void startLoad(int i)
 	{
-		startNum = i;
+		loadTask = i;
 		new Thread(rl).start();
 	}
 	
@@ -194,14 +194,14 @@ public class ResourceLoader implements Runnable
 			// isLoadEnd becomes true only when the selected load finishes without throwing. After
 			// an exception it stays false.
 			isLoadEnd = false;
-			switch(startNum)
+			switch(loadTask)
 			{
 
 				case 2:
 					unLoadImages();
-					loadBackGroundData(cm.eventId);
-					loadStateData(cm.eventId);
-					loadObjectData(cm.eventId);
+					loadSceneImages(canvas.eventId);
+					loadMapData(canvas.eventId);
+					loadObjectData(canvas.eventId);
 					break;
 
 				case 7:
@@ -209,9 +209,9 @@ public class ResourceLoader implements Runnable
 					break;
 				
 				case 12:
-					cm.releaseImages();
-					cm.images[0] = loadImage("/res/act/0.png");
-					cm.tileImage = loadImage("/res/" + T6[cm.sceneId][1] + ".png");
+					canvas.releaseImages();
+					canvas.images[0] = loadImage("/res/act/0.png");
+					canvas.tileImage = loadImage("/res/" + sceneMaps[canvas.sceneId][1] + ".png");
 					break;
 					
 			}
@@ -225,63 +225,63 @@ public class ResourceLoader implements Runnable
 	
 	void unLoadImages()
 	{
-		// Slots 0, 4 and 8 and tempDataPng[5] are kept. Slots 0, 4 and 8 are loaded only on the
+		// Slots 0, 4 and 8 and uiImages[5] are kept. Slots 0, 4 and 8 are loaded only on the
 		// first background load, so clearing them would leave them null afterwards.
-		for(int i = 0; i < cm.images.length; i++)
+		for(int i = 0; i < canvas.images.length; i++)
 			if(i != 0 && i != 4 && i != 8)
-				cm.images[i] = null;
+				canvas.images[i] = null;
 
-		for(int j = 0; j < cm.uiImages.length; j++)
+		for(int j = 0; j < canvas.uiImages.length; j++)
 			if(j != 5)
-				cm.uiImages[j] = null;
+				canvas.uiImages[j] = null;
 
-		cm.tileImage = null;
+		canvas.tileImage = null;
 		System.gc();
 	}
 	
-	void loadBackGroundData(int i)
+	void loadSceneImages(int i)
 	{
 		// The 240x320 off-screen buffers and the fixed images are created once. Later calls reuse
 		// them.
-		if(fristLoad)
+		if(firstLoad)
 		{
-			cm.backBuffer = Image.createImage(240, 320);
-			cm.backGraphics = cm.backBuffer.getGraphics();
-			cm.scrollBuffer = Image.createImage(240, 320);
-			cm.offscreenGraphics = cm.scrollBuffer.getGraphics();
-			cm.images[0] = loadImage("/res/act/0.png");
-			cm.images[4] = loadImage("/res/act/4.png");
+			canvas.backBuffer = Image.createImage(240, 320);
+			canvas.backGraphics = canvas.backBuffer.getGraphics();
+			canvas.scrollBuffer = Image.createImage(240, 320);
+			canvas.offscreenGraphics = canvas.scrollBuffer.getGraphics();
+			canvas.images[0] = loadImage("/res/act/0.png");
+			canvas.images[4] = loadImage("/res/act/4.png");
 			revisePng();
-			fristLoad = false;
-			cm.lightImage = loadImage("/res/status.png");
+			firstLoad = false;
+			canvas.lightImage = loadImage("/res/status.png");
 		}
 		
 		int j = 0;
 		for(int k = 0; k < 3; k++)
 		{
-			// T5[k] lists area ids starting at 1, hence the -1. Layer k is loaded only for the
+			// sheetScenes[k] lists area ids starting at 1, hence the -1. Layer k is loaded only for the
 			// areas listed.
-			for(int i1 = 0; i1 < T5[k].length; i1++)
-				if(i == T5[k][i1] - 1)
+			for(int i1 = 0; i1 < sheetScenes[k].length; i1++)
+				if(i == sheetScenes[k][i1] - 1)
 					j = 1;
 
 			if(j != 0)
 			{
-				cm.images[k + 1] = loadImage("/res/act/" + (k + 1) + ".png");
-				// Reads renderTab2total, so loadPersonData must run before this.
-				cm.images[k + 5] = loadHue("/res/act/" + (k + 1) + ".png", renderTab2total[k * 2], renderTab2total[k * 2 + 1], false);
+				canvas.images[k + 1] = loadImage("/res/act/" + (k + 1) + ".png");
+				// Reads flashColors, so loadPersonData must run before this.
+				canvas.images[k + 5] = loadHue("/res/act/" + (k + 1) + ".png", flashColors[k * 2], flashColors[k * 2 + 1], false);
 				if(k == 1)
-					cm.images[9] = loadImage("/res/act/9.png");
+					canvas.images[9] = loadImage("/res/act/9.png");
 				j = 0;
 			}
 		}
 
-		// Column 1 of a T6 row names the map image, and column 0 names the newbig data file.
-		cm.tileImage = loadImage("/res/" + T6[i][1] + ".png");
-		for(int l = 0; l < cm.uiImages.length; l++)
-			cm.uiImages[l] = loadImage("/res/t" + l + ".png");
+		// Column 1 of a sceneMaps row names the map image, and column 0 names the newbig data file.
+		canvas.tileImage = loadImage("/res/" + sceneMaps[i][1] + ".png");
+		for(int l = 0; l < canvas.uiImages.length; l++)
+			canvas.uiImages[l] = loadImage("/res/t" + l + ".png");
 
-		cm.spriteImage = loadImage("/res/goods.png");
+		canvas.spriteImage = loadImage("/res/goods.png");
 		initGameMenu();
 	}
 	
@@ -295,33 +295,33 @@ public class ResourceLoader implements Runnable
 						15658991, 8563942, 9290473, 6579879, 15658991, 15658991, 13168110, 13168110, 
 						15658991, 16777215, 11331055, 10800109, 8563942, 8563942, 7111363, 9290473
 					};
-		cm.images[8] = loadHue("/res/act/4.png", ai, ai1, false);
+		canvas.images[8] = loadHue("/res/act/4.png", ai, ai1, false);
 	}
 
 	
-	void loadStateData(int i)
+	void loadMapData(int i)
 	{
 		try
 		{
 			int j = 0;
-			byte byte0 = T6[i][0];
+			byte byte0 = sceneMaps[i][0];
 			// Each block is an int length followed by that many bytes. The second block is
 			// regrouped into rows of 3.
 			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/data/newbig".concat(String.valueOf(String.valueOf(byte0))).concat(".bin")));
 			j = datainputstream.readInt();
-			cm.tiles = new byte[j];
-			datainputstream.readFully(cm.tiles);
+			canvas.tiles = new byte[j];
+			datainputstream.readFully(canvas.tiles);
 			j = datainputstream.readInt();
-			cm.tilePairs = new byte[j / 3][3];
+			canvas.tilePairs = new byte[j / 3][3];
 			for(int k = 0; k < j / 3; k++)
-				datainputstream.readFully(cm.tilePairs[k]);
+				datainputstream.readFully(canvas.tilePairs[k]);
 
 			j = datainputstream.readInt();
-			cm.tileData = new byte[j];
-			datainputstream.readFully(cm.tileData);
+			canvas.tileData = new byte[j];
+			datainputstream.readFully(canvas.tileData);
 			j = datainputstream.readInt();
-			cm.tileIndex = new byte[j];
-			datainputstream.readFully(cm.tileIndex);
+			canvas.tileIndex = new byte[j];
+			datainputstream.readFully(canvas.tileIndex);
 			datainputstream.close();
 		}
 		catch(IOException ioexception)
@@ -457,7 +457,7 @@ public class ResourceLoader implements Runnable
 	 * Nearest integer to the square root of i*i + j*j, found by linear search. Example (3, 4): 25
 	 * stops the loop at 6, and 5*5 matches exactly, so it returns 5.
 	 */
-	int randomLevel(int i, int j)
+	int distance(int i, int j)
 	{
 		int k = i * i + j * j;
 		int l = 0;
@@ -498,7 +498,7 @@ public class ResourceLoader implements Runnable
         {
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
-            cm.musicOn = true;
+            canvas.musicOn = true;
         }
         catch(MediaException mediaexception)
         {
@@ -512,7 +512,7 @@ public class ResourceLoader implements Runnable
 		{
 			musicPlayer.stop();
 			if(flag)
-				cm.musicOn = false;
+				canvas.musicOn = false;
 		}
 		catch(Exception exception)
 		{
@@ -521,8 +521,8 @@ public class ResourceLoader implements Runnable
 	}
 	
 	/**
-	 * flag false serializes the save data. flag true writes cm.saveBytes to the "data" store and
-	 * returns it. The byte order here must match loadInfo exactly.
+	 * flag false serializes the save data. flag true writes canvas.saveBytes to the "data" store and
+	 * returns it. The byte order here must match loadMapInfo exactly.
 	 */
 	byte[] saveMapInfo(boolean flag)
 	{
@@ -542,7 +542,7 @@ public class ResourceLoader implements Runnable
 				for(int k = 0; k < saveDataC.length; k++)
 					dataoutputstream.writeByte(saveDataC[k]);
 
-				// A 4-byte int placed between the byte arrays. loadInfo reads it back at this same
+				// A 4-byte int placed between the byte arrays. loadMapInfo reads it back at this same
 				// position.
 				dataoutputstream.writeInt(Player2.flags2);
 				for(int l = 0; l < saveDataD.length; l++)
@@ -557,8 +557,8 @@ public class ResourceLoader implements Runnable
 				for(int k1 = 0; k1 < saveFlagsB.length; k1++)
 					dataoutputstream.writeByte(saveFlagsB[k1]);
 
-				dataoutputstream.writeByte(cm.sceneId);
-				dataoutputstream.writeByte(cm.statIndex);
+				dataoutputstream.writeByte(canvas.sceneId);
+				dataoutputstream.writeByte(canvas.statIndex);
 				abyte0 = bytearrayoutputstream.toByteArray();
 				bytearrayoutputstream.close();
 				dataoutputstream.close();
@@ -566,7 +566,7 @@ public class ResourceLoader implements Runnable
 			
 			if(flag)
 			{
-				abyte0 = cm.saveBytes;
+				abyte0 = canvas.saveBytes;
 				RecordStore recordstore = RecordStore.openRecordStore("data", true);
 				// RecordStore ids start at 1, so the first save adds record 1 and later saves
 				// overwrite it.
@@ -585,7 +585,7 @@ public class ResourceLoader implements Runnable
 		return null;
 	}
 
-	static boolean loadInfo()
+	static boolean loadMapInfo()
 	{
 		try
 		{
@@ -620,8 +620,8 @@ public class ResourceLoader implements Runnable
 				saveFlagsB[k1] = datainputstream.readByte();
 
 			// The saved world id restores both the world and the current area.
-			cm.sceneId = cm.eventId = datainputstream.readByte();
-			cm.statIndex	= datainputstream.readByte();
+			canvas.sceneId = canvas.eventId = datainputstream.readByte();
+			canvas.statIndex	= datainputstream.readByte();
 			bytearrayinputstream.close();
 			datainputstream.close();
 			recordstore.closeRecordStore();
@@ -751,21 +751,21 @@ public class ResourceLoader implements Runnable
 			{
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-				dataoutputstream.writeShort(cm.player.hp);
-				dataoutputstream.writeShort(cm.player.maxHp);
-				dataoutputstream.writeShort(cm.player.gold);
-				dataoutputstream.writeShort(cm.player.exp);
-				dataoutputstream.writeShort(cm.player.expToNext);
-				dataoutputstream.writeShort(cm.player.mp);
-				dataoutputstream.writeShort(cm.player.maxMp);
-				dataoutputstream.writeShort(cm.player.startX);
-				dataoutputstream.writeShort(cm.player.startY);
-				dataoutputstream.writeByte(cm.player.level);
-				for(int i = 0; i < cm.player.skillSlots.length; i++)
-					dataoutputstream.writeByte(cm.player.skillSlots[i]);
+				dataoutputstream.writeShort(canvas.player.hp);
+				dataoutputstream.writeShort(canvas.player.maxHp);
+				dataoutputstream.writeShort(canvas.player.gold);
+				dataoutputstream.writeShort(canvas.player.exp);
+				dataoutputstream.writeShort(canvas.player.expToNext);
+				dataoutputstream.writeShort(canvas.player.mp);
+				dataoutputstream.writeShort(canvas.player.maxMp);
+				dataoutputstream.writeShort(canvas.player.startX);
+				dataoutputstream.writeShort(canvas.player.startY);
+				dataoutputstream.writeByte(canvas.player.level);
+				for(int i = 0; i < canvas.player.skillSlots.length; i++)
+					dataoutputstream.writeByte(canvas.player.skillSlots[i]);
 				
-				for(int j = 0; j < cm.player.actors1.length; j++)
-					dataoutputstream.writeByte(cm.player.actors1[j]);
+				for(int j = 0; j < canvas.player.actors1.length; j++)
+					dataoutputstream.writeByte(canvas.player.actors1[j]);
 				
 				abyte0 = bytearrayoutputstream.toByteArray();
 				bytearrayoutputstream.close();
@@ -774,7 +774,7 @@ public class ResourceLoader implements Runnable
 			
 			if(flag)
 			{
-				abyte0 = cm.personSave;
+				abyte0 = canvas.personSave;
 				RecordStore recordstore = RecordStore.openRecordStore("info1", true);
 				if(recordstore.getNumRecords() == 0)
 					recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -808,21 +808,21 @@ public class ResourceLoader implements Runnable
 			byte abyte0[] = recordstore.getRecord(1);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			cm.player.hp = datainputstream.readShort();
-			cm.player.maxHp = datainputstream.readShort();
-			cm.player.gold = datainputstream.readShort();
-			cm.player.exp = datainputstream.readShort();
-			cm.player.expToNext = datainputstream.readShort();
-			cm.player.mp = datainputstream.readShort();
-			cm.player.maxMp = datainputstream.readShort();
-			cm.player.startX = datainputstream.readShort();
-			cm.player.startY = datainputstream.readShort();
-			cm.player.level = datainputstream.readByte();
-			for(int i = 0; i < cm.player.skillSlots.length; i++)
-				cm.player.skillSlots[i] = datainputstream.readByte();
+			canvas.player.hp = datainputstream.readShort();
+			canvas.player.maxHp = datainputstream.readShort();
+			canvas.player.gold = datainputstream.readShort();
+			canvas.player.exp = datainputstream.readShort();
+			canvas.player.expToNext = datainputstream.readShort();
+			canvas.player.mp = datainputstream.readShort();
+			canvas.player.maxMp = datainputstream.readShort();
+			canvas.player.startX = datainputstream.readShort();
+			canvas.player.startY = datainputstream.readShort();
+			canvas.player.level = datainputstream.readByte();
+			for(int i = 0; i < canvas.player.skillSlots.length; i++)
+				canvas.player.skillSlots[i] = datainputstream.readByte();
 
-			for(int j = 0; j < cm.player.actors1.length; j++)
-				cm.player.actors1[j] = datainputstream.readByte();
+			for(int j = 0; j < canvas.player.actors1.length; j++)
+				canvas.player.actors1[j] = datainputstream.readByte();
 			recordstore.closeRecordStore();
 		}
 		catch(Exception exception)
@@ -885,27 +885,27 @@ public class ResourceLoader implements Runnable
 	
 	void loadLogo()
 	{
-		cm.images[0] = loadImage("/res/logo.png");
+		canvas.images[0] = loadImage("/res/logo.png");
 	}
 	
 	void loadMenuBackgrounds()
 	{
-		for(int i = 0; i < cm.introImages.length; i++)
-			cm.introImages[i] = loadImage("/res/menu/BG" + i + ".png");
+		for(int i = 0; i < canvas.introImages.length; i++)
+			canvas.introImages[i] = loadImage("/res/menu/BG" + i + ".png");
 	}
 	
 	void loadGameMenu()
 	{
-		cm.images[0] = loadImage("/res/gamemenu/gm1.png");
-		cm.tileImage = loadImage("/res/gamemenu/gm2.png");
-		cm.digitImage = loadImage("/res/gamemenu/gm3.png");
-		cm.redrawView = true;
+		canvas.images[0] = loadImage("/res/gamemenu/gm1.png");
+		canvas.tileImage = loadImage("/res/gamemenu/gm2.png");
+		canvas.digitImage = loadImage("/res/gamemenu/gm3.png");
+		canvas.redrawView = true;
 	}
 	
 	void initGameMenu()
 	{
-		cm.subTimer = 0;
-		cm.digitImage = loadImage("/res/gamemenu/gm3.png");
+		canvas.subTimer = 0;
+		canvas.digitImage = loadImage("/res/gamemenu/gm3.png");
 	}
 	
 	Image loadImage(String s)
@@ -1133,10 +1133,10 @@ public class ResourceLoader implements Runnable
 			objectMeta = readShortMatrix(mask, ai[10]);
 			objectEvents = readShortMatrix(mask, ai[11]);
 			objectRanges = readShortMatrix(mask, ai[12]);
-			objectCounts = readShortMatrix(mask, ai[13]);
+			exitZones = readShortMatrix(mask, ai[13]);
 			objectFlags = readShortMatrix(mask, ai[14]);
 			objectTypes = readShortMatrix(mask, ai[15]);
-			objectPlayerY = readShortMatrix(mask, ai[16]);
+			conveyorPoints = readShortMatrix(mask, ai[16]);
 			objectCosts = readShortArray(mask, ai[17]);
 			// The whole file was buffered, so dropping the buffer frees its memory once the tables
 			// are built. The read* helpers must not be called after this.
@@ -1165,8 +1165,8 @@ public class ResourceLoader implements Runnable
 			drawLayers = readShortCube(-1, ai[2]);
 			drawPieces = readShortCube(-1, ai[3]);
 			drawMasks = readByteCube(-1, ai[4]);
-			drawKinds = readShortMatrix(-1, ai[5]);
-			drawIndices = readByteMatrix(-1, ai[6]);
+			boxOffsets = readShortMatrix(-1, ai[5]);
+			boxSizes = readByteMatrix(-1, ai[6]);
 			drawOrders = readByteMatrix(-1, ai[7]);
 			drawShapes = readByteCube(-1, ai[8]);
 			drawAnimations = readByteCube(-1, ai[9]);
@@ -1193,10 +1193,10 @@ public class ResourceLoader implements Runnable
 			for(int i = 0; i < ai.length; i++)
 				ai[i] = readInt();
 
-			miscTable1 = readShortMatrix(-1, ai[0]);
-			miscTable2 = readShortMatrix(-1, ai[1]);
+			cameraPans = readShortMatrix(-1, ai[0]);
+			mapRects = readShortMatrix(-1, ai[1]);
 			objectAttrs = readShortMatrix(-1, ai[2]);
-			miscBytes = readByteMatrix(-1, ai[3]);
+			messageChains = readByteMatrix(-1, ai[3]);
 			_fileData = null;
 			datainputstream.close();
 		}
@@ -1210,11 +1210,11 @@ public class ResourceLoader implements Runnable
 		try
 		{
 			String s = "/res/StringData";
-			itemNames = readStringArray(s, TAB_BD[0]);
-			menuTexts = readStringArray(s, TAB_BD[1]);
-			dialogTexts = readStringArray(s, TAB_BD[2]);
-			helpLines = readStringArray(s, TAB_BD[3]);
-			aboutLines = readStringArray(s, TAB_BD[4]);
+			itemNames = readStringArray(s, stringTableOffsets[0]);
+			menuTexts = readStringArray(s, stringTableOffsets[1]);
+			dialogTexts = readStringArray(s, stringTableOffsets[2]);
+			helpLines = readStringArray(s, stringTableOffsets[3]);
+			aboutLines = readStringArray(s, stringTableOffsets[4]);
 		}
 		catch(Exception exception)
 		{
@@ -1234,7 +1234,7 @@ public class ResourceLoader implements Runnable
 				ai[i] = readInt();
 
 			personFrames = readShortCube(-1, ai[0]);
-			renderTab2total = readIntMatrix(-1, ai[1]);
+			flashColors = readIntMatrix(-1, ai[1]);
 			personSprites = readShortCube(-1, ai[2]);
 			personPaths = readShortQuad(-1, ai[3]);
 			personSteps = readShortQuad(-1, ai[4]);

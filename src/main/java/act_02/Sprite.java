@@ -40,10 +40,10 @@ public abstract class Sprite{
 		int[] vec=new int[4];
 		// Each command owns a pair of entries: the x and y offset here, and width and height
 		// below.
-		vec[0]=this.x+data.drawKinds[this.spriteSet][this.command << 1];
-		vec[1]=this.y+data.drawKinds[this.spriteSet][(this.command << 1)+1];
-		vec[2]=data.drawIndices[this.spriteSet][this.command << 1];
-		vec[3]=data.drawIndices[this.spriteSet][(this.command << 1)+1];
+		vec[0]=this.x+data.boxOffsets[this.spriteSet][this.command << 1];
+		vec[1]=this.y+data.boxOffsets[this.spriteSet][(this.command << 1)+1];
+		vec[2]=data.boxSizes[this.spriteSet][this.command << 1];
+		vec[3]=data.boxSizes[this.spriteSet][(this.command << 1)+1];
 		return vec;
 	}
 	// the signs of the two ids select the flip mode

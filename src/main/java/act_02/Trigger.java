@@ -277,7 +277,7 @@ public class Trigger extends Sprite{
         Sprite.game.currentSlot = (short)(switchId - 1);
 
         // if the entry matches this switch and its saved flag is still 0, run action 8
-        if(Sprite.data.miscTable1[Sprite.game.currentSlot][0] == switchId && 
+        if(Sprite.data.cameraPans[Sprite.game.currentSlot][0] == switchId && 
             Sprite.data.saveDataE[Sprite.game.currentSlot] == 0
         ){
           Sprite.game.handleAction((byte)8);

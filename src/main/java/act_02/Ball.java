@@ -37,10 +37,10 @@ void update(){
     int row=game.cellIndex(y-height/2);
     int cell=game.tileAt(side,row);
     // Pushes the ball back out of a free cell on its right edge, then on its left edge.
-    if(BoardActor.isFreeCell(cell)) x=side*24-width/2;
+    if(BoardActor.isWallCell(cell)) x=side*24-width/2;
     int left=game.cellFloor(x-width/2);
     cell=game.tileAt(left,row);
-    if(BoardActor.isFreeCell(cell)) x=(side-1)*24+width/2;
+    if(BoardActor.isWallCell(cell)) x=(side-1)*24+width/2;
 dx=0;
 }
 boolean tryMove(int x){
@@ -54,7 +54,7 @@ int yBottom=game.cellIndex(this.y)-1;
 if(x>0) step=game.cellFloor(newX+this.width/2);
 else step=game.cellFloor(newX-this.width/2);
 for(int i=yTop;i<=yBottom;i++){
-if(BoardActor.isFreeCell(game.tileAt(step,i))){
+if(BoardActor.isWallCell(game.tileAt(step,i))){
     if(x>0) newX=step*24-this.width/2;
     else if(x < 0) newX = (step + 1) * 24 + this.width / 2 - 1;
     this.x = newX;
@@ -96,7 +96,7 @@ return true;
 }
 
 
-boolean hitsTrigger(int[] otherBox){
+boolean touchesSide(int[] otherBox){
 	// These are narrow sensors on the left and right edges; either one touching counts.
 	int[] rightSensor={x-width/2,y-height+8,2,15};
 	int[] rightSensor2={x+width/2-2,y-height+8,2,15};

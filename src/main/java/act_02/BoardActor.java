@@ -29,12 +29,12 @@ public abstract class BoardActor extends Sprite {
     short spare;
     short speedX;
     boolean frozen;
-    boolean needsRedraw;
+    boolean hurtFlash;
     boolean visible2;
     Anchor anchor;
     short[] hitBox;
-    short startX;
-    short startY;
+    short baseAttack;
+    short baseDefense;
     short frameTime;
     short waitTimer;
     short waitLimit;
@@ -56,7 +56,7 @@ public abstract class BoardActor extends Sprite {
      * Cells -1, -2 and 0 stop horizontal moves (0 is also what tileAt gives off the map); -2 is
      * also solid for vertical checks.
      */
-    static boolean isFreeCell(int t) {
+    static boolean isWallCell(int t) {
         return t == -1 || t == -2 || t == 0;
     }
 
@@ -89,12 +89,12 @@ public abstract class BoardActor extends Sprite {
                 }
                 for (int i = dx; i <= n6; ++i) {
                     for (int j = n4; j <= n5; ++j) {
-                        if (isFreeCell(BoardActor.game.tileAt(i, j))) {
+                        if (isWallCell(BoardActor.game.tileAt(i, j))) {
                             // Snaps the right edge to the left border of column i, e.g. i = 5, n3
                             // = 30 gives 5 * 24 - 30 = 90.
                             this.nextX = i * 24 - n3;
-                            this.row = i;
-                            this.col = j;
+                            this.col = i;
+                            this.row = j;
                             return true;
                         }
                     }
@@ -109,7 +109,7 @@ public abstract class BoardActor extends Sprite {
                 }
                 for (int k = velX2; k >= n9; --k) {
                     for (int l = n7; l <= n8; ++l) {
-                        if (isFreeCell(BoardActor.game.tileAt(k, l))) {
+                        if (isWallCell(BoardActor.game.tileAt(k, l))) {
                             // Moving left, the left edge snaps to the right border of column k;
                             // row and col are only recorded for rightward hits.
                             this.nextX = (k + 1) * 24 + n3;
@@ -218,9 +218,9 @@ public abstract class BoardActor extends Sprite {
             final byte quadrant = Sprite.getQuadrant(array[i * 4], array[i * 4 + 1]);
             image = null;
             image = BoardActor.game.images[Math.abs(array[i * 4])];
-            // needsRedraw substitutes one image for a single draw, chosen by mode; it is cleared
+            // hurtFlash substitutes one image for a single draw, chosen by mode; it is cleared
             // after every piece has been drawn.
-            if (this.needsRedraw) {
+            if (this.hurtFlash) {
                 switch (this.mode) {
                     default: {
                         break;
@@ -250,18 +250,18 @@ public abstract class BoardActor extends Sprite {
                 data.drawSpriteFlipped(graphics, array2, this.screenX, this.screenY, quadrant, image);
             }
         }
-        this.needsRedraw = false;
+        this.hurtFlash = false;
     }
 
     abstract void onMoveEnd();
 
-    abstract void onTimer(int n);
+    abstract void onScriptStep(int n);
 
-    void update2() {
+    void updateScript() {
         if (this.isFinished()) {
             this.onMoveEnd();
         }
-        this.onTimer(this.scriptStep);
+        this.onScriptStep(this.scriptStep);
         // A nonzero waitTimer counts up each tick; once past waitLimit both reset to 0, stopping
         // the count.
         if (this.waitTimer != 0 && this.waitTimer++ > this.waitLimit) {
@@ -339,7 +339,7 @@ public abstract class BoardActor extends Sprite {
         return new int[] { n2 + n4, n3 - data.drawExtras[this.spriteSet][(this.command << 1) + 1], data.drawExtras[this.spriteSet][this.command << 1], data.drawExtras[this.spriteSet][(this.command << 1) + 1] };
     }
 
-    int[] getCollisionBox() {
+    int[] getAttackBox() {
         try {
             // -1 in drawFlags means this command has no collision box; a -1 animation frame
             // disables it for that frame.

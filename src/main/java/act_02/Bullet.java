@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public class Bullet extends Sprite{
 	byte state;
-	byte velocity;
+	byte acceleration;
 	byte angle;
 	short speed;
 	short originX,originY;
-	short offset;
+	short damage;
 	int lifetime;
 Bullet(){this.active=false;}
 
@@ -20,7 +20,7 @@ void update(){
 	}
 	switch(state){
 	case 0:
-		speed+=velocity;
+		speed+=acceleration;
 		// The sine table has 40 steps per turn, so adding 10 gives a quarter turn (the cosine).
 		// The product is scaled down by 64: speed 5 times a table value of 64 gives 5.
 		dx=speed*data.sinTable[angle]>>6;
@@ -48,17 +48,16 @@ void paint(Graphics g){
 	frameTick++;
 };
 int[] getBounds(){ return new int[]{x,y,6,6}; }
-static Bullet create(int angle,int lifetime,int offset,int x,int y,int spriteSet,Bullet[] pool){
+static Bullet create(int angle,int acceleration,int damage,int x,int y,int spriteSet,Bullet[] pool){
 	Bullet bullet=(Bullet)game.findIdleActor(pool);
 	if(bullet==null) return null;
 	bullet.x=x; bullet.y=y;
 	bullet.originX=(short)x; bullet.originY=(short)y;
 	bullet.state=0;
 	bullet.angle=(byte)angle;
-	// The lifetime argument is stored as the per-tick speed increment.
-	bullet.velocity=(byte)lifetime;
+	bullet.acceleration=(byte)acceleration;
 	// Casting to byte first sign-extends the low 8 bits.
-	bullet.offset=(short)((byte)offset);
+	bullet.damage=(short)((byte)damage);
 	bullet.speed=5;
 	bullet.dx=bullet.speed*data.sinTable[bullet.angle]>>6;
 	bullet.dy=bullet.speed*data.sinTable[(bullet.angle+10)%40]>>6;

@@ -13,7 +13,7 @@ public class Creature extends Sprite{
 	static final byte MODE_STOP=2;
 	static final byte MODE_FAST=3;
 	
-	short pathStep;
+	short flagIndex;
 	short kind;
 	
 	int currentY;
@@ -21,7 +21,7 @@ public class Creature extends Sprite{
 	short hitWidth;
 	short hitHeight;
 	
-	short pathLength;
+	short damage;
 	short mode;
 	
 	short[] pathOffsets;
@@ -60,15 +60,15 @@ void initFromTable(int flagSlot,int index){
     hitWidth=rec[5];
     hitHeight=rec[6];
     mode=rec[7];
-    pathStep=rec[8];
+    flagIndex=rec[8];
     currentY=height;
     // A flagSlot of 40 skips the saved-state lookup, so flags stay false.
     if(flagSlot!=40){
     	if(data.saveDataB[flagSlot]==-1){
-    		// When the save slot is -1, the flag is set unless pathStep is 1.
-    		flags[pathStep]=(pathStep!=1);
+    		// When the save slot is -1, the flag is set unless flagIndex is 1.
+    		flags[flagIndex]=(flagIndex!=1);
     	}else{
-    		flags[pathStep]=true;
+    		flags[flagIndex]=true;
     	}
     }
     switch(mode){
@@ -106,7 +106,7 @@ void initPath(int index){
 	height=rec[3];
 	spriteSet=rec[4];
 	command=(byte)rec[5];
-	pathLength=rec[6];
+	damage=rec[6];
 	// Every field after the first seven is a per-piece offset used when drawing.
 	pathOffsets=new short[rec.length-7];
 	currentY=height;
@@ -135,8 +135,8 @@ switch(kind){
     	
 		if(hitWidth!=0&&hitHeight!=0){
 		// A save value of 1 for the scene forces the flag on.
-		if(data.saveDataB[game.sceneId]==1) flags[pathStep]=true;
-        if(flags[pathStep]&&command==mapIndex(STATE_IDLE)&&intersects(getHitBox(),game.player.getRect(true))){
+		if(data.saveDataB[game.sceneId]==1) flags[flagIndex]=true;
+        if(flags[flagIndex]&&command==mapIndex(STATE_IDLE)&&intersects(getHitBox(),game.player.getRect(true))){
 			moving=true;
             setFrame(mapIndex(STATE_WALK));
            } else if(command==mapIndex(STATE_HOLD)&&!intersects(getHitBox(),game.player.getRect(true))){

@@ -917,21 +917,21 @@ public class GameCanvas extends Canvas implements Runnable{
                     this.typeDone = false;
                     this.typing = false;
                     this.closingText = true;
-                    // In phase 3 the player's currentFrames list is a chain of message ids. When
+                    // In phase 3 the player's messageIds list is a chain of message ids. When
                     // the last one is shown, play returns to phase 2, and a level -1 item is
                     // marked collected in saveDataD.
-                    if (this.player.frameIndex2 >= (this.player.currentFrames.length - 1)){
+                    if (this.player.messageIndex >= (this.player.messageIds.length - 1)){
                         this.gamePhase = 2;
                         this.textVisible = false;
-                        this.player.frameIndex2 = 0;
+                        this.player.messageIndex = 0;
                         if (this.itemSprite.level == -1){
                             data.saveDataD[this.itemSprite.typeIndex] = -1;
                         }
 
                     } else
                     {
-                        this.player.frameIndex2++;
-                        this.pendingKey = ((short) this.player.currentFrames[this.player.frameIndex2]);
+                        this.player.messageIndex++;
+                        this.pendingKey = ((short) this.player.messageIds[this.player.messageIndex]);
                     }
                 }else{
                     this.typing = true;
@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                     break;
                                   case 0:
                                     this.player.healHp(data.personTable3[slotId][2]);
-                                    this.player.takeDamage(data.personTable3[slotId][3]);
+                                    this.player.restoreMp(data.personTable3[slotId][3]);
                                     this.player.removeItem(this.subCursor);
                                     break;
                                   default:
@@ -3890,7 +3890,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     continue;
                 }
                 Creature creature = this.creaturesA[i];
-                if ((Sprite.intersects(this.creaturesA[i].getHitBox(), rect)) && (!this.creaturesA[i].flags[this.creaturesA[i].pathStep])) {
+                if ((Sprite.intersects(this.creaturesA[i].getHitBox(), rect)) && (!this.creaturesA[i].flags[this.creaturesA[i].flagIndex])) {
                     this.hitDirection = this.creaturesA[i].mode;
                     this.showHit = true;
                 } else

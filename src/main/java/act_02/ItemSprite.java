@@ -10,11 +10,11 @@ public class ItemSprite extends Sprite {
 
     byte typeIndex;
     byte level;
-    short baseFrame;
+    short itemType;
 
     ItemSprite(final int n) {
         this.typeIndex = (byte)n;
-        this.baseFrame = ItemSprite.data.objectAttrs[n][0];
+        this.itemType = ItemSprite.data.objectAttrs[n][0];
         this.x = ItemSprite.data.objectAttrs[n][2];
         this.y = ItemSprite.data.objectAttrs[n][3];
         this.command = (byte)ItemSprite.data.objectAttrs[n][4];

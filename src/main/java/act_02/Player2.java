@@ -41,7 +41,7 @@ public class Player2 extends BoardActor {
             this.updateFlicker();
             this.regenerate();
             if (Sprite.game.gamePhase == 4) {
-                this.update2();
+                this.updateScript();
             }
         }
 
@@ -76,7 +76,7 @@ public class Player2 extends BoardActor {
      */
     void handleKey(int keyState) {
         // true while the same key is held from the previous call.
-        boolean released = this.wasPressed(keyState);
+        boolean released = this.isKeyHeld(keyState);
         switch (keyState) {
             case 1: // up
                 switch (this.command) {
@@ -474,19 +474,19 @@ public class Player2 extends BoardActor {
             case 4: // state_attack
             case 5: // state_hurt
             case 11: // state_special
-                this.resolveHorizontal();
                 this.resolveVertical();
+                this.resolveHorizontal();
                 break;
             default:
-                this.resolveVertical();
                 this.resolveHorizontal();
+                this.resolveVertical();
                 break;
         }
 
     }
 
     // next position along dx.
-    void resolveVertical() {
+    void resolveHorizontal() {
         if (this.dx != 0) {
             // check if there is an obstacle in the next position.
             if (this.findMoveTarget(0)) {
@@ -500,12 +500,12 @@ public class Player2 extends BoardActor {
                 }
             }
         } else {
-            this.seekClimb(0);
+            this.settleAxis(0);
         }
     }
 
     // next position along dy.
-    void resolveHorizontal() {
+    void resolveVertical() {
 
         if (this.dy < 0) { // moving up.
             // check if there is an obstacle in the next position.
@@ -533,7 +533,7 @@ public class Player2 extends BoardActor {
                 }
             }
         } else { // dy == 0.
-            this.seekClimb(1);
+            this.settleAxis(1);
         }
     }
 
@@ -541,7 +541,7 @@ public class Player2 extends BoardActor {
      * Direction 0 pushes nextX out of side cells, using a cell width of 24 px. Each loop keeps the
      * last matching cell, and the second loop overrides the first when both match.
      */
-    void seekClimb(int direction) {
+    void settleAxis(int direction) {
         if (direction == 0) {
             // distance from the sprite origin to its side.
             int distance = ResourceLoader.drawExtras[this.spriteSet][this.command << 1] + ResourceLoader.drawOrders[this.spriteSet][this.command << 1];
@@ -551,7 +551,7 @@ public class Player2 extends BoardActor {
             int xc = getSearchRange(2)[0];
 
             for (int cy = yc; cy <= yc2; ++cy) {
-                if (BoardActor.isFreeCell(Sprite.game.tileAt(xc, cy))) {
+                if (BoardActor.isWallCell(Sprite.game.tileAt(xc, cy))) {
                     this.nextX = xc * 24 - distance;
                 }
             }
@@ -560,7 +560,7 @@ public class Player2 extends BoardActor {
             yc2 = getSearchRange(1)[1];
             xc = getSearchRange(0)[0];
             for (int cy = yc; cy <= yc2; ++cy) {
-                if (BoardActor.isFreeCell(Sprite.game.tileAt(xc, cy))) {
+                if (BoardActor.isWallCell(Sprite.game.tileAt(xc, cy))) {
                     this.nextX = (xc + 1) * 24 + distance;
                 }
             }
@@ -574,7 +574,7 @@ public class Player2 extends BoardActor {
                 case 7: // state_crouch.
                     // nothing below, not attached, not on a platform, not on a ball and not held.
                     if (!this.findMoveTarget(1) && !this.isAttached()
-                            && !this.blocked && !this.hasGrabbed() && !this.isHolding()) {
+                            && !this.blocked && !this.isOnBall() && !this.isHeld()) {
                         this.setState(STATE_FALL); // free fall over the space.
                     }
                     break;
@@ -621,7 +621,7 @@ public class Player2 extends BoardActor {
                 // slow down dx by 3px per frame.
                 if ((this.dx < 0 && (this.dx += 3) >= 0)
                         || (this.dx > 0 && (this.dx -= 3) <= 0)) {
-                    if (this.isFloorFree()) {
+                    if (this.isHeadroomFree()) {
                         this.setState((byte) 2);
                     } else {
                         this.setState((byte) 7);
@@ -714,7 +714,7 @@ public class Player2 extends BoardActor {
      * because unsetColors is set to 1 after the first drop.
      */
     void tryAttack() {
-        int[] currentRect = this.getCollisionBox();
+        int[] currentRect = this.getAttackBox();
         Sprite.game.checkBoardHits(currentRect);
 
         if (Sprite.game.triggersA != null) {
@@ -885,29 +885,29 @@ public class Player2 extends BoardActor {
                     getRect(false));
             if (portal != null && portal.active) {
 
-                switch (portal.baseFrame) {
+                switch (portal.itemType) {
                     case 0: // chest.
                         byte subType2 = portal.level;
                         // The first touch opens the chest and shows its message. Later touches
                         // offer the combo check once, until saveFlagsB marks it done.
                         if (!Sprite.game.hasQuest(subType2)) { // chest is closed.
                             byte index = Sprite.data.chestTable[subType2][1];
-                            this.currentFrames = Sprite.data.messageChains[index];
-                            Sprite.game.onInput(this.currentFrames[this.frameIndex2]);
+                            this.messageIds = Sprite.data.messageChains[index];
+                            Sprite.game.onInput(this.messageIds[this.messageIndex]);
                             Sprite.game.handleAction((byte) 3);
                             Sprite.game.addQuest(subType2);
                             this.setState(STATE_STAND); // back to normal state.
                         } else if (Sprite.data.saveFlagsB[subType2] != 1) {
                             int indx = Sprite.data.chestTable[subType2][2];
-                            this.currentFrames = Sprite.data.messageChains[indx];
+                            this.messageIds = Sprite.data.messageChains[indx];
                             // check for combo spell.
                             if (this.tryCombo(subType2)) {
                                 byte comboIndex = Sprite.data.chestTable[subType2][3];
-                                this.currentFrames = Sprite.data.messageChains[comboIndex];
+                                this.messageIds = Sprite.data.messageChains[comboIndex];
                                 Sprite.data.saveDataD[portal.typeIndex] = -1;
                                 Sprite.data.saveFlagsB[subType2] = 1;
                             }
-                            Sprite.game.onInput(this.currentFrames[this.frameIndex2]);
+                            Sprite.game.onInput(this.messageIds[this.messageIndex]);
                             Sprite.game.handleAction((byte) 3);
                             this.setState(STATE_STAND); // back to normal state.
                         }
@@ -927,8 +927,8 @@ public class Player2 extends BoardActor {
                         }
                         if (index != -1) {
                             Sprite.game.handleAction((byte) 3);
-                            this.currentFrames = Sprite.data.messageChains[index];
-                            Sprite.game.onInput(Sprite.data.messageChains[index][this.frameIndex2]);
+                            this.messageIds = Sprite.data.messageChains[index];
+                            Sprite.game.onInput(Sprite.data.messageChains[index][this.messageIndex]);
                         }
                         this.setState(STATE_STAND);
                         break;
@@ -1071,7 +1071,7 @@ public class Player2 extends BoardActor {
                 if (Sprite.intersects(balls[i].getBounds(), getRect(true))
                         && !balls[i].equals(this.grabbed)) {
                     // A ball that is touched but not stood on blocks the player 15 px beyond its
-                    // half-width. Walking into one that hitsTrigger turns into climbing only when
+                    // half-width. Walking into one that touchesSide turns into climbing only when
                     // flags2 bit 4 is set.
                     if (this.command != STATE_CLIMB) {
                         // keep the character beside the ball.
@@ -1080,7 +1080,7 @@ public class Player2 extends BoardActor {
                         } else if (this.x > balls[i].x) {
                             this.nextX = balls[i].x + balls[i].width / 2 + 15;
                         }
-                        if (this.command == STATE_WALK && balls[i].hitsTrigger(getRect(true))) {
+                        if (this.command == STATE_WALK && balls[i].touchesSide(getRect(true))) {
                             if ((this.flags2 & 4) != 0) {
                                 this.setState(STATE_CLIMB);
                             } else {
@@ -1089,7 +1089,7 @@ public class Player2 extends BoardActor {
                         }
                     } else {
                         // pushing ball in the facing direction only.
-                        if (this.command == STATE_CLIMB && balls[i].hitsTrigger(getRect(true))) {
+                        if (this.command == STATE_CLIMB && balls[i].touchesSide(getRect(true))) {
                             if (this.getFlag((byte) 0) == 1 && this.x < balls[i].x) {
                                 this.nextX = balls[i].x - balls[i].width / 2
                                         - (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
@@ -1117,7 +1117,7 @@ public class Player2 extends BoardActor {
             }
         }
         if (Sprite.game.anchorsB != null) {
-            if (this.isHolding()) {
+            if (this.isHeld()) {
                 if (!Sprite.intersects(this.getRect(false), this.holder.getBounds())) {
                     this.releaseHolder();
                 }
@@ -1148,7 +1148,7 @@ public class Player2 extends BoardActor {
             Bullet bullet = (Bullet) Sprite.game.findActor(r, Sprite.game.widgetsB);
 
             if (bullet != null) {
-                this.takeHit(bullet.offset);
+                this.takeHit(bullet.damage);
             }
             if (Sprite.game.triggersC != null) {
                 if ((Trigger) Sprite.game.findActor(r, Sprite.game.triggersC) != null) {
@@ -1161,14 +1161,14 @@ public class Player2 extends BoardActor {
             if (Sprite.game.creaturesB != null) {
                 Creature giant = (Creature) Sprite.game.findActor(r, Sprite.game.creaturesB);
                 if (giant != null) {
-                    this.takeHit(giant.pathLength);
+                    this.takeHit(giant.damage);
                 }
             }
 
             ScriptedSprite boss = Sprite.game.findScripted(r);
             if (boss != null && boss.visible2) {
-                if (boss.active && boss.paused) {
-                    this.takeHit(boss.moveLimit);
+                if (boss.active && boss.hurtsOnTouch) {
+                    this.takeHit(boss.touchDamage);
                 }
             }
         }
@@ -1193,7 +1193,7 @@ public class Player2 extends BoardActor {
      * True only for a non-zero key that repeats the previous call's key. Key 0 never counts as
      * held.
      */
-    boolean wasPressed(int key) {
+    boolean isKeyHeld(int key) {
         return lastKey == key && key != 0;
     }
 
@@ -1210,9 +1210,9 @@ public class Player2 extends BoardActor {
         // Example: base 50 with a bonus of 20 in column 2 gives 50+10=60. Integer division rounds
         // down.
         if (this.actors1[0] != -1) {
-            return this.startX + this.startX * Sprite.data.personTable3[this.actors1[0]][2] / 100;
+            return this.baseAttack + this.baseAttack * Sprite.data.personTable3[this.actors1[0]][2] / 100;
         } else {
-            return this.startX;
+            return this.baseAttack;
         }
 
     }
@@ -1222,9 +1222,9 @@ public class Player2 extends BoardActor {
      */
     int getDefensePower() {
         if (this.actors1[1] != -1) {
-            return this.startY + this.startY * Sprite.data.personTable3[this.actors1[1]][2] / 100;
+            return this.baseDefense + this.baseDefense * Sprite.data.personTable3[this.actors1[1]][2] / 100;
         } else {
-            return this.startY;
+            return this.baseDefense;
         }
     }
 
@@ -1233,7 +1233,7 @@ public class Player2 extends BoardActor {
      * // FLAGS //
      * /////////////////////////////////////////////////////////////////////////
      */
-    boolean isFloorFree() {
+    boolean isHeadroomFree() {
         int[] bottomCell = getSearchRange(4);
         if (BoardActor.isSolidCell(Sprite.game.tileAt(bottomCell[0], bottomCell[1]))) {
             return false;
@@ -1296,7 +1296,7 @@ public class Player2 extends BoardActor {
         this.holder = null;
     }
 
-    boolean isHolding() {
+    boolean isHeld() {
         return this.holder != null;
     }
 
@@ -1321,7 +1321,7 @@ public class Player2 extends BoardActor {
     /*
      * This function restores mp by a percentage of maxMp.
      */
-    void takeDamage(int power) {
+    void restoreMp(int power) {
         // Adds a percentage of maxMp: power 25 with maxMp 42 adds 10. The result is clamped to
         // maxMp.
         this.mp += power * this.maxMp / 100; // 0..100%
@@ -1372,10 +1372,10 @@ public class Player2 extends BoardActor {
      * This function is to setup the attributes of a character for its level.
      */
     void recalcStats() {
-        // startX and startY add up across levels, while maxHp and maxMp are recalculated. At level
+        // baseAttack and baseDefense add up across levels, while maxHp and maxMp are recalculated. At level
         // 1 maxHp is 120 to 125 and maxMp is 42 to 47.
-        this.startX += 10 + this.level * 2 + Sprite.data.randomBelow(4);
-        this.startY += 1 + Sprite.data.randomBelow(2);
+        this.baseAttack += 10 + this.level * 2 + Sprite.data.randomBelow(4);
+        this.baseDefense += 1 + Sprite.data.randomBelow(2);
         this.hp = this.maxHp = (short) (100 + 20 * this.level + Sprite.data.randomBelow(6));
         this.mp = this.maxMp = (short) (32 + 10 * this.level + Sprite.data.randomBelow(6));
 
@@ -1397,14 +1397,14 @@ public class Player2 extends BoardActor {
         }
     }
 
-    boolean hasGrabbed() {
+    boolean isOnBall() {
         return this.grabbed != null;
     }
 
     /*
      * This function handles timed events of scene 40.
      */
-    void onTimer(int i) {
+    void onScriptStep(int i) {
         if (Sprite.game.sceneId != 40) {
             return;
         }
@@ -1565,8 +1565,8 @@ public class Player2 extends BoardActor {
 
     Anchor holder = null;
 
-    byte frameIndex2 = 0;
-    byte[] currentFrames;
+    byte messageIndex = 0;
+    byte[] messageIds;
 
     byte[] skillSlots = new byte[30];
     byte[] actors1 = new byte[5]; // equipped skill per slot, -1 when empty.

@@ -758,8 +758,8 @@ public class ResourceLoader implements Runnable
 				dataoutputstream.writeShort(canvas.player.expToNext);
 				dataoutputstream.writeShort(canvas.player.mp);
 				dataoutputstream.writeShort(canvas.player.maxMp);
-				dataoutputstream.writeShort(canvas.player.startX);
-				dataoutputstream.writeShort(canvas.player.startY);
+				dataoutputstream.writeShort(canvas.player.baseAttack);
+				dataoutputstream.writeShort(canvas.player.baseDefense);
 				dataoutputstream.writeByte(canvas.player.level);
 				for(int i = 0; i < canvas.player.skillSlots.length; i++)
 					dataoutputstream.writeByte(canvas.player.skillSlots[i]);
@@ -815,8 +815,8 @@ public class ResourceLoader implements Runnable
 			canvas.player.expToNext = datainputstream.readShort();
 			canvas.player.mp = datainputstream.readShort();
 			canvas.player.maxMp = datainputstream.readShort();
-			canvas.player.startX = datainputstream.readShort();
-			canvas.player.startY = datainputstream.readShort();
+			canvas.player.baseAttack = datainputstream.readShort();
+			canvas.player.baseDefense = datainputstream.readShort();
 			canvas.player.level = datainputstream.readByte();
 			for(int i = 0; i < canvas.player.skillSlots.length; i++)
 				canvas.player.skillSlots[i] = datainputstream.readByte();

@@ -62,20 +62,20 @@ public class ScriptedSprite extends BoardActor
 	byte	formation,
 	
 			variant		=0,
-			tableIndex	=0,
+			rewardRow	=0,
 			slot				,phase;
 
 	
 	
-	byte	row2			,
+	byte	personRow			,
 			angle		,
-			moveLimit	,
-			soundIndex	= -1;
+			touchDamage	,
+			dropList	= -1;
 
 	
 
 	
-	short	velocity	,
+	short	acceleration	,
 			speed		,
 			gapLength	,
 			pendingDy	,
@@ -92,7 +92,7 @@ public class ScriptedSprite extends BoardActor
 			homeY		,
 			targetX		,
 			targetY		,
-			startX2		,
+			walkStartX		,
 			savedX		,
 			savedY		;
 
@@ -104,10 +104,10 @@ public class ScriptedSprite extends BoardActor
 
 	short[][] 
 	
-			route2 = null;
+			patrolRoute = null;
 
 	// x/y pairs; the -1 pairs make the sprite reappear next to the player
-	static final short[] stepPositions = {	  79,100,
+	static final short[] warpPoints = {	  79,100,
 																		 250,100,
 																		  79,192,
 																		 250,192,
@@ -117,7 +117,7 @@ public class ScriptedSprite extends BoardActor
 
 	
 	
-	byte[][]	shotFrames= { 					 { 36, 38,  0, 2, 4, 6, 8}
+	byte[][]	shotAngles= { 					 { 36, 38,  0, 2, 4, 6, 8}
 																 , { 24, 22, 20,18,16,14,12}
 																						};
 
@@ -141,8 +141,8 @@ public class ScriptedSprite extends BoardActor
 			                		, { 1, 2, 2, 3, 3, 4, 4, 2}
 							};
 	int pad=0;
-	short	frame, script, health, armor, lane, weight;
-	boolean	paused;
+	short	frame, script, health, armor, lane, expReward;
+	boolean	hurtsOnTouch;
 			
 
 
@@ -167,8 +167,8 @@ public class ScriptedSprite extends BoardActor
 	            // Starts with flag value 1 only when the player's flags are zero, otherwise 0.
 	            this.flags = Sprite.game.player.flags != 0 ? ( byte) 0 : ( byte) 1;
 	            spriteSet = 2;
-	            row2 = ( byte) k;
-	            moveLimit = 10;
+	            personRow = ( byte) k;
+	            touchDamage = 10;
 	            break;
 			
 
@@ -180,15 +180,15 @@ public class ScriptedSprite extends BoardActor
 	            lane		= demoInfo		[3];
 	            formation	= (byte) demoInfo	[4];
 	            variant		= ( byte) demoInfo	[5];
-	            tableIndex 	= ( byte) demoInfo	[6];
-	            soundIndex 	= ( byte) Sprite.data.personTable4[ tableIndex][0];
-	            weight 		= Sprite.data.personTable4		 [ tableIndex][1];
+	            rewardRow 	= ( byte) demoInfo	[6];
+	            dropList 	= ( byte) Sprite.data.personTable4[ rewardRow][0];
+	            expReward 		= Sprite.data.personTable4		 [ rewardRow][1];
 	            spriteSet = 1;
-	            // Mode 2 keeps its own route rows; script 3 in onMoveEnd reads from route2 instead
+	            // Mode 2 keeps its own route rows; script 3 in onMoveEnd reads from patrolRoute instead
 	            // of personPaths, so this must be set before the first onMoveEnd call.
-	            route2	= Sprite.data.objectSprites		 [ k];
+	            patrolRoute	= Sprite.data.objectSprites		 [ k];
 
-	            // setCommand reads mode, spriteSet and row2, so it may only run after those are
+	            // setCommand reads mode, spriteSet and personRow, so it may only run after those are
 	            // assigned above.
 	            setCommand (( byte) 0);
 
@@ -196,7 +196,7 @@ public class ScriptedSprite extends BoardActor
 
 	            phase = PHASE_TWO;
 
-	            moveLimit = 8;
+	            touchDamage = 8;
 		    	break;
 				
 			case 3:
@@ -209,12 +209,12 @@ public class ScriptedSprite extends BoardActor
 	            homeY =		demoInfo[ 1];
 				lane =		demoInfo[ 2];
 				health =	demoInfo[ 3];
-				weight =	demoInfo[ 5];
+				expReward =	demoInfo[ 5];
 				variant =	( byte) demoInfo[ 7];
 				script =	0;
 				formation =	PHASE_THREE;
 				speed =		STEP_SEVEN;
-				velocity =	6;
+				acceleration =	6;
 				spriteSet =		PHASE_THREE;
 	            phase =		PHASE_THREE;
 	            setCommand (( byte) 0);
@@ -258,19 +258,19 @@ public class ScriptedSprite extends BoardActor
 	        case 1:
 
 
-					if( Sprite.data.personKinds[ row2][ index] == -1) {
+					if( Sprite.data.personKinds[ personRow][ index] == -1) {
 			               return;
 					}
 					
 		            // In mode 1 the shape comes from the per-row table; modes 2 and 3 use the
 		            // command index itself as the shape.
-		            shape = Sprite.data.personKinds[ row2][ index]; 
+		            shape = Sprite.data.personKinds[ personRow][ index]; 
 
 		            switch( index) 
 		            {
 		              case 12:
 		            	  
-		                paused = true;
+		                hurtsOnTouch = true;
 
 		                break;
 
@@ -331,7 +331,7 @@ public class ScriptedSprite extends BoardActor
 			            	  dy = 0;
 							// Records where the walk starts; isFinished compares the distance from
 							// here against the step's limit.
-							startX2 = x;
+							walkStartX = x;
 							break;
 						
 					
@@ -343,7 +343,7 @@ public class ScriptedSprite extends BoardActor
 					
 					
 					case 4: 
-						paused = true;
+						hurtsOnTouch = true;
 					
 						break;
 					case 6:
@@ -433,7 +433,7 @@ public class ScriptedSprite extends BoardActor
 	            
 	          case 50: 
 
-	            spawnEffect( 1, currentCmd[ 1]); 
+	            shootAtPlayer( 1, currentCmd[ 1]); 
 	            onMoveEnd();
 
 	            break;
@@ -496,12 +496,12 @@ public class ScriptedSprite extends BoardActor
 
 	                
 	              // The tracked bullets sit still from tick 2 until tick 15, then all move at
-	              // velocity 20.
+	              // acceleration 20.
 	              case 15:
 
 	                for( int i = 0; i < sprites.size(); i++) {
 
-	                  (( Bullet)sprites.elementAt( i)).velocity = 20;
+	                  (( Bullet)sprites.elementAt( i)).acceleration = 20;
 	                }
 	                break;
 
@@ -648,7 +648,7 @@ public class ScriptedSprite extends BoardActor
 	            int i;
 	            // Flag 0 picks one of the two frame rows; shot i uses frames[i] with the same
 	            // index into shotTimes.
-	            byte[] frames = ( getFlag( ( byte) 0) == 1) ? ( byte[])shotFrames[ 0] : ( byte[])shotFrames[ 1];
+	            byte[] frames = ( getFlag( ( byte) 0) == 1) ? ( byte[])shotAngles[ 0] : ( byte[])shotAngles[ 1];
 
 	            for( i = 0; i < shotTimes.length; i++)
 	            {
@@ -682,15 +682,15 @@ public class ScriptedSprite extends BoardActor
 	            	
 	              setCommand( ( byte) 12);
 
-	              // stepIndex is an even index 0..10 into stepPositions. Indexes 8 and 10 are the
+	              // stepIndex is an even index 0..10 into warpPoints. Indexes 8 and 10 are the
 	              // -1 pairs, which are never used as coordinates; they instead place the actor 30
 	              // right of the player and switch to routine 7.
 	              int stepIndex = Sprite.data.randomBelow( 6) * 2;
 
 	              if( stepIndex != 8 && stepIndex != 10) {
 	            	  
-	                x = stepPositions[ stepIndex];
-	                y = stepPositions[ stepIndex + 1];
+	                x = warpPoints[ stepIndex];
+	                y = warpPoints[ stepIndex + 1];
 
 	               onMoveEnd();
 
@@ -765,7 +765,7 @@ public class ScriptedSprite extends BoardActor
 	              y = homeY;
 
 	              speed = STEP_SEVEN;
-	              velocity = 6;
+	              acceleration = 6;
 
 	              jumpToRoutine( ( byte) 0);
 	            }
@@ -780,7 +780,7 @@ public class ScriptedSprite extends BoardActor
 	
 	
 	
-	void onTimer( int interval)
+	void onScriptStep( int interval)
 	{
 
 	}
@@ -818,7 +818,7 @@ public class ScriptedSprite extends BoardActor
 
 	            case 11:
 
-	              paused = false;
+	              hurtsOnTouch = false;
 	              break;
 	              
 	            case 9:
@@ -859,7 +859,7 @@ public class ScriptedSprite extends BoardActor
 
 	            case 5:
 
-	              paused = false;
+	              hurtsOnTouch = false;
 	              break;
 
 	          }
@@ -891,7 +891,7 @@ public class ScriptedSprite extends BoardActor
 
 	    computeNextPosition();
 	    applyMove();
-		update2();
+		updateScript();
 		runCommand();
 
 	}
@@ -916,7 +916,7 @@ public class ScriptedSprite extends BoardActor
 
 	    if( image != null) {
 
-	      onHit( image.offset);
+	      onHit( image.damage);
 	    }
 	  
 	}
@@ -957,15 +957,15 @@ public class ScriptedSprite extends BoardActor
 	    	  		// Command 4 resolves vertical movement before horizontal; every other mode-1
 	    	  		// command does horizontal first.
 	    	  		case 4:
-	              applyHorizontal();
+	              resolveVertical();
 	
-	              applyVertical();
+	              resolveHorizontal();
 	              break;
 
 	            default:
 	            
-	            	applyVertical();
-	              applyHorizontal();
+	            	resolveHorizontal();
+	              resolveVertical();
 	              break;
 
 
@@ -981,8 +981,8 @@ public class ScriptedSprite extends BoardActor
 
               default:
 
-	            applyVertical();
-              applyHorizontal();
+	            resolveHorizontal();
+              resolveVertical();
 
 	            break;
 	        }
@@ -996,7 +996,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 5: 
 
-	        	  applyHorizontal();
+	        	  resolveVertical();
 	            break;
 
 	        }
@@ -1011,10 +1011,9 @@ public class ScriptedSprite extends BoardActor
 	
 	
 	/**
-	 * Named applyVertical but checks dx: moving sideways looks for a target in direction 0,
-	 * otherwise it checks a trigger.
+	 * Moving sideways looks for a target in direction 0, otherwise the axis is settled.
 	 */
-	void applyVertical() 
+	void resolveHorizontal() 
 	{
 
 	    switch( mode) 
@@ -1029,7 +1028,7 @@ public class ScriptedSprite extends BoardActor
 	        } 
 	        else
 	        {
-	          checkTrigger( 0);
+	          settleAxis( 0);
 	        }
 
 	        break;
@@ -1041,7 +1040,7 @@ public class ScriptedSprite extends BoardActor
 	
 	
 	
-	void applyHorizontal()
+	void resolveVertical()
 	{
 	    switch( mode) 
 	    {
@@ -1071,7 +1070,7 @@ public class ScriptedSprite extends BoardActor
 	          }
 	        }
 	        else {
-              checkTrigger( 1);
+              settleAxis( 1);
             }
 
 	        break;
@@ -1096,7 +1095,7 @@ public class ScriptedSprite extends BoardActor
 	        else
 	        {
 
-	         checkTrigger( 1);
+	         settleAxis( 1);
 	        }
 
 	        break;
@@ -1120,7 +1119,7 @@ public class ScriptedSprite extends BoardActor
 	 * direction 0 snaps nextX to a free tile column edge; direction 1 starts falling when nothing
 	 * is below.
 	 */
-	void checkTrigger( int direction) 
+	void settleAxis( int direction) 
 	{
 
 	    switch( mode) 
@@ -1156,7 +1155,7 @@ public class ScriptedSprite extends BoardActor
 
 	           for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
 
-	              if( isFreeCell( Sprite.game.tileAt( c1[ 0], k)))
+	              if( isWallCell( Sprite.game.tileAt( c1[ 0], k)))
 	              {
 	            	 
 	            	  if( getFlag( ( byte) 0) == 1) {
@@ -1221,7 +1220,7 @@ public class ScriptedSprite extends BoardActor
 
 	              for( int k = c1[ 1] + 1; k <= c2[ 1]; k++) {
 
-	                if( isFreeCell( Sprite.game.tileAt( c1[ 0], k))) {
+	                if( isWallCell( Sprite.game.tileAt( c1[ 0], k))) {
 
 	                  if( getFlag( ( byte) 0) == 1){
 	                    nextX = 24 * c1[ 0] - ox + 1;
@@ -1298,7 +1297,7 @@ public class ScriptedSprite extends BoardActor
 	            // from negative to non-negative.
 	            if(( Sprite.game.sceneId == 5 || Sprite.game.sceneId == 39) && prev < 0 && dy >= 0) {
 
-	              spawnEffect( 3, 15);
+	              shootAtPlayer( 3, 15);
 	            }
 
 	            
@@ -1643,8 +1642,8 @@ public class ScriptedSprite extends BoardActor
 
 	        frame += 1;
 
-	        // Script 3 reads steps from route2; all other scripts use the personPaths table.
-	        if(( script != 3 && frame >= Sprite.data.personPaths[ variant][ script].length) || (script == 3 && frame >= route2.length) )
+	        // Script 3 reads steps from patrolRoute; all other scripts use the personPaths table.
+	        if(( script != 3 && frame >= Sprite.data.personPaths[ variant][ script].length) || (script == 3 && frame >= patrolRoute.length) )
 	        {
 
 	          switch( script) 
@@ -1665,7 +1664,7 @@ public class ScriptedSprite extends BoardActor
 	            case PHASE_ONE:
 
 	  			    	// Script 1 pauses and hands over to routine 0.
-	  			    	paused = true;
+	  			    	hurtsOnTouch = true;
 	             
 	            	 jumpToRoutine(( byte) 0);
 
@@ -1683,7 +1682,7 @@ public class ScriptedSprite extends BoardActor
 	        else
 	        {
 
-	          currentCmd = ( script == 3) ? ( short[])route2[ frame] :
+	          currentCmd = ( script == 3) ? ( short[])patrolRoute[ frame] :
 	                                        ( short[])Sprite.data.personPaths[ variant][ script][ frame];
 
 	          
@@ -1765,7 +1764,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 9:
 
-	                Sprite.game.markArea( getCollisionBox(), 10);
+	                Sprite.game.markArea( getAttackBox(), 10);
 
 	            break;
 
@@ -1789,7 +1788,7 @@ public class ScriptedSprite extends BoardActor
 	          case 9:
 
 	            
-	            Sprite.game.markArea( computeSpawnArea(), 10);
+	            Sprite.game.markArea( getHitArea(), 10);
 	            break;
 
 	            
@@ -1797,7 +1796,7 @@ public class ScriptedSprite extends BoardActor
 
 	          case 1:
 
-	            Sprite.game.markArea( getCollisionBox(), 10);
+	            Sprite.game.markArea( getAttackBox(), 10);
 	            break;
 	        }
 
@@ -1830,7 +1829,7 @@ public class ScriptedSprite extends BoardActor
 	 * Returns x, y, w, h for the current frame's hit area, or null when this command or frame has
 	 * none. When facing left (flag 0) the box is mirrored: x = x - offset - width.
 	 */
-	int[] computeSpawnArea()
+	int[] getHitArea()
 	{
 
 	    int ind, tempLayer = spriteSet, srcInd = frameTick;
@@ -1867,7 +1866,7 @@ public class ScriptedSprite extends BoardActor
 	
 	
 	/**
-	 * Same mirroring as computeSpawnArea using formationOffsets[formation]; formation must be
+	 * Same mirroring as getHitArea using formationOffsets[formation]; formation must be
 	 * 0..3.
 	 */
 	int[] getFormationArea() // constantly creates new objects
@@ -2090,8 +2089,8 @@ public class ScriptedSprite extends BoardActor
 
 	            short limit2 = currentCmd[ 1];
 
-	            // Finishes once the walk has gone limit2 from startX2 in either direction.
-	            if( Math.abs( x - startX2) >= limit2)
+	            // Finishes once the walk has gone limit2 from walkStartX in either direction.
+	            if( Math.abs( x - walkStartX) >= limit2)
 	            {
 	              return true;
 	            }
@@ -2186,7 +2185,7 @@ public class ScriptedSprite extends BoardActor
 	 * Fires at the player; type 3 sends one shot, type 1 sends a three-way spread using the
 	 * neighbouring direction indexes either side.
 	 */
-	void spawnEffect( int eType, int speed)
+	void shootAtPlayer( int eType, int speed)
 	{
 		
 		int x = Sprite.game.player.x;
@@ -2237,7 +2236,7 @@ public class ScriptedSprite extends BoardActor
 	void moveByAngle( int angle)
 	{
 
-	    this.speed += this.velocity;
+	    this.speed += this.acceleration;
 	    dx = this.speed * Sprite.data.sinTable[ angle] >> 6;
 	    dy = this.speed * Sprite.data.sinTable[ ( angle + 10) % 40] >> 6;
 
@@ -2290,7 +2289,7 @@ public class ScriptedSprite extends BoardActor
 
 	void onHit( int damage) {
 
-	    needsRedraw = true;
+	    hurtFlash = true;
 	    applyDamage( damage);
 
 	    if( mode == 1) {
@@ -2318,7 +2317,7 @@ public class ScriptedSprite extends BoardActor
 	    if( health <= 0) {
 
 	      visible2 = false;
-	      Sprite.game.player.gainExp( weight);
+	      Sprite.game.player.gainExp( expReward);
 
 	      Popup y = ( Popup)Sprite.game.findIdleActor( Sprite.game.effects);
 
@@ -2328,13 +2327,13 @@ public class ScriptedSprite extends BoardActor
 
 	      if( mode == 2) 
 	      {
-	        Sprite.game.player.gold += Sprite.data.personTable4[ tableIndex][ 2];
+	        Sprite.game.player.gold += Sprite.data.personTable4[ rewardRow][ 2];
 	        byte type = -1;
 
-	        if( soundIndex != -1) {
+	        if( dropList != -1) {
 
-	          // Drops a random item from this actor's list; soundIndex -1 means no drop.
-	          byte itemId = Sprite.data.personBytes[ soundIndex][Sprite.data.randomBelow( Sprite.data.personBytes[ soundIndex].length)];
+	          // Drops a random item from this actor's list; dropList -1 means no drop.
+	          byte itemId = Sprite.data.personBytes[ dropList][Sprite.data.randomBelow( Sprite.data.personBytes[ dropList].length)];
 	          type = Sprite.game.filterTile( itemId);
 	          Sprite.game.spawnProjectile( x, this.y, type, 0);
 	        }

@@ -2,16 +2,16 @@ package act_02;
 
 /**
  * Interactive object whose kind selects its data table, sprite set and behavior: switches,
- * portals, levers, pressure boxes, pickups and menu points.
+ * damage zones, levers, pressure boxes, key pickups and drop boxes.
  */
 public class Trigger extends Sprite{
     
     static final byte KIND_SWITCH = 1;
-    static final byte KIND_PORTAL = 2;
+    static final byte KIND_HAZARD = 2;
     static final byte KIND_LEVER = 3;
     static final byte KIND_BOX = 4;
     static final byte KIND_PICKUP = 5;
-    static final byte KIND_MENU =6 ;
+    static final byte KIND_DROP_BOX =6 ;
     
     int index;
     
@@ -69,7 +69,7 @@ public class Trigger extends Sprite{
                 switchId = tmp_dim[4];
             }
             break;
-            case KIND_PORTAL:
+            case KIND_HAZARD:
             {
                 tmp_dim = Sprite.data.objectTimers[idx];
                 width = tmp_dim[2];
@@ -113,7 +113,7 @@ public class Trigger extends Sprite{
                 armed = 1;
             }
             break;
-            case KIND_MENU:{
+            case KIND_DROP_BOX:{
                 // last reached initialization step, reported on failure
                 int step = 0;
                 // The step counter records how far the menu data row was read before a short or
@@ -152,9 +152,9 @@ public class Trigger extends Sprite{
     
     int[] getBounds(){
         switch(kind){
-            case KIND_PORTAL:
+            case KIND_HAZARD:
                 return new int[]{ x, y, width, height};
-            case KIND_MENU:
+            case KIND_DROP_BOX:
                 // The menu hit area is offset up-left, so x,y behaves as an anchor point near its
                 // bottom right.
                 return new int[]{x-10,y-21,width,height};
@@ -230,7 +230,7 @@ public class Trigger extends Sprite{
             syncSwitch();
         }
         switch(kind){
-            case KIND_MENU:
+            case KIND_DROP_BOX:
                 System.out.println("whichBox = " + whichBox);
                 switch (whichBox) {
                     case 1:

@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable{
                 this.rising = true;
                 break;
             case 6:
-                loadStartImages();
+                openShop();
                 break;
             case 8:
                 this.stateTimer = 0;
@@ -435,9 +435,9 @@ public class GameCanvas extends Canvas implements Runnable{
      * then slot reset. The map and person snapshots are taken only after sceneId is updated.
      */
     void enterScene(byte scene){
-        loadTileset(scene);
-        buildMenu(scene);
-        initNpcs(scene);
+        initMapSize(scene);
+        buildActors(scene);
+        initTriggers(scene);
         initDoors(scene);
         initGroups();
         markSeen(scene);
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    void loadTileset(int scene){
+    void initMapSize(int scene){
         this.mapHeight = data.sceneMaps[scene][2];
         this.mapWidth = data.sceneMaps[scene][3];
         // The tileset image width divided by the 24-px tile gives the tiles per row used in every
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * per objectFlags entry and the persons present in this scene. checkBoardHits and findScripted
      * start at index 1 for this reason.
      */
-    void buildMenu(int scene){
+    void buildActors(int scene){
         Vector vector = new Vector();
         int c;
         startLevel();
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * One Trigger array per object table, each with a kind code 1-6. A null table leaves the array
      * null, which the update and draw loops skip.
      */
-    void initNpcs(int scene){
+    void initTriggers(int scene){
         int c = 0x0;
         if (data.objectPositions != null) {
             this.triggersA = new Trigger[data.objectPositions.length];
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable{
         } else {
             this.triggersD = null;
         }
-        // triggersE are built only while the scene's saveDataB flag is still -1. restoreAfterRest
+        // triggersE are built only while the scene's saveDataB flag is still -1. onBossDefeated
         // sets it to 1, and after that these triggers are not recreated.
         if ((data.objectStates != null) && (data.saveDataB[scene] == -1)) {
             this.triggersE = new Trigger[data.objectStates.length];
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * saveData per scene: -1 means unvisited and 1 means visited. drawTitle blacks out map regions
+     * saveData per scene: -1 means unvisited and 1 means visited. drawWorldMap blacks out map regions
      * still marked -1.
      */
     void markSeen(int scene){
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable{
          this.cursorFrame = 0;
     }
 
-    void loadStartImages(){
+    void openShop(){
         try{
             this.bgImages[0] = Image.createImage("/res/s1.png");
             this.bgImages[1] = Image.createImage("/res/s2.png");
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
         }
         this.invMode = 1;
-        this.storyIndex = ((byte) findNextState());
+        this.storyIndex = ((byte) findShopIndex());
         this.itemCursor = 0;
         this.subCursor = 0;
         this.cursorFrame = 0;
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Maps sceneId+1 to a shop stock index through sceneShops's (key, value) pairs. With no match,
      * storyIndex keeps its previous value.
      */
-    int findNextState(){
+    int findShopIndex(){
         int c = 0x0;
         while (c < (data.sceneShops.length / 2)) {
             if ((this.sceneId+1) == data.sceneShops[(c << 1)]){
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Key 13 ('*') skips the opening or ending scene by forcing an exit event. Otherwise, during
      * phase 5 with a pendingKey in 1..6, only the matching promptKeys key advances text.
      */
-    void handleMenuKey(int key){
+    void handleTextKey(int key){
         if (key == 0xd) {
             switch(this.sceneId) {
                 case 0:
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * reaches tick 180. Keys are cleared at the end except in gameplay, where handlers clear their
      * own.
      */
-    void handleDialogKey(){
+    void handleStateKey(){
           switch(this.state) {
               case 1:
                   if (this.introTick < 180)
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 this.eventId = 40;
                                 this.statIndex = 0;
                                 this.subCursor = 0;
-                                startScript(((byte) 2));
+                                startLoading(((byte) 2));
                                 break;
                             case 1:
                                 // loadingSave must be true during initGame so the player is built
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable{
                                 if (!data.loadMapInfo()){
                                     setState(((byte) 7));
                                 } else{
-                                    startScript(((byte) 2));
+                                    startLoading(((byte) 2));
                                 }
                                 this.loadingSave = false;
                                 break;
@@ -1026,22 +1026,22 @@ public class GameCanvas extends Canvas implements Runnable{
                   switch(this.gamePhase) {
                       case 0:
                       case 1:
-                          handleTitleKey(this.keyCode);
+                          handleEndingKey(this.keyCode);
                           break;
                       case 2:
                           this.player.handleKey(this.keyCode);
-                          handleSystem(this.keyCode);
+                          handleWalkKey(this.keyCode);
                           break;
                       case 3:
                       case 4:
                       case 5:
-                          handleMenuKey(this.keyCode);
+                          handleTextKey(this.keyCode);
                           break;
                       case 6:
                           handleShop(this.keyCode);
                           break;
                       case 7:
-                          handleSubmenu(this.keyCode);
+                          handleGameMenu(this.keyCode);
                           break;
                       default:
                           break;
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas implements Runnable{
                   }
                   break;
               case 9:
-                  handleDialogKey2();
+                  handlePauseKey();
                   break;
               case 10:
                   switch(this.keyCode) {
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Pause screen: key 5 resumes the saved state and phase, forcing a full redraw when returning
      * to walking (phase 2); key 6 quits through state 4.
      */
-    void handleDialogKey2(){
+    void handlePauseKey(){
         if (this.keyCode == 5){
             if (this.musicOn)
                 data.playMusic();
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable{
         keyReleased(0x0);
     }
 
-    void handleTitleKey(int key){
+    void handleEndingKey(int key){
         if (key != 0){
             setState(((byte) 1));
             this.fadingIn = false;
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable{
           return p;
     }
     //菜单子项处理
-    void handleSubmenu(int key){
+    void handleGameMenu(int key){
           switch(this.subPage) {
               case 0:
                   switch(key) {
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable{
                         switch(this.cursorIndex) {
                             case 0:
                                 this.subPage = 0;
-                                this.subCursor = getRowOffset();
+                                this.subCursor = getMapScroll();
                                 this.cursorFrame = 0;
                                 break;
                             case 1:
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable{
                               i++;
                           }
                           this.bgImages[1] = null;
-                          startScript(((byte) 12));
+                          startLoading(((byte) 12));
                           break;
                       default:
                        break;
@@ -1639,10 +1639,10 @@ public class GameCanvas extends Canvas implements Runnable{
             enterSubstate(page);
     }
 
-    void handleSystem(int key){
+    void handleWalkKey(int key){
           switch(key) {
               case 5:
-                startScript(((byte) 7));
+                startLoading(((byte) 7));
                 keyReleased(0);
                 break;
               case 8:
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     private void updateClose(){
         updateCreatureSets();
-        updateWindows();
+        updateAnchorSets();
         // The scene closes after 16 ticks (0..15) of updating.
         if ((this.closeTicks++ >= 0x0f)){
            this.closeReady = true;
@@ -1728,7 +1728,7 @@ public class GameCanvas extends Canvas implements Runnable{
                      updateWorld();
                      break;
                      case 8:
-                        updateAnim();
+                        updateCameraPan();
                         break;
                      case 9:
                         updateClose();
@@ -1813,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
     /**
      * When the loader reports loaded, switches to gameplay and runs the action queued by
-     * startScript. eventId is cleared after a scene change so resolveEvent does not fire again.
+     * startLoading. eventId is cleared after a scene change so resolveEvent does not fire again.
      */
     void processPending(){
         if (data.isLoadEnd){
@@ -1859,7 +1859,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    void drawBar(Graphics graphics){
+    void drawStatusPanel(Graphics graphics){
         graphics.setClip(0x0, 0x0, 240, 320);
         graphics.setFont(this.font);
         // Stat labels are laid out in two columns 90 px apart with three rows 27 px apart, label
@@ -1905,7 +1905,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Camera pan for a one-shot event: between steps [3] and [4] of the row the camera moves by
      * ([1], [2]), with [2] = -1 meaning horizontal only. saveDataE marks the event as played (-1).
      */
-    void updateAnim(){
+    void updateCameraPan(){
         updateAll();
         if (data.saveDataE[this.currentSlot] == 0){
             this.stepCount++;
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable{
             updateTriggers(this.triggersB);
             updateActors(this.triggersD);
             updateActors(this.triggersE);
-            updateWindows();
+            updateAnchorSets();
             updateActors(this.effects);
             updateCamera();
             // Scene exits run last. If checkExitZone set eventId during this frame's updates, the
@@ -2020,10 +2020,10 @@ public class GameCanvas extends Canvas implements Runnable{
     void resolveEvent(){
         if (this.eventId != -1){
             resetLevelState();
-            startScript(((byte) 2));
+            startLoading(((byte) 2));
         }
     }
-    void updateWindows(){
+    void updateAnchorSets(){
         updateAnchors(this.anchorsA);
         updateActors(this.anchorsB);
     }
@@ -2163,7 +2163,7 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     void updateAll(){
         checkHotspot();
-        checkTriggers();
+        activateNearby();
         clearDeadGates();
         checkAutoAction();
 
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Activates dormant objects once they come near or into the view. Nothing here deactivates
      * them, so they stay active after leaving the screen.
      */
-    void checkTriggers(){
+    void activateNearby(){
         int count = 0;
         if ((this.creaturesA != null)){
             count = 0;
@@ -2309,14 +2309,14 @@ public class GameCanvas extends Canvas implements Runnable{
                     drawFadeOutText(graphics);
                     break;
                  case 6:
-                    drawPanel(graphics);
+                    drawShop(graphics);
                     break;
                 case 7:
-                    drawState(graphics);
+                    drawGameMenu(graphics);
                     break;
                 case 10:
                     drawGame(graphics);
-                    drawBar(graphics);
+                    drawStatusPanel(graphics);
                     break;
                 case 11:
                     drawGame(graphics);
@@ -2543,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable{
             graphics.drawString(data.itemNames[20], 0xa5, 0x12f, 0x14);
         }
     }
-    void drawPanel(Graphics graphics){
+    void drawShop(Graphics graphics){
           graphics.setFont(this.font);
           graphics.setClip(0, 0, 240, 320);
           graphics.drawImage(this.bgImages[0], 5, 30, 0x14);
@@ -2583,19 +2583,19 @@ public class GameCanvas extends Canvas implements Runnable{
             case 2:
             case 3:
                 graphics.setColor(0xbf9d76);
-                drawSubmenu(graphics, this.invMode);
+                drawShopDialog(graphics, this.invMode);
                 break;
             case 4:
             case 5:
                 graphics.setColor(0xffffff);
-                drawSubmenu(graphics, this.invMode);
+                drawShopDialog(graphics, this.invMode);
                 break;
             default:
                 break;
           }
     }
 
-    void drawSubmenu(Graphics graphics, int mode){
+    void drawShopDialog(Graphics graphics, int mode){
           graphics.setFont(this.font);
           switch(mode) {
               case 5:
@@ -2645,17 +2645,17 @@ public class GameCanvas extends Canvas implements Runnable{
               }
     }
 
-    void drawState(Graphics graphics){
+    void drawGameMenu(Graphics graphics){
         switch(this.subPage) {
         case 0x0:
-            drawTitle(graphics);
+            drawWorldMap(graphics);
             break;
         case 0x1:
-            drawMenuScreen2(graphics);
+            drawMenuTop(graphics);
             break;
         case 0x2:
             graphics.drawImage(this.backBuffer, 0, 0, 0x14);
-            drawHud(graphics);
+            drawStatusPage(graphics);
             drawClipMenu(graphics, 0x3, 0x0, 0x126);
             drawItemPanel(graphics);
             break;
@@ -2664,14 +2664,14 @@ public class GameCanvas extends Canvas implements Runnable{
              drawClipMenu(this.backGraphics, 0x2, regionDims[0x4], regionDims[0x5]);
              graphics.drawImage(this.backBuffer, 0, 0, 0x14);
             }
-            drawItemList(graphics);
+            drawQuestPage(graphics);
             break;
         case 0x4:
           if ((this.redrawView)){
           drawClipMenu(this.backGraphics, 0x1, regionDims[0x6], regionDims[0x7]);
           graphics.drawImage(this.backBuffer, 0, 0, 0x14);
           }
-          drawItems(graphics);
+          drawSystemPage(graphics);
           break;
         case 0x5:
           drawMusicButton(graphics);
@@ -2768,21 +2768,21 @@ public class GameCanvas extends Canvas implements Runnable{
             }
     }
 
-    void drawMenuScreen2(Graphics graphics){
+    void drawMenuTop(Graphics graphics){
          graphics.setFont(this.font);
          if ((this.redrawView)){
            drawClipMenu(this.backGraphics, 0x0, 0x0, 0x0);
          }
          switch(this.subCursor) {
          case 0x0:
-          drawTitle(graphics);
+          drawWorldMap(graphics);
           break;
          case 0x1:
           if ((this.redrawView)){
             drawClipMenu(this.backGraphics, 0x3, 0, 0x1);
           }
           graphics.drawImage(this.backBuffer, 0, 0, 0x14);
-          drawHud(graphics);
+          drawStatusPage(graphics);
           drawBottomBar(graphics);
           break;
          case 0x2:
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable{
             drawClipMenu(this.backGraphics, 0x2, regionDims[0x4], regionDims[0x5]);
           }
           graphics.drawImage(this.backBuffer, 0, 0, 0x14);
-          drawQuestList2(graphics);
+          drawQuestList(graphics);
           drawBottomBar(graphics);
           break;
          case 0x3:
@@ -2799,7 +2799,7 @@ public class GameCanvas extends Canvas implements Runnable{
             drawClipMenu(this.backGraphics, 0x1, regionDims[0x6], regionDims[0x7]);
           }
           graphics.drawImage(this.backBuffer, 0, 0, 0x14);
-          drawItems(graphics);
+          drawSystemPage(graphics);
           break;
          default:
           break;
@@ -2830,15 +2830,15 @@ public class GameCanvas extends Canvas implements Runnable{
         graphics.drawString(str, (baseX + (index * 45)), 290, 0x14);
     }
 
-    int getRowOffset(){
+    int getMapScroll(){
         return (this.sceneId <= 23)  ? 0x0 : 19;
     }
 
-    void drawTitle(Graphics graphics){
+    void drawWorldMap(Graphics graphics){
           int unused = 0;
           int offset;
           if ((this.subPage != 0)){
-             offset = getRowOffset();
+             offset = getMapScroll();
           }else
             offset = this.subCursor;
 
@@ -2911,14 +2911,14 @@ public class GameCanvas extends Canvas implements Runnable{
           drawNumber(graphics, this.digitImage, 131, 174, 5, 7, this.player.gold, 0);
     }
 
-    void drawHud(Graphics graphics){
+    void drawStatusPage(Graphics graphics){
         drawStatusValues(graphics);
            drawInventory(graphics, 23, 188);
            drawSlots(graphics);
            drawBottomBar(graphics);
     }
 
-    void drawItemList(Graphics graphics){
+    void drawQuestPage(Graphics graphics){
        drawClipMenu(graphics, 2, regionDims[0x4], regionDims[0x5]);
        graphics.setClip(0, 0, 240, 320);
        graphics.setFont(this.font);
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable{
             graphics.setClip(0, 0, 240, 320);
        }else
            this.cursorFrame = 0;
-       drawQuestList2(graphics);
+       drawQuestList(graphics);
     }
     //新旗标
     void addQuest(int quest){
@@ -2964,7 +2964,7 @@ public class GameCanvas extends Canvas implements Runnable{
         return false;
     }
 
-    void drawQuestList2(Graphics graphics){
+    void drawQuestList(Graphics graphics){
          int count = 0;
          while(count < data.saveFlagsA.length){
              byte quest = data.saveFlagsA[count];
@@ -3019,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    void drawItems(Graphics graphics){
+    void drawSystemPage(Graphics graphics){
           graphics.setFont(this.font);
           drawClipMenu(graphics, 1, regionDims[0x6], regionDims[0x7]);
           drawBottomBar(graphics);
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements Runnable{
             while(i< this.balls.length){
                 this.balls[i].paint(graphics);
                 int[] bounds = this.balls[i].getBounds();
-                drawTileRange(graphics, bounds[0], bounds[1], (bounds[0] + bounds[2]), (bounds[1] + bounds[3]));
+                markDirtyRect(graphics, bounds[0], bounds[1], (bounds[0] + bounds[2]), (bounds[1] + bounds[3]));
                 i++;
             }
         }
@@ -3360,14 +3360,14 @@ public class GameCanvas extends Canvas implements Runnable{
                    return;
                 }
                 int[] rect = this.boardActors[i].getRect(true);
-                drawTileRange(graphics, rect[0], rect[1], (rect[0] + rect[2]), ((rect[1] + rect[3]) - 1));
+                markDirtyRect(graphics, rect[0], rect[1], (rect[0] + rect[2]), ((rect[1] + rect[3]) - 1));
             }
             i++;
         }
     }
 
     // 收集与该区域重叠的前景图块，稍后在精灵之上重绘
-    void drawTileRange(Graphics graphics, int x1, int y1, int x2, int y2){
+    void markDirtyRect(Graphics graphics, int x1, int y1, int x2, int y2){
         // cellIndex and cellFloor round negative coordinates down one extra cell, so a rect
         // starting at -5 includes cell -1. tileAt treats such off-map cells as 0.
         int rowStart = cellIndex(y1);
@@ -3785,7 +3785,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    void startScript(byte action){
+    void startLoading(byte action){
         setState(((byte) 6));
         data.startLoad(action);
         this.queuedAction = action;
@@ -3881,7 +3881,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * The hit banner fires on overlap unless the creature's flag at its current path step is set.
      * Any non-overlapping kind-0 creature sets hitFlash, retracting the banner.
      */
-    void checkCreatureHits(int[] rect){
+    void checkLockedGates(int[] rect){
         if (this.creaturesA != null){
             int i = 0;
             while(i< this.creaturesA.length){
@@ -3909,7 +3909,7 @@ public class GameCanvas extends Canvas implements Runnable{
         }
     }
 
-    Trigger findNpcAt(int[] rect){
+    Trigger findDropBoxAt(int[] rect){
         if (this.triggersF != null) {
             int i = 0;
             while (i < this.triggersF.length) {
@@ -3927,7 +3927,7 @@ public class GameCanvas extends Canvas implements Runnable{
     /**
      * Tile id 22 is suppressed unless quest 0 is active and not yet completed.
      */
-    byte filterTile(byte value){
+    byte filterDropItem(byte value){
         switch(value) {
          case 0x16:
            if ((!hasQuest(0) || (data.saveFlagsB[0] == 1))){
@@ -4065,10 +4065,10 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * A rest restores HP and, in certain scenes, queues the scene's follow-up action and advances
-     * the quest flags.
+     * A boss's defeat restores HP and, in certain scenes, queues the scene's follow-up action
+     * and advances the quest flags.
      */
-    void restoreAfterRest(){
+    void onBossDefeated(){
         this.player.hp = this.player.maxHp;
         switch(this.sceneId) {
         case 32:
@@ -4137,7 +4137,7 @@ public class GameCanvas extends Canvas implements Runnable{
         while (!this.exitRequested){
             long startTime = (System.currentTimeMillis() + 0x32);
             if ((this.inputPending || this.forceRepaint)){
-                 handleDialogKey();
+                 handleStateKey();
                  updateLogic();
                  repaint();
                  serviceRepaints();

@@ -729,7 +729,7 @@ public class Player2 extends BoardActor {
         int currentStep = 0;
         try {
             if (Sprite.game.triggersF != null) {
-                Trigger trigger = Sprite.game.findNpcAt(currentRect);
+                Trigger trigger = Sprite.game.findDropBoxAt(currentRect);
                 if (trigger != null) {
                     currentStep = 2;
                     if (Sprite.data.unsetColors[trigger.subType] == -1) { // not dropped yet.
@@ -1172,7 +1172,7 @@ public class Player2 extends BoardActor {
                 }
             }
         }
-        Sprite.game.checkCreatureHits(getRect(true));
+        Sprite.game.checkLockedGates(getRect(true));
         Sprite.game.checkExitZone(getRect(true));
     }
 

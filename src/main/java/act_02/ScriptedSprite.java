@@ -2296,7 +2296,7 @@ public class ScriptedSprite extends BoardActor
 
 	      // A defeated mode-1 actor clears its slot entry and the save is refreshed.
 	      if( !visible2){ Sprite.data.saveDataC[ slot] = ( byte) -1;
-	      Sprite.game.restoreAfterRest();}
+	      Sprite.game.onBossDefeated();}
 
 	    }
 
@@ -2334,7 +2334,7 @@ public class ScriptedSprite extends BoardActor
 
 	          // Drops a random item from this actor's list; dropList -1 means no drop.
 	          byte itemId = Sprite.data.personBytes[ dropList][Sprite.data.randomBelow( Sprite.data.personBytes[ dropList].length)];
-	          type = Sprite.game.filterTile( itemId);
+	          type = Sprite.game.filterDropItem( itemId);
 	          Sprite.game.spawnProjectile( x, this.y, type, 0);
 	        }
 	        

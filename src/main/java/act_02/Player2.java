@@ -49,7 +49,7 @@ public class Player2 extends BoardActor {
 
     /**
      * attackTimer 0 means no flicker. Any other value counts up once per tick and toggles
-     * visibility on each tick. STATE_SPECIAL starts it at 1, so the flicker lasts about 29 ticks
+     * visibility on each tick. STATE_HURT starts it at 1, so the flicker lasts about 29 ticks
      * and always ends with the sprite visible.
      */
     void updateFlicker() {
@@ -315,7 +315,7 @@ public class Player2 extends BoardActor {
             case STATE_STAND:
                 this.dx = 0;
                 this.dy = 0;
-                // Standing resets the counter that limits STATE_ATTACK and STATE_HURT to two in a
+                // Standing resets the counter that limits STATE_LEAP and STATE_JUMP to two in a
                 // row.
                 this.repeats = 0;
                 break;
@@ -327,7 +327,7 @@ public class Player2 extends BoardActor {
                 this.dx = 0;
                 this.dy = 1;
                 break;
-            case STATE_ATTACK: // state_attack.
+            case STATE_LEAP:
                 ++this.repeats;
                 if (this.repeats > 2) { // at most two in a row.
                     return;
@@ -340,7 +340,7 @@ public class Player2 extends BoardActor {
                 this.dx = toSigned(9);
                 this.dy = -27;
                 break;
-            case STATE_HURT: // state_hurt
+            case STATE_JUMP:
                 ++this.repeats;
                 if (this.repeats > 2) { // at most two in a row.
                     return;
@@ -350,15 +350,15 @@ public class Player2 extends BoardActor {
                 }
                 this.dy = -30;
                 break;
-            case STATE_CLIMB: // state_climb
+            case STATE_PUSH:
                 this.dx = toSigned(6);
                 this.dy = 0;
                 break;
-            case STATE_CROUCH: // state_crouch
+            case STATE_SLIDE:
                 this.dx = toSigned(30);
                 this.dy = 0;
                 break;
-            case STATE_SPECIAL: // state_special
+            case STATE_HURT:
                 // This turns on the flicker. Hits are ignored while attackTimer is non-zero.
                 this.attackTimer = 1; // turn on flicker mode
                 if (this.dy != 0) { // in the air.
@@ -853,14 +853,14 @@ public class Player2 extends BoardActor {
             break;
         }
         if (platformIdx != -1) {
-            if ((this.command == STATE_FALL || this.command == STATE_ATTACK
-                    || this.command == STATE_HURT)
+            if ((this.command == STATE_FALL || this.command == STATE_LEAP
+                    || this.command == STATE_JUMP)
                     && this.dy >= 0) {
                 this.setState(STATE_STAND);
             }
             // adjust the position over platform, except in attack state.
-            if (this.command != STATE_ATTACK && this.dy >= 0) {
-                // While in STATE_ATTACK the player is not placed on the surface, so a jump can
+            if (this.command != STATE_LEAP && this.dy >= 0) {
+                // While in STATE_LEAP the player is not placed on the surface, so a jump can
                 // start from a platform.
                 this.nextY = platformX;
             }
@@ -880,7 +880,7 @@ public class Player2 extends BoardActor {
         this.nextX = this.x + this.dx;
         this.nextY = this.y + this.dy;
 
-        if (Sprite.game.itemSprite != null && this.command != STATE_ATTACK && this.command != STATE_FALL) {
+        if (Sprite.game.itemSprite != null && this.command != STATE_LEAP && this.command != STATE_FALL) {
             ItemSprite portal = Sprite.game.findItemSprite(getRect(true),
                     getRect(false));
             if (portal != null && portal.active) {
@@ -1055,8 +1055,8 @@ public class Player2 extends BoardActor {
             // standing on a ball.
             for (int i = 0; i < balls.length; ++i) {
                 if (Sprite.intersects(balls[i].getBounds(), getRect(true))
-                        && this.y == balls[i].y - balls[i].height + 1 && (this.command == STATE_CROUCH
-                                || this.command == STATE_WALK || this.command == STATE_CLIMB)) {
+                        && this.y == balls[i].y - balls[i].height + 1 && (this.command == STATE_SLIDE
+                                || this.command == STATE_WALK || this.command == STATE_PUSH)) {
                     target = balls[i];
                     adjusted = true;
                 }
@@ -1073,7 +1073,7 @@ public class Player2 extends BoardActor {
                     // A ball that is touched but not stood on blocks the player 15 px beyond its
                     // half-width. Walking into one that touchesSide turns into climbing only when
                     // flags2 bit 4 is set.
-                    if (this.command != STATE_CLIMB) {
+                    if (this.command != STATE_PUSH) {
                         // keep the character beside the ball.
                         if (this.x < balls[i].x) {
                             this.nextX = balls[i].x - balls[i].width / 2 - 15;
@@ -1082,14 +1082,14 @@ public class Player2 extends BoardActor {
                         }
                         if (this.command == STATE_WALK && balls[i].touchesSide(getRect(true))) {
                             if ((this.flags2 & 4) != 0) {
-                                this.setState(STATE_CLIMB);
+                                this.setState(STATE_PUSH);
                             } else {
                                 this.setState(STATE_STAND);
                             }
                         }
                     } else {
                         // pushing ball in the facing direction only.
-                        if (this.command == STATE_CLIMB && balls[i].touchesSide(getRect(true))) {
+                        if (this.command == STATE_PUSH && balls[i].touchesSide(getRect(true))) {
                             if (this.getFlag((byte) 0) == 1 && this.x < balls[i].x) {
                                 this.nextX = balls[i].x - balls[i].width / 2
                                         - (Sprite.data.drawExtras[this.spriteSet][this.command * 2]
@@ -1126,8 +1126,8 @@ public class Player2 extends BoardActor {
                 if (man != null) {
                     this.holdBy(man);
                     this.nextY = man.y + 1;
-                    if (this.command == STATE_FALL || this.command == STATE_ATTACK
-                            || this.command == STATE_HURT) {
+                    if (this.command == STATE_FALL || this.command == STATE_LEAP
+                            || this.command == STATE_JUMP) {
                         this.setState(STATE_STAND);
                     }
                 }
@@ -1314,7 +1314,7 @@ public class Player2 extends BoardActor {
      * This function handles being hit.
      */
     void takeHit(int power) {
-        this.setState(STATE_SPECIAL);
+        this.setState(STATE_HURT);
         this.applyDamage(power);
     }
 
@@ -1515,18 +1515,18 @@ public class Player2 extends BoardActor {
 
     static final byte STATE_STAND = 0;
     static final byte STATE_WALK = 1;
-    static final byte STATE_JUMP = 2;
+    static final byte STATE_CROUCH = 2;
     static final byte STATE_FALL = 3;
-    static final byte STATE_ATTACK = 4;
-    static final byte STATE_HURT = 5;
-    static final byte STATE_CLIMB = 6;
-    static final byte STATE_CROUCH = 7;
-    static final byte STATE_GUARD = 8;
-    static final byte STATE_DIE = 9;
-    static final byte STATE_CAST = 10;
-    static final byte STATE_SPECIAL = 11;
+    static final byte STATE_LEAP = 4;
+    static final byte STATE_JUMP = 5;
+    static final byte STATE_PUSH = 6;
+    static final byte STATE_SLIDE = 7;
+    static final byte STATE_STRIKE_1 = 8;
+    static final byte STATE_STRIKE_2 = 9;
+    static final byte STATE_STRIKE_3 = 10;
+    static final byte STATE_HURT = 11;
     static final byte STATE_LEVEL_UP = 12;
-    static final byte STATE_SHIELD = 13;
+    static final byte STATE_CAST = 13;
     static final byte STATE_ROLL = 14;
 
     // how often the same key was repeated.

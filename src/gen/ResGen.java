@@ -45,11 +45,11 @@ public class ResGen {
 	// ---------------------------------------------------------------- binary helpers
 	static class Out {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(bytes);
+		DataOutputStream out = new DataOutputStream(bytes);
 
-		void b(int v) {
+		void writeByte(int v) {
 			try {
-				d.writeByte(v);
+				out.writeByte(v);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -59,23 +59,23 @@ public class ResGen {
 			if (n > 255) {
 				throw new IllegalArgumentException("a length is one unsigned byte: " + n);
 			}
-			b(n);
+			writeByte(n);
 		}
 
-		void s(int v) {
-			b(v >> 8);
-			b(v);
+		void writeShort(int v) {
+			writeByte(v >> 8);
+			writeByte(v);
 		}
 
-		void i(int v) {
-			s(v >> 16);
-			s(v);
+		void writeInt(int v) {
+			writeShort(v >> 16);
+			writeShort(v);
 		}
 
 		void shorts(int[] a) {
 			len(a.length);
 			for (int v : a) {
-				s(v);
+				writeShort(v);
 			}
 		}
 
@@ -105,7 +105,7 @@ public class ResGen {
 			for (int[] r : m) {
 				len(r.length);
 				for (int v : r) {
-					b(v);
+					writeByte(v);
 				}
 			}
 		}
@@ -122,14 +122,14 @@ public class ResGen {
 			for (int[] r : m) {
 				len(r.length);
 				for (int v : r) {
-					i(v);
+					writeInt(v);
 				}
 			}
 		}
 
 		void utf(String v) {
 			try {
-				d.writeUTF(v);
+				out.writeUTF(v);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -145,11 +145,11 @@ public class ResGen {
 		Out f = new Out();
 		int at = parts.size() * 4;
 		for (Out p : parts) {
-			f.i(at);
+			f.writeInt(at);
 			at += p.get().length;
 		}
 		for (Out p : parts) {
-			f.d.write(p.get());
+			f.out.write(p.get());
 		}
 		write(name, f.get());
 	}
@@ -171,13 +171,13 @@ public class ResGen {
 		Out o = new Out();
 		o.len(SCENES);
 		for (int s = 0; s < SCENES; s++) {
-			o.b(present[s] ? 1 : 0);
+			o.writeByte(present[s] ? 1 : 0);
 		}
 		for (int s = 0; s < SCENES; s++) {
-			o.i(offsets[s]);
+			o.writeInt(offsets[s]);
 		}
 		try {
-			o.d.write(bodies.get());
+			o.out.write(bodies.get());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -355,22 +355,22 @@ public class ResGen {
 	static void music() throws IOException {
 		Out t = new Out();
 		int[] notes = {60, 64, 67, 72, 67, 64};
-		t.b(0); t.b(0xc0); t.b(0); // program
+		t.writeByte(0); t.writeByte(0xc0); t.writeByte(0); // program
 		for (int n : notes) {
-			t.b(0); t.b(0x90); t.b(n); t.b(90);
-			t.b(0x60); t.b(0x80); t.b(n); t.b(0);
+			t.writeByte(0); t.writeByte(0x90); t.writeByte(n); t.writeByte(90);
+			t.writeByte(0x60); t.writeByte(0x80); t.writeByte(n); t.writeByte(0);
 		}
-		t.b(0); t.b(0xff); t.b(0x2f); t.b(0);
+		t.writeByte(0); t.writeByte(0xff); t.writeByte(0x2f); t.writeByte(0);
 		Out m = new Out();
 		for (char c : "MThd".toCharArray()) {
-			m.b(c);
+			m.writeByte(c);
 		}
-		m.i(6); m.s(0); m.s(1); m.s(96);
+		m.writeInt(6); m.writeShort(0); m.writeShort(1); m.writeShort(96);
 		for (char c : "MTrk".toCharArray()) {
-			m.b(c);
+			m.writeByte(c);
 		}
-		m.i(t.get().length);
-		m.d.write(t.get());
+		m.writeInt(t.get().length);
+		m.out.write(t.get());
 		write("music.mid", m.get());
 	}
 
@@ -613,19 +613,19 @@ public class ResGen {
 				}
 			}
 			Out o = new Out();
-			o.i(tiles.length);
-			o.d.write(tiles);
-			o.i(0); // tilePairs: no paired foreground tiles
+			o.writeInt(tiles.length);
+			o.out.write(tiles);
+			o.writeInt(0); // tilePairs: no paired foreground tiles
 			// tileData: per tile value, its tileset cell and its attribute (1 air, -2 wall and floor, 2 ledge)
 			int[] tileData = {1, 1, 2, -2, 3, 2};
-			o.i(tileData.length);
+			o.writeInt(tileData.length);
 			for (int v : tileData) {
-				o.b(v);
+				o.writeByte(v);
 			}
 			int[] tileIndex = {0, 1, 2, 3};
-			o.i(tileIndex.length);
+			o.writeInt(tileIndex.length);
 			for (int v : tileIndex) {
-				o.b(v);
+				o.writeByte(v);
 			}
 			write("data/newbig" + sceneMaps[s][0] + ".bin", o.get());
 		}
@@ -819,9 +819,9 @@ public class ResGen {
 				throw new IllegalStateException("string table " + (t - 1) + " passes the next offset");
 			}
 			while (o.get().length < stringTableOffsets[t]) {
-				o.b(0);
+				o.writeByte(0);
 			}
-			o.s(tables[t].length);
+			o.writeShort(tables[t].length);
 			for (String s : tables[t]) {
 				o.utf(s);
 			}
@@ -836,7 +836,7 @@ public class ResGen {
 				"Hero:It is empty", "Hero:Not yet", "Hero:The relics shine", "Hero:Nothing happens", "Hero:Still locked",
 				"Sign:Beware the gate", "Sign:Keys open gates", "Sign:The tower is east", "Sign:The castle is near"};
 		o = new Out();
-		o.s(lines.length);
+		o.writeShort(lines.length);
 		for (String s : lines) {
 			o.utf(s);
 		}

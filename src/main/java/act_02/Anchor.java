@@ -391,7 +391,7 @@ public class Anchor extends Sprite{
                 int pathEvH = 16;              
                 // skip segments outside the 240x320 screen
                 if(!Sprite.intersects(pathEvX, pathEvY, pathEvW, pathEvH, Sprite.game.cX1,
-                                Sprite.game.cY1, 240, 320)
+                                Sprite.game.cY1, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H)
                    )
                     continue;
                
@@ -441,7 +441,7 @@ public class Anchor extends Sprite{
                     case 10:
                         // Type 10 anchors count as hit only while they overlap the 240x320 camera
                         // view.
-                        return Sprite.intersects(this.x, this.y, this.width, this.height, Sprite.game.cX1, Sprite.game.cY1, 240, 320);
+                        return Sprite.intersects(this.x, this.y, this.width, this.height, Sprite.game.cX1, Sprite.game.cY1, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
                 }
                 return true;
         }

@@ -43,7 +43,7 @@ void paint(Graphics g){
         short[] region=data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1];
         // moving left draws the frame mirrored
         if(dx>=0) data.drawSprite(g,region,x+set[i*4+2]-game.cX1,dt,flip,n);
-        else data.drawSpriteFlipped(g,region,x-set[i*4+2]-data.drawOffsets[spriteSet][Math.abs(set[i*4+1])-1][2]-game.cX1,dt,flip,n);
+        else data.drawSpriteFlipped(g,region,x-set[i*4+2]-region[2]-game.cX1,dt,flip,n);
     }
 	frameTick++;
 };

@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable{
         instance = this;
         data = new ResourceLoader();
         Sprite.init(instance, data);
-        this.font = Font.getFont(0x0, 0x0, 0x8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.rawKey = 0x0;
         this.keyCode = 0x0;
         setState((byte) 0x0);
@@ -740,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable{
         int c = 0x0;
         while (c < (data.sceneShops.length / 2)) {
             if ((this.sceneId+1) == data.sceneShops[(c << 1)]){
-                this.storyIndex = ((byte) data.sceneShops[((c << 1) + 1)]);
+                this.storyIndex = data.sceneShops[((c << 1) + 1)];
             }
             c++;
         }
@@ -813,31 +813,31 @@ public class GameCanvas extends Canvas implements Runnable{
      */
     void mapKeyToAction(){
         int action = getGameAction(this.rawKey);
-        if ((this.rawKey == 0x32) || (action == 0x1))
+        if ((this.rawKey == KEY_NUM2) || (action == UP))
             this.keyCode = 0x1;
-        else if ((this.rawKey == 0x38) || (action == 0x6))
+        else if ((this.rawKey == KEY_NUM8) || (action == DOWN))
             this.keyCode = 0x2;
-        else if ((this.rawKey == 0x34) || (action == 0x2))
+        else if ((this.rawKey == KEY_NUM4) || (action == LEFT))
             this.keyCode = 0x3;
-        else if ((this.rawKey == 0x36) || (action == 0x5))
+        else if ((this.rawKey == KEY_NUM6) || (action == RIGHT))
             this.keyCode = 0x4;
-        else if ((this.rawKey == 0x35) || (action == 0x8))
+        else if ((this.rawKey == KEY_NUM5) || (action == FIRE))
             this.keyCode = 0x7;
-        else if ((this.rawKey == 0x30) || (action == 0x30))
+        else if ((this.rawKey == KEY_NUM0) || (action == KEY_NUM0))
             this.keyCode = 0x8;
-        else if ((this.rawKey == 0x33) || (action == 0x33))
+        else if ((this.rawKey == KEY_NUM3) || (action == KEY_NUM3))
             this.keyCode = 0xa;
-        else if ((this.rawKey == 0x31) || (action == 0x31))
+        else if ((this.rawKey == KEY_NUM1) || (action == KEY_NUM1))
             this.keyCode = 0x9;
-        else if (this.rawKey == 0xfffffffa)
+        else if (this.rawKey == -6)
             this.keyCode = 0x5;
-        else if (this.rawKey == 0xfffffff9)
+        else if (this.rawKey == -7)
             this.keyCode = 0x6;
-        else if (this.rawKey == 0x37)
+        else if (this.rawKey == KEY_NUM7)
             this.keyCode = 0xc;
-        else if (this.rawKey == 0x2a)
+        else if (this.rawKey == KEY_STAR)
             this.keyCode = 0xd;
-        else if ((this.rawKey == 0x23) || (action == 0x23))
+        else if ((this.rawKey == KEY_POUND) || (action == KEY_POUND))
             this.keyCode = 0xb;
     }
 
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     } else
                     {
                         this.player.messageIndex++;
-                        this.pendingKey = ((short) this.player.messageIds[this.player.messageIndex]);
+                        this.pendingKey = this.player.messageIds[this.player.messageIndex];
                     }
                 }else{
                     this.typing = true;
@@ -2692,7 +2692,7 @@ public class GameCanvas extends Canvas implements Runnable{
           int i = 0;
           while(i < this.player.actors1.length){
               if (this.player.actors1[i] != -1){
-                   graphics.drawRegion(this.spriteImage, ((this.player.actors1[i] % 0x9) * 0x12), ((this.player.actors1[i] / 0x9) * 0x12), 0x12, 0x12, 0x0, (slotPositions[(i * 2) + 0x0] + 0x1), (slotPositions[(i * 2) + 0x1] + 0x1), 0x14);
+                   graphics.drawRegion(this.spriteImage, ((this.player.actors1[i] % 0x9) * 0x12), ((this.player.actors1[i] / 0x9) * 0x12), 0x12, 0x12, 0x0, (slotPositions[(i * 2) + 0x0] + 0x1), (slotPositions[(i * 2) + 0x1] + 0x1), Graphics.TOP | Graphics.LEFT);
               }
               i++;
           }
@@ -3211,7 +3211,7 @@ public class GameCanvas extends Canvas implements Runnable{
     void drawLogo(Graphics graphics){
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(this.images[0], (getWidth() / 0x2), 50, 0x11);
+        graphics.drawImage(this.images[0], (getWidth() / 0x2), 50, Graphics.TOP | Graphics.HCENTER);
     }
 
     void drawMusicPrompt(Graphics graphics)

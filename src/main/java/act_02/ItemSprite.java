@@ -14,11 +14,11 @@ public class ItemSprite extends Sprite {
 
     ItemSprite(final int n) {
         this.typeIndex = (byte)n;
-        this.itemType = ItemSprite.data.objectAttrs[n][0];
-        this.x = ItemSprite.data.objectAttrs[n][2];
-        this.y = ItemSprite.data.objectAttrs[n][3];
-        this.command = (byte)ItemSprite.data.objectAttrs[n][4];
-        this.level = (byte)ItemSprite.data.objectAttrs[n][5];
+        this.itemType = data.objectAttrs[n][0];
+        this.x = data.objectAttrs[n][2];
+        this.y = data.objectAttrs[n][3];
+        this.command = (byte)data.objectAttrs[n][4];
+        this.level = (byte)data.objectAttrs[n][5];
         this.spriteSet = 15;
         this.active = true;
     }

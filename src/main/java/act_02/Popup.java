@@ -67,7 +67,7 @@ public class Popup extends Sprite{
 			}
 			}else{
 				// Text rises 2 pixels and loses one timer step per paint, not per animation loop.
-				g.setClip(0,0,240,320);
+				g.setClip(0,0,GameCanvas.SCREEN_W,GameCanvas.SCREEN_H);
 				g.setColor(color);
 				g.drawString(text,x-game.cX1,y-game.cY1,Graphics.HCENTER|Graphics.BOTTOM);
 				y-=2;

@@ -32,7 +32,7 @@ public class Projectile extends Sprite {
         this.timer = 0;
         this.done = false;
         this.active = true;
-        this.effect = (Popup) Projectile.game.findIdleActor(Projectile.game.effects);
+        this.effect = (Popup) game.findIdleActor(game.effects);
         // Kind 1 gets its effect only after landing, in riseStep.
         if (this.effect != null && n3 != 1) {
             this.effect.show(this.x + 2, this.y - 2, 23, 9, 2);
@@ -51,7 +51,7 @@ public class Projectile extends Sprite {
             this.rise -= 6;
             if (this.rise <= 0) {
                 --this.x;
-                this.effect = (Popup) Projectile.game.findIdleActor(Projectile.game.effects);
+                this.effect = (Popup) game.findIdleActor(game.effects);
                 if (this.effect != null && this.active) {
                     this.effect.show(this.x + 2, this.y - 2, 23, 9, 2);
                 }
@@ -80,7 +80,7 @@ public class Projectile extends Sprite {
 
     void paint(final Graphics graphics) {
         try {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
             switch (this.kind) {
                 default: {
                     break;
@@ -88,11 +88,11 @@ public class Projectile extends Sprite {
                 case 0: {
                     // itemId picks a cell in a sheet nine icons wide, e.g. id 11 is column 2, row
                     // 1, at (36, 18).
-                    graphics.drawRegion(Projectile.game.spriteImage, this.itemId % 9 * 18, this.itemId / 9 * 18, 18, 18, 0, this.x - Projectile.game.cX1, this.y - Projectile.game.cY1, 0x20 | 0x1);
+                    graphics.drawRegion(game.spriteImage, this.itemId % 9 * 18, this.itemId / 9 * 18, 18, 18, 0, this.x - game.cX1, this.y - game.cY1, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 1: {
-                    Projectile.game.drawFrameRegion(graphics, this.x - Projectile.game.cX1 - 7, this.y - Projectile.game.cY1 - 23 - this.rise, 18, 18, this.itemId, Projectile.game.spriteImage);
+                    game.drawFrameRegion(graphics, this.x - game.cX1 - 7, this.y - game.cY1 - 23 - this.rise, 18, 18, this.itemId, game.spriteImage);
                     break;
                 }
             }
@@ -108,7 +108,7 @@ public class Projectile extends Sprite {
 
     boolean isInView(final int n, final int n2) {
         // Bounds are exclusive, so a point exactly on the view edge counts as outside.
-        return n > Projectile.game.cX1 && n < Projectile.game.cX1 + 240 && n2 > Projectile.game.cY1 && n2 < Projectile.game.cY1 + 320;
+        return n > game.cX1 && n < game.cX1 + GameCanvas.SCREEN_W && n2 > game.cY1 && n2 < game.cY1 + GameCanvas.SCREEN_H;
     }
 
     void hide() {

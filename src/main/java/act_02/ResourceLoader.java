@@ -245,9 +245,9 @@ public class ResourceLoader implements Runnable
 		// them.
 		if(firstLoad)
 		{
-			canvas.backBuffer = Image.createImage(240, 320);
+			canvas.backBuffer = Image.createImage(GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
 			canvas.backGraphics = canvas.backBuffer.getGraphics();
-			canvas.scrollBuffer = Image.createImage(240, 320);
+			canvas.scrollBuffer = Image.createImage(GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
 			canvas.offscreenGraphics = canvas.scrollBuffer.getGraphics();
 			canvas.images[0] = loadImage("/res/act/0.png");
 			canvas.images[4] = loadImage("/res/act/4.png");

@@ -470,7 +470,7 @@ public class ScriptedSprite extends BoardActor
 			                  
 	                	// random spawn points
 	            	   
-	            	   int ran = Sprite.data.randomBelow( 240);
+	            	   int ran = Sprite.data.randomBelow( GameCanvas.SCREEN_W);
 
 	                  // x is a random point within 240 of the camera, offset by 30 per bullet;
 	                  // even i start at y 320, odd i at y 0.
@@ -648,7 +648,7 @@ public class ScriptedSprite extends BoardActor
 	            int i;
 	            // Flag 0 picks one of the two frame rows; shot i uses frames[i] with the same
 	            // index into shotTimes.
-	            byte[] frames = ( getFlag( ( byte) 0) == 1) ? ( byte[])shotAngles[ 0] : ( byte[])shotAngles[ 1];
+	            byte[] frames = ( getFlag( ( byte) 0) == 1) ? shotAngles[ 0] : shotAngles[ 1];
 
 	            for( i = 0; i < shotTimes.length; i++)
 	            {
@@ -1682,8 +1682,8 @@ public class ScriptedSprite extends BoardActor
 	        else
 	        {
 
-	          currentCmd = ( script == 3) ? ( short[])patrolRoute[ frame] :
-	                                        ( short[])Sprite.data.personPaths[ variant][ script][ frame];
+	          currentCmd = ( script == 3) ? patrolRoute[ frame] :
+	                                        Sprite.data.personPaths[ variant][ script][ frame];
 
 	          
 	          
@@ -1747,7 +1747,7 @@ public class ScriptedSprite extends BoardActor
 
 
 	    // No marking while the player is blocked or running command 14.
-	    if( Sprite.game.player.attackTimer != 0 || Sprite.game.player.command == 14) {
+	    if( Sprite.game.player.attackTimer != 0 || Sprite.game.player.command == Player2.STATE_ROLL) {
 
 	      return;
 	    }
@@ -1832,13 +1832,13 @@ public class ScriptedSprite extends BoardActor
 	int[] getHitArea()
 	{
 
-	    int ind, tempLayer = spriteSet, srcInd = frameTick;
+	    int ind;
 	    
 
-	    ind = Sprite.data.drawFlags[ tempLayer][ command];
+	    ind = Sprite.data.drawFlags[ spriteSet][ command];
 
 	    // A -1 in either table means no hit box for this frame.
-	    if( ind == -1 || Sprite.data.drawAnimations[ tempLayer][ ind][ srcInd] == -1 ) {
+	    if( ind == -1 || Sprite.data.drawAnimations[ spriteSet][ ind][ frameTick] == -1 ) {
 
 	      return null;
 	    }
@@ -1848,14 +1848,14 @@ public class ScriptedSprite extends BoardActor
 	    int area[] = new int[4];
 
 	    
-	    area[ 0] = this.x + Sprite.data.drawPalettes[ tempLayer][ ind][ 0];
-	    area[ 1] = this.y + Sprite.data.drawPalettes[ tempLayer][ ind][ 1];
-	    area[ 2] = Sprite.data.drawPalettes[ tempLayer][ ind][ 2];
-	    area[ 3] = Sprite.data.drawPalettes[ tempLayer][ ind][ 3];
+	    area[ 0] = this.x + Sprite.data.drawPalettes[ spriteSet][ ind][ 0];
+	    area[ 1] = this.y + Sprite.data.drawPalettes[ spriteSet][ ind][ 1];
+	    area[ 2] = Sprite.data.drawPalettes[ spriteSet][ ind][ 2];
+	    area[ 3] = Sprite.data.drawPalettes[ spriteSet][ ind][ 3];
 
 	    if( this.getFlag( (byte)0) == 0) {
 
-	      area[ 0] = this.x - Sprite.data.drawPalettes[ tempLayer][ ind][ 0] - area[ 2];
+	      area[ 0] = this.x - Sprite.data.drawPalettes[ spriteSet][ ind][ 0] - area[ 2];
 	    }
 	    
 	    return area;

@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable{
          eventId = -1,          //将要进入的场景
          invMode,
          subPage,
-         storyIndex,
+         shopIndex,
          commandSlot = 3,
          spare  = 0,
          zoomLevel,
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable{
     int hitDirection;
     int cX1, cY1;
     int lastPlayerX,lastPlayerY;
-    int tileX1, cX2, tileY1, cY2;
+    int tileX1, tileX2, tileY1, tileY2;
     int keyCode;
     int rawKey;
     int focusIndex = -1;
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable{
 
         }
         this.invMode = 1;
-        this.storyIndex = ((byte) findShopIndex());
+        this.shopIndex = ((byte) findShopIndex());
         this.itemCursor = 0;
         this.subCursor = 0;
         this.cursorFrame = 0;
@@ -734,17 +734,17 @@ public class GameCanvas extends Canvas implements Runnable{
 
     /**
      * Maps sceneId+1 to a shop stock index through sceneShops's (key, value) pairs. With no match,
-     * storyIndex keeps its previous value.
+     * shopIndex keeps its previous value.
      */
     int findShopIndex(){
         int c = 0x0;
         while (c < (data.sceneShops.length / 2)) {
             if ((this.sceneId+1) == data.sceneShops[(c << 1)]){
-                this.storyIndex = data.sceneShops[((c << 1) + 1)];
+                this.shopIndex = data.sceneShops[((c << 1) + 1)];
             }
             c++;
         }
-        return this.storyIndex;
+        return this.shopIndex;
     }
 
     /**
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable{
                     case 5:
                     case 7:
                         if (this.inventoryCursor2 < 30){
-                            if ((this.inventoryCursor2 < data.shopItems[this.storyIndex].length)){
+                            if ((this.inventoryCursor2 < data.shopItems[this.shopIndex].length)){
                                 this.invMode = 2;
                             }
                         }else{
@@ -1315,8 +1315,8 @@ public class GameCanvas extends Canvas implements Runnable{
     int getSelectedItem(){
           int p = -1;
           if (this.inventoryCursor2 < 30){
-            if ((this.inventoryCursor2 < data.shopItems[this.storyIndex].length))
-                p = data.shopItems[this.storyIndex][this.inventoryCursor2];
+            if ((this.inventoryCursor2 < data.shopItems[this.shopIndex].length))
+                p = data.shopItems[this.shopIndex][this.inventoryCursor2];
           }else {
             int offset = (this.inventoryCursor2 - 0x1e);
             p = this.player.skillSlots[offset];
@@ -2553,8 +2553,8 @@ public class GameCanvas extends Canvas implements Runnable{
           data.drawSpriteRegion(graphics, 0, 0, 120, 29, 120, 288, 1, this.bgImages[1]);
           graphics.setClip(0, 0, 240, 320);
         int i = 0;
-        while(i < data.shopItems[this.storyIndex].length){
-            byte slot = data.shopItems[this.storyIndex][i];
+        while(i < data.shopItems[this.shopIndex].length){
+            byte slot = data.shopItems[this.shopIndex][i];
             graphics.drawRegion(this.spriteImage, ((slot % 9) * 0x12), ((slot / 9) * 0x12), 0x12, 0x12, 0x1, (0x17 + ((i % 0xa) * 0x14)), (0x32 + ((i / 0xa) * 0x13)), 0x14);
             i++;
         }
@@ -3267,14 +3267,14 @@ public class GameCanvas extends Canvas implements Runnable{
                 // After moving right, the exposed strip starts at the column that was just past
                 // the old right edge, (lastPlayerX+240)/24.
                 if (this.cX1 > this.lastPlayerX) {
-                    drawMap(this.offscreenGraphics, ((this.lastPlayerX + 240) / 24), this.tileY1, this.cX2, this.cY2, 1);
+                    drawMap(this.offscreenGraphics, ((this.lastPlayerX + 240) / 24), this.tileY1, this.tileX2, this.tileY2, 1);
                 } else if (this.cX1 < this.lastPlayerX) {
-                    drawMap(this.offscreenGraphics, this.tileX1, this.tileY1, ((this.lastPlayerX / 24) + 0x1), this.cY2, 2);
+                    drawMap(this.offscreenGraphics, this.tileX1, this.tileY1, ((this.lastPlayerX / 24) + 0x1), this.tileY2, 2);
                 }
                 if (this.cY1 > this.lastPlayerY) {
-                    drawMap(this.offscreenGraphics, this.tileX1, ((this.lastPlayerY + 320) / 24), this.cX2, this.cY2, 0x3);
+                    drawMap(this.offscreenGraphics, this.tileX1, ((this.lastPlayerY + 320) / 24), this.tileX2, this.tileY2, 0x3);
                 } else if (this.cY1 < this.lastPlayerY) {
-                    drawMap(this.offscreenGraphics, this.tileX1, this.tileY1, this.cX2, ((this.lastPlayerY / 24) + 0x1), 0x3);
+                    drawMap(this.offscreenGraphics, this.tileX1, this.tileY1, this.tileX2, ((this.lastPlayerY / 24) + 0x1), 0x3);
                 }
                 // backBuffer must receive the finished scrollBuffer before it is blitted to the
                 // screen, or this frame shows stale tiles.
@@ -3725,8 +3725,8 @@ public class GameCanvas extends Canvas implements Runnable{
     }
 
     /**
-     * Computes the clamped visible cell range [tileX1,cX2) x [tileY1,cY2), rounding the far edge
-     * up when the screen does not end on a tile boundary. cX1 = 10 gives cX2 = 250/24 = 10, plus 1
+     * Computes the clamped visible cell range [tileX1,tileX2) x [tileY1,tileY2), rounding the far edge
+     * up when the screen does not end on a tile boundary. cX1 = 10 gives tileX2 = 250/24 = 10, plus 1
      * = 11.
      */
     void computeTileRange(){
@@ -3736,16 +3736,16 @@ public class GameCanvas extends Canvas implements Runnable{
         this.tileY1 = this.cY1 / 0x18;
         if (this.tileY1 < 0)
             this.tileY1 = 0;
-        this.cX2 = (this.cX1 + 240) / 0x18;
+        this.tileX2 = (this.cX1 + 240) / 0x18;
         if (((this.cX1 + 240) % 0x18) != 0)
-            this.cX2++;
-        if (this.cX2 > this.mapWidth)
-            this.cX2 = this.mapWidth;
-        this.cY2 = (this.cY1 + 320) / 0x18;
+            this.tileX2++;
+        if (this.tileX2 > this.mapWidth)
+            this.tileX2 = this.mapWidth;
+        this.tileY2 = (this.cY1 + 320) / 0x18;
         if (((this.cY1 + 320) % 0x18) != 0)
-            this.cY2++;
-        if (this.cY2 > this.mapHeight)
-            this.cY2 = this.mapHeight;
+            this.tileY2++;
+        if (this.tileY2 > this.mapHeight)
+            this.tileY2 = this.mapHeight;
     }
 
     /**

@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable{
     short barStep = 10;
     short fillTimer = 0;
     short barDelay = 60;
-    short currentXva;
+    short cameraLead;
     short stepCount = 0;
     short scrollPos = 320;
     short currentSlot;
@@ -2080,13 +2080,13 @@ public class GameCanvas extends Canvas implements Runnable{
      * result is clamped to the map.
      */
     void updateCamera(){
-        this.currentXva += 10;
-        if ((this.currentXva >= 0x8c))
-            this.currentXva = 0x8c;
+        this.cameraLead += 10;
+        if ((this.cameraLead >= MAX_SHIFT))
+            this.cameraLead = MAX_SHIFT;
         if ((this.player.getFlag((byte) 0) == 0x1)){
-            this.cX1 = ((this.player.x + this.currentXva) - 240);
+            this.cX1 = ((this.player.x + this.cameraLead) - SCREEN_W);
         }else
-            this.cX1 = (this.player.x - this.currentXva);
+            this.cX1 = (this.player.x - this.cameraLead);
         if ((this.cX1 < 0))
             this.cX1 = 0;
         if (((this.cX1 + 240) > (this.mapWidth * 24)))
@@ -2140,11 +2140,11 @@ public class GameCanvas extends Canvas implements Runnable{
      * lastPlayerX/Y so the next drawBackground does not treat the jump as a scroll.
      */
     void centerCamera(){
-        this.currentXva = 0x8c;
+        this.cameraLead = MAX_SHIFT;
         if ((this.player.getFlag((byte) 0) == 0x1))
-            this.cX1 = ((this.player.x + this.currentXva) - 240);
+            this.cX1 = ((this.player.x + this.cameraLead) - SCREEN_W);
         else
-           this.cX1 = (this.player.x - this.currentXva);
+           this.cX1 = (this.player.x - this.cameraLead);
         if ((this.cX1 < 0))
             this.cX1 = 0;
         if (((this.cX1 + 240) > (this.mapWidth * 24)))
@@ -3961,7 +3961,7 @@ public class GameCanvas extends Canvas implements Runnable{
      * Mirrors the lead across the screen width: 140 becomes 100.
      */
     void mirrorLean(){
-        this.currentXva = (short) (240 - this.currentXva);
+        this.cameraLead = (short) (SCREEN_W - this.cameraLead);
     }
 
     void resetWipe(){

@@ -1071,7 +1071,7 @@ public class Player2 extends BoardActor {
                 if (Sprite.intersects(balls[i].getBounds(), getRect(true))
                         && !balls[i].equals(this.grabbed)) {
                     // A ball that is touched but not stood on blocks the player 15 px beyond its
-                    // half-width. Walking into one that touchesSide turns into climbing only when
+                    // half-width. Walking into one that touchesSide turns into pushing only when
                     // flags2 bit 4 is set.
                     if (this.command != STATE_PUSH) {
                         // keep the character beside the ball.
